@@ -1,0 +1,17 @@
+package org.gardavan.brackets.mysql;
+
+import org.gardavan.brackets.ds.DataSource;
+import org.gardavan.brackets.ds.DataSourceConnectionSettings;
+import org.gardavan.brackets.ds.DataSourceContext;
+import org.gardavan.brackets.factory.DataSourceFactory;
+
+public class TrinoBracketSourceFactory implements DataSourceFactory {
+
+    @Override
+    public DataSource createDataSource(DataSourceConnectionSettings connectionSettings,
+                                       DataSourceContext dataSourceContext) {
+        ManageableTrinoSource trinoSource = new ManageableTrinoSource(connectionSettings, dataSourceContext);
+        return trinoSource;
+    }
+
+}

@@ -1,0 +1,9 @@
+package org.gardavan.brackets.em;
+
+/**
+ * 外键操作
+ */
+public enum ForeignKeyOperate {
+	;
+
+}

@@ -1,0 +1,8 @@
+package org.gardavan.brackets.ds;
+
+public enum DataObjectType {
+    DIRECTORY,
+    STRUCTED,
+    SEMI_STRUCTED,
+    UNSTRUCTED
+}

@@ -1,0 +1,5 @@
+package org.gardavan.brackets.ds;
+
+public enum DataSourceCategory {
+	DATABASE, FILESYSTEM, STREAMSERVICE, APPSYSTEM
+}

@@ -1,0 +1,5 @@
+package org.gardavan.brackets.ufl;
+
+public enum FileType {
+    FILE, DIRECTORY, ALL;
+}

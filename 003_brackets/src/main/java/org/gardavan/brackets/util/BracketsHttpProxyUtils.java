@@ -1,0 +1,4 @@
+package org.gardavan.brackets.util;
+
+public class BracketsHttpProxyUtils {
+}

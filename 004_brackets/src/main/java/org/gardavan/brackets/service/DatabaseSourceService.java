@@ -1,0 +1,5 @@
+package org.gardavan.brackets.service;
+
+public interface DatabaseSourceService extends BracketSourceService
+{
+}

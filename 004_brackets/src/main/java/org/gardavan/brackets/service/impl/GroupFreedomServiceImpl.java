@@ -1,0 +1,93 @@
+package org.gardavan.brackets.service.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import org.gardavan.brackets.domain.BracketsGroup;
+import org.gardavan.brackets.dto.GroupDto;
+import org.gardavan.brackets.exception.BracketRuntimeException;
+import org.gardavan.brackets.repository.BracketsGroupRepository;
+import org.gardavan.brackets.service.GroupService;
+import org.gardavan.brackets.utils.BracketsExceptionI18nMessageResource;
+import org.gardavan.domain.core.LifeFiller;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+
+public class GroupFreedomServiceImpl implements GroupService {
+
+    @Autowired
+    BracketsGroupRepository groupRepository;
+
+    @Override
+    public GroupDto create(String parentId, GroupDto groupDto) {
+        if ("101".equals(parentId)) {
+            throw new BracketRuntimeException(BracketsExceptionI18nMessageResource.format("00000203.msg", parentId));
+        }
+        Optional<BracketsGroup> parent = groupRepository.findById(parentId);
+        if (!parent.isPresent()) {
+            throw new BracketRuntimeException(BracketsExceptionI18nMessageResource.format("00000201.msg", parentId));
+        }
+        BracketsGroup group = new BracketsGroup();
+        BeanUtils.copyProperties(groupDto, group);
+        group.setId("");
+        //填充uri和parentId
+        String uri = parent.get().getUri() + "/" + parent.get().getResourceSpace();
+        group.setUri(uri);
+        LifeFiller.fill(group);
+        group.setParent(parent.get());
+        group = groupRepository.saveAndFlush(group);
+        BeanUtils.copyProperties(group, groupDto);
+        return groupDto;
+    }
+
+    @Override
+    public GroupDto get(String id) {
+        BracketsGroup group = groupRepository.getOne(id);
+        GroupDto dto = new GroupDto();
+        BeanUtils.copyProperties(group, dto);
+        return dto;
+    }
+
+    @Override
+    public GroupDto update(GroupDto groupDto) {
+        BracketsGroup group = groupRepository.getOne(groupDto.getId());
+        group.setName(groupDto.getName());
+        group.setAlias(groupDto.getAlias());
+        groupRepository.saveAndFlush(group);
+        return groupDto;
+    }
+
+    @Override
+    public List<GroupDto> list(String token, String resourceSpace, String type) {
+        List<BracketsGroup> list = groupRepository.findGroupByParentAndType("101", type);
+        List<GroupDto> groupDtos = new ArrayList<>();
+        for (BracketsGroup group : list) {
+            GroupDto dto = new GroupDto();
+            BeanUtils.copyProperties(group, dto);
+            groupDtos.add(dto);
+        }
+        return groupDtos;
+    }
+
+    @Override
+    public List<GroupDto> listChildGroups(String token, String resourceSpace, String type, String parentId) {
+        List<BracketsGroup> list = groupRepository.findGroupByParentAndType(parentId, type);
+        List<GroupDto> groupDtos = new ArrayList<>();
+        for (BracketsGroup group : list) {
+            GroupDto dto = new GroupDto();
+            BeanUtils.copyProperties(group, dto);
+            groupDtos.add(dto);
+        }
+        return groupDtos;
+    }
+
+    @Override
+    public GroupDto delete(String principal, String id) {
+        BracketsGroup group = groupRepository.getOne(id);
+        GroupDto dto = new GroupDto();
+        BeanUtils.copyProperties(group, dto);
+        groupRepository.delete(group);
+        return dto;
+    }
+}

@@ -1,0 +1,5 @@
+package org.gardavan.brackets.app;
+
+public interface DataParserFactory {
+	DataParser createDataParser(ParserDescriptor parserDescriptor);
+}

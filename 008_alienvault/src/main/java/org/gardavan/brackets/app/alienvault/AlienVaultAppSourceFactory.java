@@ -1,0 +1,15 @@
+package org.gardavan.brackets.app.alienvault;
+
+import org.gardavan.brackets.ds.DataSource;
+import org.gardavan.brackets.ds.DataSourceConnectionSettings;
+import org.gardavan.brackets.ds.DataSourceContext;
+import org.gardavan.brackets.factory.DataSourceFactory;
+
+public class AlienVaultAppSourceFactory implements DataSourceFactory {
+
+    @Override
+    public DataSource createDataSource(DataSourceConnectionSettings connectionSettings,
+                                       DataSourceContext dataSourceContext) {
+        return new AlienVaultAppSource(connectionSettings, dataSourceContext);
+    }
+}

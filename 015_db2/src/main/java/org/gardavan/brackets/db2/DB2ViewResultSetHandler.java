@@ -1,0 +1,18 @@
+package org.gardavan.brackets.db2;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.gardavan.brackets.rdb.handler.ResultSetHandler;
+
+public class DB2ViewResultSetHandler implements ResultSetHandler<String> {
+    @Override public String handle(ResultSet rs) throws SQLException {
+        String sql = "";
+        while (rs.next()) {
+            sql = rs.getString(1);
+            // keep only the query that follows the first "as" of the view definition
+            sql = sql.substring(sql.indexOf("as") + 2).trim();
+        }
+        return sql;
+    }
+}

@@ -1,0 +1,51 @@
+package org.gardavan.brackets.dm8;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.gardavan.brackets.ds.DataObject;
+import org.gardavan.brackets.rdb.TableDataObject;
+import org.gardavan.brackets.rdb.TablesDataObject;
+
+public class DM8TablesDataObject extends TablesDataObject {
+
+	public DM8TablesDataObject(String url,
+                               String schema, Connection connection, String... tableType) {
+		super(url, schema, connection, tableType);
+	}
+
+	@Override
+	public List<DataObject> getChildren() throws IOException {
+		try {
+			DatabaseMetaData metadata = connection.getMetaData();
+			ResultSet resultSet = metadata.getTables(
+					connection.getCatalog(),
+					schema,
+					null, tableType);
+
+			List<DataObject> result = new LinkedList<DataObject>();
+			while (resultSet.next()) {
+				String name = resultSet.getString(3);
+				// skip temporary tables
+				if (name.startsWith("#")) {
+					continue;
+				}
+				String url = String.format("%s/%s", this.url, name);
+				result.add(new TableDataObject(url, connection));
+			}
+
+			return result;
+		} catch (SQLException e) {
+			throw new IOException(e);
+		}
+	}
+
+	public String[] getTableType() {
+		return tableType;
+	}
+}

@@ -1,0 +1,22 @@
+package org.gardavan.brackets.doris;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.gardavan.brackets.rdb.handler.ResultSetHandler;
+
+public class DorisViewDetailSetHandler implements ResultSetHandler<String> {
+
+    public String handle(ResultSet rs) throws SQLException {
+        String view = null;
+        List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        while (rs.next()) {
+            String sql = rs.getString("Create View");
+            view = sql.substring(sql.indexOf("AS") + 2).trim();
+        }
+        return view;
+    }
+}

@@ -1,0 +1,7 @@
+package org.gardavan.brackets.elasticsearch;
+
+public class TestEs {
+
+    public static void main(String[] args) {
+    }
+}

@@ -1,0 +1,18 @@
+package org.gardavan.brackets.elasticsearch7;
+
+import org.gardavan.brackets.ds.DataSource;
+import org.gardavan.brackets.ds.DataSourceConnectionSettings;
+import org.gardavan.brackets.ds.DataSourceContext;
+import org.gardavan.brackets.factory.DataSourceFactory;
+
+public class ElasticSearchBracketSourceFactory implements DataSourceFactory {
+
+    @Override
+    public DataSource createDataSource(
+            DataSourceConnectionSettings connectionSettings,
+            DataSourceContext dataSourceContext) {
+        ManageableElasticSearchSource elasticSearchSource = new ManageableElasticSearchSource(
+                connectionSettings, dataSourceContext);
+        return elasticSearchSource;
+    }
+}

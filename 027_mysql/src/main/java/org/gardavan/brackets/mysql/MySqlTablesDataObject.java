@@ -1,0 +1,43 @@
+package org.gardavan.brackets.mysql;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.gardavan.brackets.ds.DataObject;
+import org.gardavan.brackets.exception.BracketRuntimeException;
+import org.gardavan.brackets.rdb.TableDataObject;
+import org.gardavan.brackets.rdb.TablesDataObject;
+
+public class MySqlTablesDataObject extends TablesDataObject {
+    public MySqlTablesDataObject(String url, String schema,
+                                  Connection connection, String... tableType) {
+        super(url, schema, connection, tableType);
+    }
+
+    @Override
+    public List<DataObject> getChildren() {
+        try {
+            DatabaseMetaData metadata = connection.getMetaData();
+            ResultSet resultSet = metadata.getTables(connection.getCatalog(), schema,
+                    null, tableType);
+            List<DataObject> result = new LinkedList<DataObject>();
+            while (resultSet.next()) {
+                String name = resultSet.getString(3);
+                String url = String.format("%s/%s", this.url, name);
+                result.add(new TableDataObject(url, this.connection));
+            }
+            return result;
+        } catch (SQLException e) {
+            throw new BracketRuntimeException(e);
+        }
+
+    }
+
+    public String[] getTableType() {
+        return this.tableType;
+    }
+}

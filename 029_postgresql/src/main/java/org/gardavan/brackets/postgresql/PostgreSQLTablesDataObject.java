@@ -1,0 +1,40 @@
+package org.gardavan.brackets.postgresql;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.gardavan.brackets.ds.DataObject;
+import org.gardavan.brackets.rdb.TablesDataObject;
+
+public class PostgreSQLTablesDataObject extends TablesDataObject {
+
+    public PostgreSQLTablesDataObject(String url, String schema,
+                                      Connection connection, String... tableType) {
+        super(url, schema, connection, tableType);
+    }
+
+    public List<DataObject> getChildren() throws IOException {
+        try {
+            DatabaseMetaData metadata = connection.getMetaData();
+            ResultSet resultSet = metadata.getTables(connection.getCatalog(),
+                    schema, null, tableType);
+            List<DataObject> result = new LinkedList<>();
+            while (resultSet.next()) {
+                resultSet.getMetaData();
+                // column 3 of getTables is TABLE_NAME
+                String name = resultSet.getString(3);
+                String url = String.format("%s/%s", this.url, name);
+                result.add(new PostgreSQLTableDataObject(url, connection,
+                        schema));
+            }
+            return result;
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
+    }
+}

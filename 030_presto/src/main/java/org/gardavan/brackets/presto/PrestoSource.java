@@ -1,0 +1,127 @@
+package org.gardavan.brackets.presto;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Enumeration;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.gardavan.brackets.db.BracketColumnMetadata;
+import org.gardavan.brackets.db.BracketColumnSetMetadata;
+import org.gardavan.brackets.db.BracketDBConnectionSettings;
+import org.gardavan.brackets.ds.AbstractDataSource;
+import org.gardavan.brackets.ds.DataObjectDescriptor;
+import org.gardavan.brackets.ds.DataSourceConnectionSettings;
+import org.gardavan.brackets.ds.DataSourceContext;
+import org.gardavan.brackets.exception.BracketRuntimeException;
+import org.gardavan.brackets.util.DBConfigurationUtils;
+import org.gardavan.configx.parameter.GroupParameter;
+import org.gardavan.datax.sd.ColumnMetadata;
+import org.gardavan.datax.sd.ColumnSetMetadata;
+import org.gardavan.datax.util.jdbc.DBUtils;
+import org.gardavan.util.io.PathUtils;
+
+public class PrestoSource extends AbstractDataSource {
+    protected BracketDBConnectionSettings connectionSettings = DBConfigurationUtils
+            .readConnectionSettings(type, (GroupParameter) configuration.getParameter("connectionSettings"),
+                    getAuthSettingsService());
+
+    protected Connection connection;
+
+    public PrestoSource(DataSourceConnectionSettings connectionSettings, DataSourceContext dataSourceContext) {
+        super(connectionSettings, dataSourceContext);
+    }
+
+    @Override
+    public void open() {
+        if (this.connection != null) {
+            return;
+        }
+
+        try {
+            this.connection = createConnection();
+        } catch (SQLException | ClassNotFoundException e) {
+            if (e.getCause() != null) {
+                throw new BracketRuntimeException(e.getCause());
+            } else
+                throw new BracketRuntimeException(e);
+        }
+    }
+
+    protected Connection createConnection() throws SQLException, ClassNotFoundException {
+        registerDriver(this.connectionSettings.getDriver(), PrestoSource.class.getClassLoader());
+        String url = String.format(this.connectionSettings.getUrl(),
+                this.connectionSettings.getAddress(), this.connectionSettings.getPort());
+        return DriverManager.getConnection(url, this.connectionSettings.getAccountName(),
+                this.connectionSettings.getPassword());
+    }
+
+    protected static void registerDriver(String driver, ClassLoader clssLoader) throws ClassNotFoundException {
+        if (isRegistered(driver)) {
+            return;
+        }
+
+        if (clssLoader == null) {
+            Class.forName(driver);
+        } else {
+            Class.forName(driver, true, clssLoader);
+        }
+    }
+
+    protected static boolean isRegistered(String driverName) {
+        Enumeration<Driver> drivers = DriverManager.getDrivers();
+        while (drivers.hasMoreElements()) {
+            Driver driver = drivers.nextElement();
+            if (driver.getClass().getName().equals(driverName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public synchronized void close() {
+        if (this.connection == null) {
+            return;
+        }
+
+        try {
+            this.connection.close();
+        } catch (SQLException e) {
+            throw new BracketRuntimeException(e);
+        } finally {
+            this.connection = null;
+        }
+    }
+
+    @Override
+    public void availableTest() {
+        try {
+            this.connection.getMetaData();
+        } catch (SQLException e) {
+            throw new BracketRuntimeException(e);
+        }
+    }
+
+    @Override
+    public DataObjectDescriptor getDataObjectDescriptor(String url) {
+        String name = PathUtils.getFileName(url);
+        try {
+            DataObjectDescriptor dod = new DataObjectDescriptor(name);
+            ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(connection, this.connection.getCatalog(), this.connection.getSchema(), name);
+            BracketColumnSetMetadata bracketColumnSetMetadata = new BracketColumnSetMetadata(columnSetMetadata.getName());
+            List<BracketColumnMetadata> columns = new LinkedList<BracketColumnMetadata>();
+            for (int i = 0; i < columnSetMetadata.getColumns().size(); i++) {
+                ColumnMetadata columnMetadata = columnSetMetadata.getColumns().get(i);
+                columns.add(new BracketColumnMetadata(columnMetadata));
+            }
+            bracketColumnSetMetadata.setColumns(columns);
+            dod.setColumnSetMetadata(bracketColumnSetMetadata);
+            return dod;
+        } catch (SQLException e) {
+            throw new BracketRuntimeException(e.getMessage(), e);
+        }
+    }
+}

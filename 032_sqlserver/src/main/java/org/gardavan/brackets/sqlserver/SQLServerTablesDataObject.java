@@ -1,0 +1,41 @@
+package org.gardavan.brackets.sqlserver;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.gardavan.brackets.ds.DataObject;
+import org.gardavan.brackets.rdb.TablesDataObject;
+
+public class SQLServerTablesDataObject extends TablesDataObject {
+
+    public SQLServerTablesDataObject(String url, String schema,
+                           Connection connection, String... tableType) {
+        super(url, schema, connection, tableType);
+    }
+
+    @Override
+    public List<DataObject> getChildren() throws IOException {
+
+        try {
+            DatabaseMetaData metadata = connection.getMetaData();
+            ResultSet resultSet = metadata.getTables(connection.getCatalog(), schema,
+                    null, tableType);
+
+            List<DataObject> result = new LinkedList<DataObject>();
+            while (resultSet.next()) {
+                resultSet.getMetaData();
+                String name = resultSet.getString(3);
+                String url = String.format("%s/%s", this.url, name);
+                result.add(new SQLServerTableDataObject(url, connection, schema));
+            }
+            return result;
+        } catch (SQLException sqlException) {
+            throw new IOException(sqlException);
+        }
+    }
+}

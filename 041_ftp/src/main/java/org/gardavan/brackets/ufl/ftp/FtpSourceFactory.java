@@ -1,0 +1,19 @@
+package org.gardavan.brackets.ufl.ftp;
+
+import org.gardavan.brackets.ds.DataSource;
+import org.gardavan.brackets.ds.DataSourceConnectionSettings;
+import org.gardavan.brackets.ds.DataSourceContext;
+import org.gardavan.brackets.factory.DataSourceFactory;
+
+public class FtpSourceFactory implements DataSourceFactory
+{
+
+    @Override
+    public DataSource createDataSource(
+            DataSourceConnectionSettings connectionSettings,
+            DataSourceContext dataSourceContext)
+    {
+        return new FtpSource(connectionSettings, dataSourceContext);
+    }
+
+}

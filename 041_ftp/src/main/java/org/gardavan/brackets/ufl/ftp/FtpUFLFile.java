@@ -1,0 +1,64 @@
+package org.gardavan.brackets.ufl.ftp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.gardavan.brackets.ufl.FileType;
+import org.gardavan.brackets.ufl.UFL;
+import org.gardavan.brackets.ufl.UniformFile;
+
+public class FtpUFLFile extends AbstractFtpUFLFile {
+
+    private static final long serialVersionUID = 1L;
+
+    public FtpUFLFile(UFL ufl, String parentPath, FTPFile file,
+            FTPClient ftpClient, String currentUser) {
+        super(ufl, false, parentPath, file, ftpClient, currentUser);
+    }
+
+    @Override
+    protected List<UniformFile> innerListFiles(FileType fileType,
+            String pattern) {
+        return null;
+    }
+
+    @Override
+    protected List<UFL> innerList(FileType fileType, String pattern) {
+        return null;
+    }
+
+    @Override
+    protected synchronized InputStream innerGetInputStream() throws IOException {
+        changeWorkingDirectory(dirPath);
+        ftpClient.enterLocalPassiveMode();
+        InputStream is = ftpClient.retrieveFileStream(ftpFile.getName());
+        if (is != null)
+            return is;
+        throw new IOException(String.format(
+                "Get input stream failed! Error code: %d,%s",
+                ftpClient.getReplyCode(), ftpClient.getReplyString()));
+    }
+
+    @Override
+    protected synchronized OutputStream innerGetOutputStream(boolean append) throws IOException {
+        changeWorkingDirectory(dirPath);
+        OutputStream os = ftpClient.storeFileStream(ftpFile.getName());
+        if (os != null)
+            return new FtpOutputStream(ftpClient, os);
+        throw new IOException(String.format(
+                "Get output stream failed! Error code: %d,%s",
+                ftpClient.getReplyCode(), ftpClient.getReplyString()));
+    }
+
+    @Override
+    protected void innerWrite(InputStream is, boolean append)
+            throws IOException {
+        changeWorkingDirectory(dirPath);
+        ftpClient.storeFile(ftpFile.getName(), is);
+        is.close();
+    }
+}

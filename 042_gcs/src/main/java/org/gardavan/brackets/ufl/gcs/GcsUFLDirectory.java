@@ -1,0 +1,132 @@
+package org.gardavan.brackets.ufl.gcs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.commons.lang3.Validate;
+import org.gardavan.brackets.ufl.AbstractUniformFile;
+import org.gardavan.brackets.ufl.FileBean;
+import org.gardavan.brackets.ufl.FileType;
+import org.gardavan.brackets.ufl.UFL;
+import org.gardavan.brackets.ufl.UFLHelper;
+import org.gardavan.brackets.ufl.UniformFile;
+
+public class GcsUFLDirectory extends AbstractUniformFile {
+
+	protected FileBean fileBean;
+	protected GcsFileSystem fileSystem;
+	protected String basePath;
+	protected String realPath;
+
+	public GcsUFLDirectory(UFL ufl, String basePath, FileBean fileBean, GcsFileSystem fileSystem,
+			String currentUser) {
+		super(ufl, true, currentUser);
+		Validate.notNull(basePath, "basePath is null!");
+		Validate.notNull(fileBean, "fileBean is null!");
+		Validate.notNull(fileSystem, "fileSystem is null!");
+		this.fileBean = fileBean;
+		this.fileSystem = fileSystem;
+		this.basePath = basePath;
+		this.realPath = String.format("%s%s", basePath, ufl.getPath());
+		if (ufl.isDirectory() && !realPath.equals("/")) {
+			realPath += "/";
+		}
+	}
+
+	protected List<UniformFile> innerListFiles(FileType fileType,
+			String pattern) throws IOException {
+		List<FileBean> fileList = getFileBeans(pattern);
+
+		List<UniformFile> files = new LinkedList<UniformFile>();
+		UFL ufl;
+		UniformFile file;
+		for (FileBean fb : fileList) {
+			String filePath = fb.getFullPath();
+			if (fb.isDirectory() && fileType != FileType.FILE) {
+				String relativePath = UFLHelper.extractRelativePath(filePath, basePath);
+				ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
+						relativePath));
+				file = new GcsUFLDirectory(ufl, basePath, fb, fileSystem, currentUser);
+				files.add(file);
+			} else if (fileType != FileType.DIRECTORY) {
+				String relativePath = UFLHelper.extractRelativePath(filePath, basePath);
+				ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
+						relativePath));
+				file = new GcsUFLFile(ufl, basePath, fb, fileSystem, currentUser);
+				files.add(file);
+			}
+		}
+		return files;
+	}
+
+	private List<FileBean> getFileBeans(String pattern) throws IOException {
+		List<FileBean> fileList;
+		if (pattern == null) {
+			fileList = fileSystem.list(realPath);
+		} else {
+			fileList = fileSystem.list(realPath, pattern);
+		}
+		return fileList;
+	}
+
+	protected List<UFL> innerList(FileType fileType, String pattern)
+			throws IOException {
+		List<FileBean> fileList = getFileBeans(pattern);
+
+		List<UFL> files = new LinkedList<UFL>();
+		UFL ufl;
+		for (FileBean fb : fileList) {
+			String filePath = '/'+fb.getFullPath();
+			if (fb.isDirectory() && fileType != FileType.FILE) {
+				String relativePath = UFLHelper.extractRelativePath(filePath, basePath);
+				ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
+						relativePath));
+				files.add(ufl);
+			} else if (fileType != FileType.DIRECTORY) {
+				String relativePath = UFLHelper.extractRelativePath(filePath, basePath);
+				ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
+						relativePath));
+				files.add(ufl);
+			}
+
+		}
+		return files;
+	}
+
+	protected InputStream innerGetInputStream() throws IOException {
+		throw new UnsupportedOperationException("");
+	}
+
+	protected OutputStream innerGetOutputStream(boolean append)
+			throws IOException {
+		throw new UnsupportedOperationException("");
+	}
+
+	protected void innerWrite(InputStream inputStream, boolean append)
+			throws IOException {
+		throw new UnsupportedOperationException("");
+	}
+
+	public long getLastModifiedTime() throws IOException {
+		return fileBean.getLastModifiedTime();
+	}
+
+	public long getSize() throws IOException {
+		return 0;
+	}
+
+	public String getOwner() throws IOException {
+		return null;
+	}
+
+	public String getGroup() throws IOException {
+		return null;
+	}
+
+	public String getPermissions() throws IOException {
+		return null;
+	}
+}

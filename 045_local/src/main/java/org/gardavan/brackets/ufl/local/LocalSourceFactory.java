@@ -1,0 +1,17 @@
+package org.gardavan.brackets.ufl.local;
+
+import org.gardavan.brackets.ds.DataSource;
+import org.gardavan.brackets.ds.DataSourceConnectionSettings;
+import org.gardavan.brackets.ds.DataSourceContext;
+import org.gardavan.brackets.factory.DataSourceFactory;
+
+public class LocalSourceFactory implements DataSourceFactory {
+
+    @Override
+    public DataSource createDataSource(
+            DataSourceConnectionSettings connectionSettings,
+            DataSourceContext dataSourceContext) {
+        return new LocalSource(connectionSettings, dataSourceContext);
+    }
+
+}

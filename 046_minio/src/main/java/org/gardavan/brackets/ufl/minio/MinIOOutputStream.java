@@ -1,0 +1,30 @@
+package org.gardavan.brackets.ufl.minio;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.apache.commons.lang3.Validate;
+import org.gardavan.util.io.VByteArrayOutputStream;
+
+public class MinIOOutputStream
+        extends VByteArrayOutputStream {
+    protected String filePath;
+    protected MinIOFileSystem fileSystem;
+
+    public MinIOOutputStream(String filePath, MinIOFileSystem fileSystem)
+            throws IOException {
+        super();
+        Validate.notEmpty(filePath, "filePath is empty!");
+        Validate.notNull(fileSystem, "fileSystem is null!");
+        this.filePath = filePath;
+        this.fileSystem = fileSystem;
+    }
+
+    @Override
+    public void close()
+            throws IOException {
+        byte[] data = toByteArray();
+        fileSystem.writeFile(filePath, new ByteArrayInputStream(data), data.length);
+        super.close();
+    }
+}

@@ -1,0 +1,162 @@
+package org.gardavan.brackets.ufl.nodzfs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.gardavan.brackets.ds.DataObject;
+import org.gardavan.brackets.ds.DataObjectDescriptor;
+import org.gardavan.brackets.ds.DataSourceConnectionSettings;
+import org.gardavan.brackets.ds.DataSourceContext;
+import org.gardavan.brackets.fs.FileSystemSource;
+import org.gardavan.brackets.fs.UflDirectoryDataObject;
+import org.gardavan.brackets.fs.UflFileDataObject;
+import org.gardavan.brackets.ufl.FileType;
+import org.gardavan.brackets.ufl.UFL;
+import org.gardavan.brackets.ufl.UniformFile;
+import org.gardavan.brackets.ufl.UniformFileBroker;
+import org.gardavan.brackets.ufl.conf.UflBrokerConfiguration;
+import org.gardavan.brackets.util.FSConfigurationUtils;
+
+public class NodzFsSource extends FileSystemSource
+{
+	protected boolean opened;
+
+	protected UniformFileBroker uniformFileBroker;
+
+	public NodzFsSource(DataSourceConnectionSettings connectionSettings,
+			DataSourceContext dataSourceContext)
+	{
+		super(connectionSettings, dataSourceContext);
+		opened = false;
+		UflBrokerConfiguration uflBrokerConfiguration = FSConfigurationUtils
+				.readUflBrokerConfiguration(connectionSettings
+						.getGroupParameter());
+		uniformFileBroker = new NodzFsUFLBroker(uflBrokerConfiguration.getUrl(),
+				uflBrokerConfiguration.getBaseDir(),
+				uflBrokerConfiguration.getPropParams());
+	}
+
+	public boolean exist(UFL ufl) throws IOException
+	{
+		return uniformFileBroker.exist(ufl);
+	}
+
+	public boolean isDirectory(UFL ufl) throws IOException
+	{
+		return uniformFileBroker.isDirectory(ufl);
+	}
+
+	public UniformFile createFile(UFL ufl) throws IOException
+	{
+		return uniformFileBroker.createFile(ufl);
+	}
+
+	public UniformFile openFile(UFL ufl) throws IOException
+	{
+		return uniformFileBroker.openFile(ufl);
+	}
+
+	public boolean deleteFile(UFL ufl) throws IOException
+	{
+		return uniformFileBroker.deleteFile(ufl);
+	}
+
+	public List<UniformFile> listFiles(UFL ufl, FileType fileType)
+			throws IOException
+	{
+		UniformFile uniformFile = uniformFileBroker.openFile(ufl);
+		return uniformFile.listFiles(fileType);
+	}
+
+	public void writeFile(UFL ufl, InputStream inputStream) throws IOException
+	{
+		UniformFile uniformFile = uniformFileBroker.openFile(ufl);
+		uniformFile.write(inputStream, false);
+	}
+
+	public String getName()
+	{
+		return uniformFileBroker.getUrl();
+	}
+
+	public synchronized void open() throws IOException
+	{
+		if (this.opened )
+		{
+			return;
+		}
+		uniformFileBroker.initialize(getAuthSettingsService());
+		this.opened = true;
+		String url = uniformFileBroker.getUrl();
+	}
+
+	public synchronized void close() throws IOException
+	{
+		if (!this.opened )
+		{
+			return;
+		}
+		uniformFileBroker.destroy();
+		this.uniformFileBroker = null;
+		this.opened = false;
+	}
+
+	public UFL buildUfl(String path)
+	{
+		return uniformFileBroker.buildUfl(path);
+	}
+
+	public void availableTest() throws IOException
+	{
+		if (uniformFileBroker != null)
+		{
+			uniformFileBroker
+					.list(FileType.DIRECTORY, "avaiableTest");
+		}
+	}
+
+	public List<DataObject> getChildren() throws IOException
+	{
+		List<DataObject> children = new LinkedList<DataObject>();
+		List<UniformFile> uniformFiles = uniformFileBroker
+				.listFiles(FileType.ALL);
+		for (UniformFile uniformFile : uniformFiles)
+		{
+			if (uniformFile.isDirectory())
+			{
+				children.add(new UflDirectoryDataObject(uniformFile));
+			} else
+			{
+				children.add(new UflFileDataObject(uniformFile));
+			}
+		}
+		return children;
+	}
+
+	public DataObjectDescriptor getDataObjectDescriptor(String url)
+	{
+		return null;
+	}
+
+	public void mkDirs(UFL ufl) throws IOException
+	{
+		uniformFileBroker.mkDirs(ufl);
+	}
+
+	public void rename(UFL original, UFL target) throws IOException
+	{
+		uniformFileBroker.rename(original, target);
+	}
+
+	public void copy(UFL original, UFL target) throws IOException
+	{
+		uniformFileBroker.copy(original, target);
+	}
+
+	public void move(UFL original, UFL target) throws IOException
+	{
+		uniformFileBroker.move(original, target);
+	}
+}

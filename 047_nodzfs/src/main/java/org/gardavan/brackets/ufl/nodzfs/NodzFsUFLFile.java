@@ -1,0 +1,70 @@
+package org.gardavan.brackets.ufl.nodzfs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.gardavan.brackets.ufl.FileType;
+import org.gardavan.brackets.ufl.UFL;
+import org.gardavan.brackets.ufl.UniformFile;
+
+/**
+ * FTP文件
+ *
+ */
+public class NodzFsUFLFile  extends AbstractNodzFsUFLFile {
+    private static final long serialVersionUID = 1L;
+
+
+    public NodzFsUFLFile(UFL ufl, String parentPath, FTPFile file,
+                         FTPClient ftpClient, String currentUser) {
+        super(ufl, false, parentPath, file, ftpClient, currentUser);
+    }
+
+    @Override
+    protected List<UniformFile> innerListFiles(FileType fileType, String pattern) {
+        return null;
+    }
+
+    @Override
+    protected List<UFL> innerList(FileType fileType, String pattern) {
+        return null;
+    }
+
+    @Override
+    protected synchronized InputStream innerGetInputStream() throws IOException {
+        changeWorkingDirectory(this.dirPath);
+        InputStream is = ftpClient.retrieveFileStream(this.ftpFile.getName());
+        if (is == null) {
+            throw new IOException(String.format(
+                    "Get input stream failed! Error code: %d,%s",
+                    ftpClient.getReplyCode(), ftpClient.getReplyString()));
+        }
+        NodzFsInputStreamDelegate streamDelegate = new NodzFsInputStreamDelegate(ftpClient, is);
+        return streamDelegate.newProxy();
+    }
+
+    @Override
+    protected synchronized OutputStream innerGetOutputStream(boolean append)
+            throws IOException {
+        changeWorkingDirectory(this.dirPath);
+        OutputStream os = ftpClient.storeFileStream(ftpFile.getName());
+        if (os == null) {
+            throw new IOException(String.format(
+                    "Get output stream failed! Error code: %d,%s",
+                    ftpClient.getReplyCode(), ftpClient.getReplyString()));
+        }
+        return new FtpOutputStream(ftpClient, os);
+    }
+
+    @Override
+    protected void innerWrite(InputStream is, boolean append)
+            throws IOException {
+        changeWorkingDirectory(this.dirPath);
+        ftpClient.storeFile(ftpFile.getName(), is);
+        is.close();
+    }
+}
