@@ -1,7 +1,6 @@
 package org.gardavan.brackets.kafka;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -14,7 +13,6 @@ import org.gardavan.brackets.ds.DataSourceConnectionSettings;
 import org.gardavan.brackets.ds.DataSourceContext;
 import org.gardavan.brackets.ss.AbstractStreamServiceSource;
 import org.gardavan.brackets.ss.StreamServiceConnectionSettings;
-import org.gardavan.lang.util.ReflectionUtils;
 
 public class KafkaSource extends AbstractStreamServiceSource {
 
@@ -69,6 +67,7 @@ public class KafkaSource extends AbstractStreamServiceSource {
     protected Set<String> getChannels() {
         Properties properties = getProperties(connectionSettings);
         //将当前线程的上下文类加载器设为本类的类加载器，再创建consumer
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         resetClassLoader();
         KafkaConsumer<Object, Object> consumer = null;
         try {
@@ -78,18 +77,12 @@ public class KafkaSource extends AbstractStreamServiceSource {
             if (consumer != null) {
                 consumer.close();
             }
+            Thread.currentThread().setContextClassLoader(classLoader);
         }
     }
 
     public void resetClassLoader(){
-        Thread thread = Thread.currentThread();
-        Field field = ReflectionUtils.getField(Thread.class,"contextClassLoader");
-        field.setAccessible(true);
-        try {
-            field.set(thread,getClass().getClassLoader());
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        }
+        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
     }
 
     @Override

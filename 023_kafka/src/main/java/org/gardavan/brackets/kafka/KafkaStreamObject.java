@@ -30,7 +30,7 @@ public class KafkaStreamObject extends AbstractStreamDataObject {
 
     public KafkaStreamObject(String channelUrl, Properties properties) {
         this.url = channelUrl;
-        this.name = PathUtils.getFileNameWithoutExtension(url);
+        this.name = PathUtils.getFileName(url);
         this.properties = properties;
         this.frequency = getConsumeFrequency();
     }
@@ -58,6 +58,7 @@ public class KafkaStreamObject extends AbstractStreamDataObject {
     }
 
     protected void scribeChannel() {
+        properties.putIfAbsent("group.id", url);
         consumer = new KafkaConsumer<>(properties);
         List<String> channels = new LinkedList<>();
         channels.add(getName());
