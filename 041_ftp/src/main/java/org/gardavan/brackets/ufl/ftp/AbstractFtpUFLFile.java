@@ -68,6 +68,8 @@ public abstract class AbstractFtpUFLFile extends AbstractUniformFile
 
     protected void changeWorkingDirectory(String dir) throws IOException
     {
+        if (dir != null && dir.isEmpty())
+            dir = "/";
         String workDir = ftpClient.printWorkingDirectory();
         // an empty dir while at the root ("/") needs no change
         if (dir == null || (dir.equals(workDir)

@@ -51,7 +51,6 @@ public class FtpConnectionSettings extends CommonAuthSettings
     public FtpConnectionSettings(CommonAuthSettings commonAuthSettings)
     {
         super(commonAuthSettings);
-        accountName = USER_ANONYMOUS;
     }
 
     /**

@@ -26,7 +26,7 @@ public class FtpUFLDirectory extends AbstractFtpUFLFile {
     protected List<UniformFile> innerListFiles(FileType fileType,
             String pattern) throws IOException {
         List<UniformFile> uniformFiles = new LinkedList<>();
-        if (StringUtils.isNotEmpty(dirPath)) {
+        if (dirPath != null) {
             changeWorkingDirectory(dirPath);
         }
         Pattern patt = null;

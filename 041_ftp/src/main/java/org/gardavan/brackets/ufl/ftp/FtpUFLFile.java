@@ -1,5 +1,7 @@
 package org.gardavan.brackets.ufl.ftp;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,9 +37,9 @@ public class FtpUFLFile extends AbstractFtpUFLFile {
     protected synchronized InputStream innerGetInputStream() throws IOException {
         changeWorkingDirectory(dirPath);
         ftpClient.enterLocalPassiveMode();
-        InputStream is = ftpClient.retrieveFileStream(ftpFile.getName());
-        if (is != null)
-            return is;
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        if (ftpClient.retrieveFile(ftpFile.getName(), os))
+            return new ByteArrayInputStream(os.toByteArray());
         throw new IOException(String.format(
                 "Get input stream failed! Error code: %d,%s",
                 ftpClient.getReplyCode(), ftpClient.getReplyString()));

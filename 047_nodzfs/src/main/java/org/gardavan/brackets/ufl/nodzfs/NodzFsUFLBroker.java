@@ -242,7 +242,7 @@ public class NodzFsUFLBroker extends AbstractUniformFileBroker
 				dir = String.format("%s/%s", dir, dirs[i]);
 				if (!ftpClient.changeWorkingDirectory(dir))
 				{
-					if (!ftpClient.makeDirectory(dirs[i]))
+					if (!ftpClient.makeDirectory(dir))
 					{
 						throw new IOException(
 								String.format(

@@ -48,7 +48,7 @@ public class NodzFsUFLDirectory extends AbstractNodzFsUFLFile
                             "%s/%s/", dirPath, ftpFile.getName()), ftpFile,
                             ftpClient, currentUser));
                 }
-                else if (fileType != FileType.DIRECTORY)
+                else if (fileType != FileType.DIRECTORY && !ftpFile.isDirectory())
                 {
                     UFL ufl = new UFL(String.format("%s%s", this.getUfl(),
                             ftpFile.getName()));
@@ -81,7 +81,7 @@ public class NodzFsUFLDirectory extends AbstractNodzFsUFLFile
                             ftpFile.getName()));
                     ufls.add(ufl);
                 }
-                else if (fileType != FileType.DIRECTORY)
+                else if (fileType != FileType.DIRECTORY && !ftpFile.isDirectory())
                 {
                     UFL ufl = new UFL(String.format("%s%s", this.getUfl(),
                             ftpFile.getName()));

@@ -1,5 +1,7 @@
 package org.gardavan.brackets.ufl.nodzfs;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,14 +39,13 @@ public class NodzFsUFLFile  extends AbstractNodzFsUFLFile {
     @Override
     protected synchronized InputStream innerGetInputStream() throws IOException {
         changeWorkingDirectory(this.dirPath);
-        InputStream is = ftpClient.retrieveFileStream(this.ftpFile.getName());
-        if (is == null) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        if (!ftpClient.retrieveFile(this.ftpFile.getName(), os)) {
             throw new IOException(String.format(
                     "Get input stream failed! Error code: %d,%s",
                     ftpClient.getReplyCode(), ftpClient.getReplyString()));
         }
-        NodzFsInputStreamDelegate streamDelegate = new NodzFsInputStreamDelegate(ftpClient, is);
-        return streamDelegate.newProxy();
+        return new ByteArrayInputStream(os.toByteArray());
     }
 
     @Override

@@ -52,7 +52,7 @@ public abstract class AbstractSFtpUFLFile extends AbstractUniformFile
     @Override
     public long getLastModifiedTime() throws IOException
     {
-	return fileEntry.getAttrs().getMTime();
+	return fileEntry.getAttrs().getMTime() * 1000L;
     }
 
     @Override
@@ -83,7 +83,7 @@ public abstract class AbstractSFtpUFLFile extends AbstractUniformFile
 	    return permissions.substring(permissions.length() - 9,
 		    permissions.length() - 6);
 	}
-	else if (groups.contains(fileInfo[3]))
+	else if (groups != null && groups.contains(fileInfo[3]))
 	{
 	    return permissions.substring(permissions.length() - 6,
 		    permissions.length() - 3);

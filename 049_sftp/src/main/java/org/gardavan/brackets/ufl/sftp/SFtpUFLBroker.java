@@ -10,6 +10,7 @@ import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.UserInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -312,6 +313,14 @@ public class SFtpUFLBroker extends AbstractUniformFileBroker
         String path = String.format("%s%s", baseDir, ufl.getPath());
         File file = new File(path);
         changeWorkingDirectory(file.getParent());
+        try
+        {
+            sftpChannel.put(new ByteArrayInputStream(new byte[0]), file.getName());
+        }
+        catch (SftpException e)
+        {
+            throw new IOException(e.getMessage(), e);
+        }
         return new SFtpUFLFile(ufl, file.getParent(), file.getName(),
                 sftpChannel, sftpSession.getUserName());
     }

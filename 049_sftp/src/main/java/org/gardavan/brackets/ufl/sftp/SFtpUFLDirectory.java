@@ -64,7 +64,7 @@ public class SFtpUFLDirectory extends AbstractSFtpUFLFile
                             entry, sftpChannel, currentUser,groups);
                     uniformFiles.add(uniformFile);
                 }
-                else if (fileType != FileType.DIRECTORY)
+                else if (fileType != FileType.DIRECTORY && !entry.getAttrs().isDir())
                 {
                     ufl = new UFL(String.format("%s%s", getUfl(),
                             entry.getFilename()));
@@ -117,7 +117,7 @@ public class SFtpUFLDirectory extends AbstractSFtpUFLFile
                             entry.getFilename()));
                     ufls.add(ufl);
                 }
-                else if (fileType != FileType.DIRECTORY)
+                else if (fileType != FileType.DIRECTORY && !entry.getAttrs().isDir())
                 {
                     ufl = new UFL(String.format("%s%s", getUfl(),
                             entry.getFilename()));

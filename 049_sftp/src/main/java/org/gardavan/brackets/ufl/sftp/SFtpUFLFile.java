@@ -4,6 +4,8 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.ChannelSftp.LsEntry;
 import com.jcraft.jsch.SftpException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,7 +59,9 @@ public class SFtpUFLFile extends AbstractSFtpUFLFile
         changeWorkingDirectory(dirPath);
         try
         {
-            return sftpChannel.get(fileEntry.getFilename());
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            sftpChannel.get(fileEntry.getFilename(), os);
+            return new ByteArrayInputStream(os.toByteArray());
         }
         catch (SftpException e)
         {
