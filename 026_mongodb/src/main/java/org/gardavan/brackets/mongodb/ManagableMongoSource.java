@@ -29,7 +29,7 @@ public class ManagableMongoSource extends MongoSource implements ManageableDbSou
     }
 
     @Override
-    public List<Map<String, Object>> getTables(String schema)
+    public List<Map<String, Object>> getTables(String catalog, String schema)
     {
         List<String> collections = new LinkedList<String>();
         ListCollectionsIterable<Document> listCollectionsIterable = mongoClient
@@ -51,31 +51,31 @@ public class ManagableMongoSource extends MongoSource implements ManageableDbSou
     }
 
     @Override
-    public BracketColumnSetMetadata getTable(String schema, String tableName)
+    public BracketColumnSetMetadata getTable(String catalog, String schema, String tableName)
     {
-        ListCollectionsIterable<Document> listCollectionsIterable = mongoClient.getDatabase(schema)
+        ListCollectionsIterable<Document> listCollectionsIterable = mongoClient.getDatabase(dbConnectionSettings.getDbName())
                 .listCollections();
-        MongoCollection<Document> collection = mongoClient.getDatabase(schema).getCollection(tableName);
+        MongoCollection<Document> collection = mongoClient.getDatabase(dbConnectionSettings.getDbName()).getCollection(tableName);
         BracketColumnSetMetadata columnSetMetadata = MongoDBUtils.toBracketColumnSetMetadata(collection);
 
         return columnSetMetadata;
     }
 
     @Override
-    public void createTable(String schema, BracketColumnSetMetadata tableMetadata)
+    public void createTable(String catalog, String schema, BracketColumnSetMetadata tableMetadata)
     {
-        mongoClient.getDatabase(schema).createCollection(tableMetadata.getName());
+        mongoClient.getDatabase(dbConnectionSettings.getDbName()).createCollection(tableMetadata.getName());
 
     }
 
     @Override
-    public void dropTable(String schema, String tableName)
+    public void dropTable(String catalog, String schema, String tableName)
     {
-        mongoClient.getDatabase(schema).getCollection(tableName).drop();
+        mongoClient.getDatabase(dbConnectionSettings.getDbName()).getCollection(tableName).drop();
     }
 
     @Override
-    public void updateTable(String schema, BracketColumnSetMetadata tableMetadata)
+    public void updateTable(String catalog, String schema, BracketColumnSetMetadata tableMetadata)
     {
     }
 

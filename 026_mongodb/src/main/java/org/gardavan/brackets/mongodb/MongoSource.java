@@ -111,7 +111,7 @@ public class MongoSource extends AbstractDataSource
     {
         try
         {
-            mongoClient.listDatabaseNames();
+            mongoClient.listDatabaseNames().first();
         }
         catch (Exception e)
         {
