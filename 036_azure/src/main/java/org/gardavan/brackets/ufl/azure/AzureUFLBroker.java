@@ -191,7 +191,7 @@ public class AzureUFLBroker extends AbstractUniformFileBroker {
 	}
 
 	@Override
-	public void remove(UFL original, UFL target) throws IOException {
+	public void move(UFL original, UFL target) throws IOException {
 		String path = String.format("%s%s", baseDir, original.getPath());
 		FileBean fileBean = fileSystem.getFileAttribute(path);
 		if (fileBean.isDirectory() == true) {

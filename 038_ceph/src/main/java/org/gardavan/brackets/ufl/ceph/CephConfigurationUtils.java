@@ -16,6 +16,8 @@ public class CephConfigurationUtils extends ConnectionSettingsUtils
      */
     public static final String S3_REGION = "region";
 
+    public static final String S3_ENDPOINT = "endpoint";
+
     public static CephConnectionSettings readConnectionSettings(
             GroupParameter groupParameter, AuthSettingsService authSettingsService)
     {
@@ -24,7 +26,7 @@ public class CephConfigurationUtils extends ConnectionSettingsUtils
         CephConnectionSettings cephConnectionSettings = new CephConnectionSettings(
                 authSettings);
         cephConnectionSettings
-        		.setRegion(groupParameter.getParameterValue(S3_REGION));
+        		.setRegion(groupParameter.getParameterValue(S3_ENDPOINT));
         return cephConnectionSettings;
     }
 }

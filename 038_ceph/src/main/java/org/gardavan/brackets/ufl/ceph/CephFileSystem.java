@@ -441,7 +441,7 @@ public class CephFileSystem implements FileSystem
             {
                 directory = true;
             }
-            String path = buildFilePath(objectSummary.getBucketName(), segs,
+            String path = buildFilePath(listing.getBucketName(), segs,
                     depth);
             if (!pathSet.add(path))
             {
@@ -499,26 +499,26 @@ public class CephFileSystem implements FileSystem
     {
     	String[] originalBucketAndPath = parseBucketAndPath(originalPath);
     	String[] targetBucketAndPath = parseBucketAndPath(targetPath);
-		s3Client.copyObject(originalBucketAndPath[0], originalBucketAndPath[1],
-				targetBucketAndPath[0], targetBucketAndPath[1]);
-		s3Client.deleteObject(originalBucketAndPath[0], originalBucketAndPath[1]);
+		s3Client.copyObject(originalBucketAndPath[0], getObjectName(originalBucketAndPath[1]),
+				targetBucketAndPath[0], getObjectName(targetBucketAndPath[1]));
+		s3Client.deleteObject(originalBucketAndPath[0], getObjectName(originalBucketAndPath[1]));
     }
     
     public void copy(String originalPath, String targetPath)
     {
     	String[] originalBucketAndPath = parseBucketAndPath(originalPath);
     	String[] targetBucketAndPath = parseBucketAndPath(targetPath);
-		s3Client.copyObject(originalBucketAndPath[0], originalBucketAndPath[1],
-				targetBucketAndPath[0], targetBucketAndPath[1]);
+		s3Client.copyObject(originalBucketAndPath[0], getObjectName(originalBucketAndPath[1]),
+				targetBucketAndPath[0], getObjectName(targetBucketAndPath[1]));
     }
     
     public void move(String originalPath, String targetPath)
     {
     	String[] originalBucketAndPath = parseBucketAndPath(originalPath);
     	String[] targetBucketAndPath = parseBucketAndPath(targetPath);
-		s3Client.copyObject(originalBucketAndPath[0], originalBucketAndPath[1],
-				targetBucketAndPath[0], targetBucketAndPath[1]);
-		s3Client.deleteObject(originalBucketAndPath[0], originalBucketAndPath[1]);
+		s3Client.copyObject(originalBucketAndPath[0], getObjectName(originalBucketAndPath[1]),
+				targetBucketAndPath[0], getObjectName(targetBucketAndPath[1]));
+		s3Client.deleteObject(originalBucketAndPath[0], getObjectName(originalBucketAndPath[1]));
     }
 
     public static List<FileBean> toFileBeans(String parentPath,
@@ -532,7 +532,7 @@ public class CephFileSystem implements FileSystem
             {
                 long size = objectSummary.getSize();
                 String path = String.format("%s/%s",
-                        objectSummary.getBucketName(), objectSummary.getKey());
+                        listing.getBucketName(), objectSummary.getKey());
                 FileBean fileBean = new FileBean(path, false, size,
                         objectSummary.getLastModified().getTime());
                 fileBeans.add(fileBean);

@@ -169,7 +169,7 @@ public class CephSource extends FileSystemSource
         uniformFileBroker.copy(original, target);
     }
 
-    public void remove(UFL original, UFL target) throws IOException {
-        uniformFileBroker.remove(original, target);
+    public void move(UFL original, UFL target) throws IOException {
+        uniformFileBroker.move(original, target);
     }
 }

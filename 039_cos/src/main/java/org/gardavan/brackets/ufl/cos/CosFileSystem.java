@@ -221,7 +221,7 @@ public class CosFileSystem implements FileSystem
         }
         String[] bucketAndPath = parseBucketAndPath(path);
         String bucketName = bucketAndPath[0];
-        String key = bucketAndPath[1];
+        String key = getObjectName(bucketAndPath[1]);
         this.cosClient.putObject(bucketName, key, "");
     }
 
@@ -230,7 +230,7 @@ public class CosFileSystem implements FileSystem
     {
         String[] bucketAndPath = parseBucketAndPath(path);
         String bucketName = bucketAndPath[0];
-        String key = bucketAndPath[1];
+        String key = getObjectName(bucketAndPath[1]);
         this.cosClient.putObject(bucketName, key, inputStream,
                 new ObjectMetadata());
     }
@@ -241,6 +241,14 @@ public class CosFileSystem implements FileSystem
         Validate.notEmpty(path, "path is empty!");
         String[] bucketAndPath = parseBucketAndPath(path);
         String objectName = getObjectName(bucketAndPath[1]);
+        if (recursive && objectName.endsWith("/"))
+        {
+            for (COSObjectSummary objectSummary : cosClient
+                    .listObjects(bucketAndPath[0], objectName).getObjectSummaries())
+            {
+                cosClient.deleteObject(bucketAndPath[0], objectSummary.getKey());
+            }
+        }
         cosClient.deleteObject(bucketAndPath[0], objectName);
     }
 
@@ -295,8 +303,8 @@ public class CosFileSystem implements FileSystem
         String[] originalBucketAndPath = parseBucketAndPath(originalPath);
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
         RenameRequest renameRequest = new RenameRequest(
-                originalBucketAndPath[0], originalBucketAndPath[1],
-                targetBucketAndPath[1]);
+                originalBucketAndPath[0], getObjectName(originalBucketAndPath[1]),
+                getObjectName(targetBucketAndPath[1]));
         cosClient.rename(renameRequest);
     }
 
@@ -305,8 +313,8 @@ public class CosFileSystem implements FileSystem
     {
         String[] originalBucketAndPath = parseBucketAndPath(originalPath);
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
-        cosClient.copyObject(originalBucketAndPath[0], originalBucketAndPath[1],
-                targetBucketAndPath[0], targetBucketAndPath[1]);
+        cosClient.copyObject(originalBucketAndPath[0], getObjectName(originalBucketAndPath[1]),
+                targetBucketAndPath[0], getObjectName(targetBucketAndPath[1]));
     }
 
     @Override
@@ -314,8 +322,8 @@ public class CosFileSystem implements FileSystem
     {
         String[] originalBucketAndPath = parseBucketAndPath(originalPath);
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
-        cosClient.copyObject(originalBucketAndPath[0], originalBucketAndPath[1],
-                targetBucketAndPath[0], targetBucketAndPath[1]);
+        cosClient.copyObject(originalBucketAndPath[0], getObjectName(originalBucketAndPath[1]),
+                targetBucketAndPath[0], getObjectName(targetBucketAndPath[1]));
         delete(originalPath, true);
 
     }

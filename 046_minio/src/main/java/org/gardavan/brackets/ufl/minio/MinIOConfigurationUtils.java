@@ -9,6 +9,7 @@ import org.gardavan.footstone.auth.utils.AuthSettingsServiceUtils;
 public class MinIOConfigurationUtils
         extends ConnectionSettingsUtils {
     public static final String S3_REGION = "region";
+    public static final String S3_ENDPOINT = "endpoint";
 
     public static MinIOConnectionSettings readConnectionSettings(
             GroupParameter groupParameter,
@@ -17,7 +18,7 @@ public class MinIOConfigurationUtils
                 .getAuthSettings(groupParameter, authSettingsService);
         MinIOConnectionSettings minIOConnectionSettings = new MinIOConnectionSettings(
                 authSettings);
-        minIOConnectionSettings.setRegion(groupParameter.getParameterValue(S3_REGION));
+        minIOConnectionSettings.setRegion(groupParameter.getParameterValue(S3_ENDPOINT));
         return minIOConnectionSettings;
     }
 }

@@ -214,6 +214,8 @@ public class MinIOFileSystem
         }
     }
 
+    public static final long PART_SIZE = 5L * 1024 * 1024;
+
     public void writeFile(String path, InputStream inputStream, long streamSize) {
         String[] bucketAndPath = parseBucketAndPath(path);
         String objectName = getObjectName(bucketAndPath[1]);
@@ -229,7 +231,7 @@ public class MinIOFileSystem
             } else {
                 minioClient.putObject(PutObjectArgs.builder().bucket(bucketAndPath[0])
                         .object(objectName)
-                        .stream(inputStream, inputStream.available(), -1)
+                        .stream(inputStream, streamSize, streamSize < 0 ? PART_SIZE : -1)
                         .build());
             }
         } catch (Exception e) {
@@ -262,6 +264,13 @@ public class MinIOFileSystem
             throw new IllegalArgumentException(String.format("The path '%s' is invalid!", path));
         }
         try {
+            if (recursive && objectName.endsWith("/")) {
+                for (Result<Item> result : minioClient.listObjects(ListObjectsArgs.builder()
+                        .bucket(bucketAndPath[0]).prefix(objectName).recursive(true).build())) {
+                    minioClient.removeObject(RemoveObjectArgs.builder().bucket(bucketAndPath[0])
+                            .object(result.get().objectName()).build());
+                }
+            }
             minioClient.removeObject(RemoveObjectArgs.builder().bucket(bucketAndPath[0])
                     .object(objectName).build());
         } catch (Exception e) {
@@ -371,16 +380,16 @@ public class MinIOFileSystem
         String[] originalBucketAndPath = parseBucketAndPath(originalPath);
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
         CopySource copySource = CopySource.builder().bucket(originalBucketAndPath[0])
-                .object(originalBucketAndPath[1])
+                .object(getObjectName(originalBucketAndPath[1]))
                 .build();
         CopyObjectArgs copyObjectArgs = CopyObjectArgs.builder().source(copySource)
                 .bucket(targetBucketAndPath[0])
-                .object(targetBucketAndPath[1])
+                .object(getObjectName(targetBucketAndPath[1]))
                 .build();
         try {
             minioClient.copyObject(copyObjectArgs);
             minioClient.removeObject(RemoveObjectArgs.builder().bucket(originalBucketAndPath[0])
-                    .object(originalBucketAndPath[1]).build());
+                    .object(getObjectName(originalBucketAndPath[1])).build());
         } catch (Exception e) {
             throw new BracketRuntimeException(e);
         }
@@ -390,11 +399,11 @@ public class MinIOFileSystem
         String[] originalBucketAndPath = parseBucketAndPath(originalPath);
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
         CopySource copySource = CopySource.builder().bucket(originalBucketAndPath[0])
-                .object(originalBucketAndPath[1])
+                .object(getObjectName(originalBucketAndPath[1]))
                 .build();
         CopyObjectArgs copyObjectArgs = CopyObjectArgs.builder().source(copySource)
                 .bucket(targetBucketAndPath[0])
-                .object(targetBucketAndPath[1])
+                .object(getObjectName(targetBucketAndPath[1]))
                 .build();
         try {
             minioClient.copyObject(copyObjectArgs);
@@ -407,16 +416,16 @@ public class MinIOFileSystem
         String[] originalBucketAndPath = parseBucketAndPath(originalPath);
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
         CopySource copySource = CopySource.builder().bucket(originalBucketAndPath[0])
-                .object(originalBucketAndPath[1])
+                .object(getObjectName(originalBucketAndPath[1]))
                 .build();
         CopyObjectArgs copyObjectArgs = CopyObjectArgs.builder().source(copySource)
                 .bucket(targetBucketAndPath[0])
-                .object(targetBucketAndPath[1])
+                .object(getObjectName(targetBucketAndPath[1]))
                 .build();
         try {
             minioClient.copyObject(copyObjectArgs);
             minioClient.removeObject(RemoveObjectArgs.builder().bucket(originalBucketAndPath[0])
-                    .object(originalBucketAndPath[1]).build());
+                    .object(getObjectName(originalBucketAndPath[1])).build());
         } catch (Exception e) {
             throw new BracketRuntimeException(e);
         }

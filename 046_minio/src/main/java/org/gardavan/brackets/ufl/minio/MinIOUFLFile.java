@@ -57,7 +57,7 @@ public class MinIOUFLFile extends AbstractUniformFile {
         if (append) {
             throw new UnsupportedOperationException("Unsupport append mode!");
         }
-        fileSystem.writeFile(this.realPath, is, is.available());
+        fileSystem.writeFile(this.realPath, is, -1);
     }
 
     @Override

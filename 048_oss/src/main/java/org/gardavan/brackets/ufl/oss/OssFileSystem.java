@@ -231,10 +231,10 @@ public class OssFileSystem implements FileSystem
 		String[] originalBucketAndPath = parseBucketAndPath(originalPath);
 		String[] targetBucketAndPath = parseBucketAndPath(targetPath);
 		ossClient.copyObject(originalBucketAndPath[0],
-				originalBucketAndPath[1], targetBucketAndPath[0],
-				targetBucketAndPath[1]);
+				getObjectName(originalBucketAndPath[1]), targetBucketAndPath[0],
+				getObjectName(targetBucketAndPath[1]));
 		ossClient.deleteObject(originalBucketAndPath[0],
-				originalBucketAndPath[1]);
+				getObjectName(originalBucketAndPath[1]));
 	}
 
 	@Override
@@ -243,8 +243,8 @@ public class OssFileSystem implements FileSystem
 		String[] originalBucketAndPath = parseBucketAndPath(originalPath);
 		String[] targetBucketAndPath = parseBucketAndPath(targetPath);
 		ossClient.copyObject(originalBucketAndPath[0],
-				originalBucketAndPath[1], targetBucketAndPath[0],
-				targetBucketAndPath[1]);
+				getObjectName(originalBucketAndPath[1]), targetBucketAndPath[0],
+				getObjectName(targetBucketAndPath[1]));
 	}
 
 	@Override
@@ -253,10 +253,10 @@ public class OssFileSystem implements FileSystem
 		String[] originalBucketAndPath = parseBucketAndPath(originalPath);
 		String[] targetBucketAndPath = parseBucketAndPath(targetPath);
 		ossClient.copyObject(originalBucketAndPath[0],
-				originalBucketAndPath[1], targetBucketAndPath[0],
-				targetBucketAndPath[1]);
+				getObjectName(originalBucketAndPath[1]), targetBucketAndPath[0],
+				getObjectName(targetBucketAndPath[1]));
 		ossClient.deleteObject(originalBucketAndPath[0],
-				originalBucketAndPath[1]);
+				getObjectName(originalBucketAndPath[1]));
 	}
 
 	protected void innerMkDirs(String bucket, String path)

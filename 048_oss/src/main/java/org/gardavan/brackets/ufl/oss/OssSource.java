@@ -169,9 +169,9 @@ public class OssSource extends FileSystemSource
     }
 
     @Override
-    public void remove(UFL original, UFL target) throws IOException
+    public void move(UFL original, UFL target) throws IOException
     {
-        uniformFileBroker.remove(original, target);
+        uniformFileBroker.move(original, target);
     }
 
 }

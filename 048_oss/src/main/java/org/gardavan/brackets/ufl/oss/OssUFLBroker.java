@@ -185,7 +185,7 @@ public class OssUFLBroker extends AbstractUniformFileBroker {
     }
 
     @Override
-    public void remove(UFL original, UFL target) throws IOException {
+    public void move(UFL original, UFL target) throws IOException {
         String originalPath = String.format("%s%s", baseDir, original.getPath());
         String targetPath = String.format("%s%s", baseDir, target.getPath());
         fileSystem.move(originalPath, targetPath);

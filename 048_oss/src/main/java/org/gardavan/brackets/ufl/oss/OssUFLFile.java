@@ -1,10 +1,12 @@
 package org.gardavan.brackets.ufl.oss;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.Validate;
 import org.gardavan.brackets.ufl.AbstractUniformFile;
 import org.gardavan.brackets.ufl.FileBean;
@@ -58,7 +60,8 @@ public class OssUFLFile extends AbstractUniformFile {
         if (append) {
             throw new UnsupportedOperationException("Unsupport append mode!");
         }
-        fileSystem.writeFile(realPath, is, 0L);
+        byte[] data = IOUtils.toByteArray(is);
+        fileSystem.writeFile(realPath, new ByteArrayInputStream(data), data.length);
     }
 
     public long getLastModifiedTime() throws IOException {
