@@ -37,19 +37,16 @@ public class ClickHouseDialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String alterColumn(String schema,String tableName,BracketColumnMetadata column) {
         String sql = String.format("alter table %s.%s modify column %s",schema,tableName,buildColumn(column));
         return sql;
     }
 
-    @Override
     public String modifyColumn(String schema,BracketColumnMetadata column) {
         String sql = String.format("alter table %s.%s modify column %s",buildColumn(column));
         return sql;
     }
 
-    @Override
     public String showPrimaryKey(String schema,String tableName) {
         String sql = String.format("select * from system.columns where database = '%s' and  table='%s'",schema,tableName);
         return sql;
@@ -104,7 +101,6 @@ public class ClickHouseDialect extends CommonRdbDialect {
         return columnSetResultSetHandler;
     }
 
-    @Override
     public ResultSetHandler<RowSet> getQueryDataHander() {
         return null;
     }
@@ -115,13 +111,11 @@ public class ClickHouseDialect extends CommonRdbDialect {
         return dataBasesHandler;
     }
 
-    @Override
     public  ResultSetHandler<PrimaryKeyEntity>  primaryKeyHandler() {
         ResultSetHandler resultSetHandler = new ClickHousePrimaryKeySetResultSetHandler();
         return resultSetHandler;
     }
 
-    @Override
     public String showCreateTable(String schema,String tableName) {
         String sql = String.format("show create table %s.%s",schema,tableName);
         return sql;
@@ -133,7 +127,6 @@ public class ClickHouseDialect extends CommonRdbDialect {
         return  resultSetHandler;
     }
 
-    @Override
     public ResultSetHandler<String> viewDetailResultHandler() {
         ResultSetHandler resultSetHandler = new ClickHouseViewDetailSetHandler();
         return  resultSetHandler;

@@ -64,7 +64,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public BracketColumnSetMetadata getTable(String schema, String tableName)
+    public BracketColumnSetMetadata getTable(String catalog, String schema, String tableName)
             throws BracketException {
 
         try {
@@ -81,7 +81,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void createTable(String schema,
+    public void createTable(String catalog, String schema,
             BracketColumnSetMetadata tableMetadata) {
 
         try {
@@ -96,7 +96,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void dropTable(String schema, String tableName)
+    public void dropTable(String catalog, String schema, String tableName)
             throws BracketException {
 
         try {
@@ -111,7 +111,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void updateTable(String schema,
+    public void updateTable(String catalog, String schema,
             BracketColumnSetMetadata tableMetadata) throws BracketException {
 
         List<BracketColumnMetadata> columns = tableMetadata.getColumns();
@@ -148,13 +148,13 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void dropIndex(String schema, String tableName, String indexName)
+    public void dropIndex(String catalog, String schema, String tableName, String indexName)
             throws BracketException {
 
     }
 
     @Override
-    public PrimaryKeyEntity showPrimaryKey(String schema, String tableName)
+    public PrimaryKeyEntity showPrimaryKey(String catalog, String schema, String tableName)
             throws BracketException {
 
         try {
@@ -171,7 +171,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public List<Map<String, String>> showViews(String schema)
+    public List<Map<String, String>> showViews(String catalog, String schema)
             throws BracketException {
 
         try {
@@ -187,7 +187,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public String getView(String schema, String viewName)
+    public String getView(String catalog, String schema, String viewName)
             throws BracketException {
 
         try {
@@ -204,7 +204,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public List<Map<String, Object>> getTables(String schema)
+    public List<Map<String, Object>> getTables(String catalog, String schema)
             throws BracketException {
 
         DatabaseMetaData dbMetaData = null;
@@ -234,7 +234,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public List<String> showSchema()
+    public List<String> showSchema(String catalog)
             throws BracketException {
 
         String sql = dialect.showSchemas();
@@ -249,7 +249,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void createView(String schema, String viewName, String viewSql)
+    public void createView(String catalog, String schema, String viewName, String viewSql)
             throws BracketException {
 
         try {
@@ -265,15 +265,15 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void updateView(String schema, String viewName, String viewSql)
+    public void updateView(String catalog, String schema, String viewName, String viewSql)
             throws BracketException {
 
-        dropView(schema, viewName);
-        createView(schema, viewName, viewSql);
+        dropView(catalog, schema, viewName);
+        createView(catalog, schema, viewName, viewSql);
     }
 
     @Override
-    public PlRowSet useView(String schema, String viewName)
+    public PlRowSet useView(String catalog, String schema, String viewName)
             throws BracketException {
 
         try {
@@ -282,13 +282,13 @@ public class ManageableClickHouseSource extends ClickHouseSource
             }
             String sql = dialect.selectViewData(schema, viewName);
             return getData(sql);
-        } catch (SQLException | IOException e) {
+        } catch (IOException e) {
             throw new BracketException(e);
         }
     }
 
     @Override
-    public void dropView(String schema, String viewName)
+    public void dropView(String catalog, String schema, String viewName)
             throws BracketException {
 
         try {
@@ -303,7 +303,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void dropColumns(String schema, String tableName,
+    public void dropColumns(String catalog, String schema, String tableName,
             List<String> columns) throws BracketException {
 
         try {
@@ -318,7 +318,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void alterColumns(String schema, String tableName,
+    public void alterColumns(String catalog, String schema, String tableName,
             List<BracketColumnMetadata> columns) {
 
         try {
@@ -335,7 +335,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
     }
 
     @Override
-    public void addColumns(String schema,
+    public void addColumns(String catalog, String schema,
             BracketColumnSetMetadata columnSetMetadata)
             throws BracketException {
 

@@ -84,7 +84,6 @@ public class DorisDialect extends CommonRdbDialect {
         return columnSetResultSetHandler;
     }
 
-    @Override
     public ResultSetHandler<String> viewDetailHandler() {
         ResultSetHandler<String> columnSetResultSetHandler = new DorisViewDetailSetHandler();
         return columnSetResultSetHandler;
@@ -116,13 +115,11 @@ public class DorisDialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String showCreateTable(String schema, String tableName) {
         String sql = String.format("show create table %s.%s", schema, tableName);
         return sql;
     }
 
-    @Override
     public ResultSetHandler<PrimaryKeyEntity> uniqueHandler() {
         ResultSetHandler<PrimaryKeyEntity> columnSetResultSetHandler = new DorisUniqueKeyHandler();
         return columnSetResultSetHandler;

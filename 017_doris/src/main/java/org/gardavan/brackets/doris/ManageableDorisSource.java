@@ -285,7 +285,7 @@ public class ManageableDorisSource extends DorisSource implements ManageableDbSo
             }
             String sql = dialect.selectViewData(schema,viewName);
             return getData(sql);
-        }catch (SQLException | IOException e){
+        }catch (IOException e){
             throw new BracketException(e);
         }
     }

@@ -333,6 +333,29 @@ public class ManageableMySqlSource extends MySqlSource
     }
 
     @Override
+    public List<String> querySchema(String catalog) {
+        return showSchema(catalog);
+    }
+
+    @Override
+    public void createSchema(String catalog, String name, String owner) {
+        try {
+            sqlRunner.update(connection, dialect.addSchema(name), (Object[]) null);
+        } catch (SQLException e) {
+            throw new BracketRuntimeException(e);
+        }
+    }
+
+    @Override
+    public void dropSchema(String catalog, String name) {
+        try {
+            sqlRunner.update(connection, dialect.dropSchema(name), (Object[]) null);
+        } catch (SQLException e) {
+            throw new BracketRuntimeException(e);
+        }
+    }
+
+    @Override
     public List<RestraintEntity> showRestraint(String catalog, String schema, String tableName) throws BracketException {
         List<Map<String, String>> result = new ArrayList<>();
         try {

@@ -131,7 +131,6 @@ public class MySqlSource extends AbstractDataSource {
         }
     }
 
-    @Override
     public PlRowSet getData(String sql) {
         Validate.notEmpty(sql, "sql is empty!");
         try {
@@ -142,7 +141,6 @@ public class MySqlSource extends AbstractDataSource {
         }
     }
 
-    @Override
     public PlRowSet getData(String sql, int limit) {
         Validate.notEmpty(sql, "sql is empty!");
         try {

@@ -19,6 +19,10 @@ import org.gardavan.brackets.db.ManageableDbSource;
 import org.gardavan.brackets.ds.DataObject;
 import org.gardavan.brackets.ds.DataSourceConnectionSettings;
 import org.gardavan.brackets.ds.DataSourceContext;
+import org.gardavan.brackets.entity.EntityHandlerUtils;
+import org.gardavan.brackets.entity.IndexEntity;
+import org.gardavan.brackets.entity.PrimaryKeyEntity;
+import org.gardavan.brackets.entity.RestraintEntity;
 import org.gardavan.brackets.exception.BracketException;
 import org.gardavan.brackets.exception.BracketRuntimeException;
 import org.gardavan.brackets.rdb.SqlRunner;
@@ -63,7 +67,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void alterColumns(String schema, String tableName,
+    public void alterColumns(String catalog, String schema, String tableName,
             List<BracketColumnMetadata> columns) {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -85,7 +89,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public BracketColumnSetMetadata getTable(String schema, String tableName)
+    public BracketColumnSetMetadata getTable(String catalog, String schema, String tableName)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -113,7 +117,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void createTable(String schema,
+    public void createTable(String catalog, String schema,
             BracketColumnSetMetadata tableMetadata) throws BracketException {
         try {
 
@@ -128,13 +132,13 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public List<String> querySchema() {
+    public List<String> querySchema(String catalog) {
 
-        return showSchema();
+        return showSchema(catalog);
     }
 
     @Override
-    public void dropTable(String schema, String tableName)
+    public void dropTable(String catalog, String schema, String tableName)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -148,7 +152,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void updateTable(String schema,
+    public void updateTable(String catalog, String schema,
             BracketColumnSetMetadata tableMetadata) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -180,8 +184,13 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
+    public List<IndexEntity> showIndex(String catalog, String schema, String tableName)
+            throws BracketException {
+        return EntityHandlerUtils.indexEntitiesHandler(showIndex(schema, tableName));
+    }
+
+    @SuppressWarnings("unchecked")
     public List<Map<String, String>> showIndex(String schema, String tableName)
             throws BracketException {
         List<Map<String, String>> result = new ArrayList<Map<String, String>>();
@@ -189,7 +198,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
             }
-            List<Map<String, String>> temp = sqlRunner.query(connection,
+            List<Map<String, String>> temp = (List<Map<String, String>>) sqlRunner.query(connection,
                     dialect.showIndex(schema, tableName),
                     dialect.indexResultHandler());
 
@@ -215,7 +224,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void dropIndex(String schema, String tableName, String indexName)
+    public void dropIndex(String catalog, String schema, String tableName, String indexName)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -229,6 +238,11 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
+    public PrimaryKeyEntity showPrimaryKey(String catalog, String schema, String tableName)
+            throws BracketException {
+        return EntityHandlerUtils.primaryKeyEntitiesHandler(showPrimaryKey(schema, tableName));
+    }
+
     public List<Map<String, String>> showPrimaryKey(String schema,
             String tableName) throws BracketException {
         List<Map<String, String>> result = new ArrayList<Map<String, String>>();
@@ -256,7 +270,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public List<Map<String, String>> showViews(String schema)
+    public List<Map<String, String>> showViews(String catalog, String schema)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -271,7 +285,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public String getView(String schema, String viewName)
+    public String getView(String catalog, String schema, String viewName)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -287,7 +301,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public List<Map<String, Object>> getTables(String schema)
+    public List<Map<String, Object>> getTables(String catalog, String schema)
             throws BracketException {
         DatabaseMetaData dbMetaData = null;
         try {
@@ -317,6 +331,11 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
+    public void addIndex(IndexEntity index) throws BracketException {
+        addIndex(index.getSchema(), index.getTableName(), index.getType(), index.getMethod(), index.getName(),
+                index.getColumns());
+    }
+
     public void addIndex(String schema, String tableName, String indexType,
             String indexMethod, String indexName, List<String> columnList)
             throws BracketException {
@@ -334,7 +353,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void addPrimaryKey(String schema, String tableName,
+    public void addPrimaryKey(String catalog, String schema, String tableName,
             List<String> columns) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -348,7 +367,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void dropPrimaryKey(String schema, String tableName)
+    public void dropPrimaryKey(String catalog, String schema, String tableName)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -364,6 +383,11 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
+    public void addForeignKey(RestraintEntity restraint) throws BracketException {
+        addForeignKey(restraint.getSchema(), restraint.getTable(), restraint.getColumn(), restraint.getForeignSchema(),
+                restraint.getForeignTable(), restraint.getForeignColumn(), restraint.getOnDelete(), restraint.getOnUpdate());
+    }
+
     public void addForeignKey(String schema, String tableName,
             List<String> column, String foreignSchema, String foreignTableName,
             List<String> foreignColumn, String onDelete, String onUpdate)
@@ -383,7 +407,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void createSchema(String name, String owner) {
+    public void createSchema(String catalog, String name, String owner) {
         String sql = dialect.addSchema(name, owner);
         try {
             sqlRunner.update(connection, sql, null);
@@ -393,7 +417,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void dropSchema(String name) {
+    public void dropSchema(String catalog, String name) {
         String sql = dialect.dropSchema(name);
         try {
             sqlRunner.update(connection, sql, null);
@@ -404,7 +428,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void dropForeignKey(String schema, String tableName,
+    public void dropForeignKey(String catalog, String schema, String tableName,
             String foreignKeyName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -420,7 +444,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public List<String> showSchema() {
+    public List<String> showSchema(String catalog) {
         java.util.List<String> schemas = new java.util.LinkedList<String>();
         java.sql.DatabaseMetaData metadata = null;
         try {
@@ -451,6 +475,11 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
+    public List<RestraintEntity> showRestraint(String catalog, String schema, String tableName)
+            throws BracketException {
+        return EntityHandlerUtils.foreignKeysEntitiesHandler(showRestraint(schema, tableName));
+    }
+
     public List<Map<String, String>> showRestraint(String schema,
             String tableName) throws BracketException {
         List<Map<String, String>> result = new ArrayList<Map<String, String>>();
@@ -480,7 +509,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void createView(String schema, String viewName, String viewSql)
+    public void createView(String catalog, String schema, String viewName, String viewSql)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -495,7 +524,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void updateView(String schema, String name, String viewSql)
+    public void updateView(String catalog, String schema, String name, String viewSql)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -511,7 +540,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public PlRowSet useView(String schema, String viewName)
+    public PlRowSet useView(String catalog, String schema, String viewName)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -519,13 +548,13 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
             }
             String sql = dialect.selectViewData(schema, viewName);
             return getData(sql);
-        } catch (SQLException | IOException e) {
+        } catch (IOException e) {
             throw new BracketException(e);
         }
     }
 
     @Override
-    public void dropView(String schema, String viewName)
+    public void dropView(String catalog, String schema, String viewName)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -540,7 +569,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void dropColumns(String schema, String tableName,
+    public void dropColumns(String catalog, String schema, String tableName,
             List<String> columns) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -554,7 +583,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void updateTableColumns(String schema,
+    public void updateTableColumns(String catalog, String schema,
             BracketColumnSetMetadata columnSetMetadata) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -568,7 +597,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
     }
 
     @Override
-    public void addColumns(String schema,
+    public void addColumns(String catalog, String schema,
             BracketColumnSetMetadata columnSetMetadata) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {

@@ -43,7 +43,6 @@ public class PostgreSQLDialect extends CommonRdbDialect {
      * 1.修改字段类型
      * 2.修改字段是否为空
      */
-    @Override
     public String alterColumn(String schema, String tableName,
                               BracketColumnMetadata column) {
         //修改字段类型
@@ -94,7 +93,6 @@ public class PostgreSQLDialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String getView(String schema, String tableName) {
         String sql = String.format("SELECT c.oid, n.nspname AS schemaname, c.relname AS viewname, c.relacl, pg_get_userbyid(c.relowner) AS viewowner, obj_description(c.oid) AS description, pg_get_viewdef(c.oid, true) AS definition, c.reloptions AS options FROM pg_class c LEFT JOIN pg_namespace n ON c.relnamespace = n.oid WHERE c.relkind = 'v'::\"char\" AND n.nspname = '%s' AND c.relname = '%s'",
                 StringUtils.replace(schema, "'", "''"), StringUtils.replace(tableName, "'", "''"));
@@ -102,7 +100,6 @@ public class PostgreSQLDialect extends CommonRdbDialect {
     }
 
 
-    @Override
     public ResultSetHandler<String> viewDetailResultHandler() {
         ResultSetHandler resultSetHandler = new PostgreSQLViewDetailSetHandler();
         return resultSetHandler;
@@ -122,13 +119,11 @@ public class PostgreSQLDialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String indexColumns(String oid, String indnatts) {
         String sql = String.format("SELECT pg_get_indexdef(%s, %s, true)", oid, indnatts);
         return sql;
     }
 
-    @Override
     public ResultSetHandler<String> indexColumnsHandler() {
         ResultSetHandler<String> indexColumnsSetResultSetHandler = new PostgreSQLIndexColumnsSetResultSetHandler();
         return indexColumnsSetResultSetHandler;
@@ -158,7 +153,7 @@ public class PostgreSQLDialect extends CommonRdbDialect {
     }
 
     @Override
-    public ResultSetHandler<List<Map<String, String>>> indexResultHandler() {
+    public ResultSetHandler indexResultHandler() {
         ResultSetHandler resultSetHandler = new PostgreSQLIndexResultSetHandler();
         return resultSetHandler;
     }
@@ -176,7 +171,6 @@ public class PostgreSQLDialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String getDropIndexSql(String schema, String indexName) {
         String sql = String.format("DROP INDEX %s.%s;", schema, indexName);
         return sql;
@@ -206,17 +200,15 @@ public class PostgreSQLDialect extends CommonRdbDialect {
     }
 
 
-    @Override
     public String addSchema(String name, String owner) {
         String sql = String.format("CREATE SCHEMA %s", name);
         if (StringUtils.isNotEmpty(owner)) {
-            sql += String.format(" AUTHORIZATION [%s]", owner);
+            sql += String.format(" AUTHORIZATION %s", owner);
         }
         return sql;
     }
 
 
-    @Override
     public String dropSchema(String name) {
         String sql = String.format("DROP SCHEMA %s", name);
         return sql;

@@ -133,7 +133,6 @@ public class PostgreSQLSource extends AbstractDataSource {
         }
     }
 
-    @Override
     public PlRowSet getData(String sql) throws IOException {
         Validate.notEmpty(sql, "sql is empty!");
         try {
@@ -143,7 +142,6 @@ public class PostgreSQLSource extends AbstractDataSource {
         }
     }
 
-    @Override
     public PlRowSet getData(String sql, int limit) throws IOException {
         Validate.notEmpty(sql, "sql is empty!");
         try {

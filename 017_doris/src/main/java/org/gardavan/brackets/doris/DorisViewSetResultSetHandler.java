@@ -1,0 +1,6 @@
+package org.gardavan.brackets.doris;
+
+import org.gardavan.brackets.rdb.handler.ViewSetResultSetHandler;
+
+public class DorisViewSetResultSetHandler extends ViewSetResultSetHandler {
+}
