@@ -21,10 +21,6 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class LocalSource extends FileSystemSource {
 
-    protected boolean opened = false;
-
-    protected UniformFileBroker uniformFileBroker;
-
     public LocalSource(
             DataSourceConnectionSettings connectionSettings,
             DataSourceContext dataSourceContext) {
@@ -150,8 +146,8 @@ public class LocalSource extends FileSystemSource {
     }
 
     @Override
-    public void remove(UFL original, UFL target) throws IOException {
-        uniformFileBroker.remove(original, target);
+    public void move(UFL original, UFL target) throws IOException {
+        uniformFileBroker.move(original, target);
     }
 
 }

@@ -72,7 +72,7 @@ public class LocalUFLBroker extends AbstractUniformFileBroker {
     }
 
     @Override
-    public void remove(UFL original, UFL target) throws IOException {
+    public void move(UFL original, UFL target) throws IOException {
         String oldPath = String.format("%s%s", baseDir, original.getPath());
         String newPath = String.format("%s%s", baseDir, target.getPath());
         FileUtils.moveFile(new File(oldPath), new File(newPath));
