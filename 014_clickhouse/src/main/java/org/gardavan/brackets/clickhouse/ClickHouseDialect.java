@@ -255,7 +255,7 @@ public class ClickHouseDialect extends CommonRdbDialect {
     }
     private static  String getMethodName(String fildeName){
         byte[] items = fildeName.getBytes();
-        items[0] = (byte)((char)items[0]-'a'+'A');
+        items[0] = (byte) Character.toUpperCase((char) items[0]);
         return new String(items);
     }
 }
