@@ -20,8 +20,6 @@ import org.gardavan.brackets.ufl.conf.UflBrokerConfiguration;
 import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class AlluxioSource extends FileSystemSource {
-    protected boolean opened = false;
-    protected UniformFileBroker uniformFileBroker;
 
     public AlluxioSource(DataSourceConnectionSettings connectionSettings,
             DataSourceContext dataSourceContext) {

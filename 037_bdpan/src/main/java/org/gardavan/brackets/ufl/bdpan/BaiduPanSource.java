@@ -22,9 +22,7 @@ import org.gardavan.footstone.auth.AccessTokenRefresher;
 
 public class BaiduPanSource extends FileSystemSource {
 
-    protected boolean opened = false;
 
-    protected UniformFileBroker uniformFileBroker;
 
     public BaiduPanSource(DataSourceConnectionSettings connectionSettings,
             DataSourceContext dataSourceContext) {

@@ -24,9 +24,7 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
  */
 public class CephSource extends FileSystemSource
 {
-    protected boolean opened = false;
 
-    protected UniformFileBroker uniformFileBroker;
 
     public CephSource(DataSourceConnectionSettings connectionSettings,
             DataSourceContext dataSourceContext)

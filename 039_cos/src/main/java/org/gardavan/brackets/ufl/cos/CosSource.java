@@ -21,9 +21,7 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class CosSource extends FileSystemSource
 {
-    protected boolean opened = false;
 
-    protected UniformFileBroker uniformFileBroker;
 
     public CosSource(DataSourceConnectionSettings connectionSettings,
             DataSourceContext dataSourceContext)

@@ -21,9 +21,7 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class FtpSource extends FileSystemSource
 {
-    protected boolean opened = false;
 
-    protected UniformFileBroker uniformFileBroker;
 
     public FtpSource(DataSourceConnectionSettings connectionSettings,
             DataSourceContext dataSourceContext)

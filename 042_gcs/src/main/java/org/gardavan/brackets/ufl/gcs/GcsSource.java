@@ -21,8 +21,6 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class GcsSource extends FileSystemSource {
 
-    protected boolean opened = false;
-    protected UniformFileBroker uniformFileBroker;
 
     public GcsSource(DataSourceConnectionSettings connectionSettings, DataSourceContext dataSourceContext) {
         super(connectionSettings, dataSourceContext);

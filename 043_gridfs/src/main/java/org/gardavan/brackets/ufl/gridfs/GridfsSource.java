@@ -21,9 +21,7 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class GridfsSource extends FileSystemSource {
 
-    protected boolean opened = false;
 
-    protected UniformFileBroker uniformFileBroker;
 
     public GridfsSource(DataSourceConnectionSettings connectionSettings,
 	    DataSourceContext dataSourceContext) {

@@ -25,8 +25,6 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
  */
 public class HdfsSource extends FileSystemSource {
 
-    protected boolean opened = false;
-    protected UniformFileBroker uniformFileBroker;
 
     public HdfsSource(DataSourceConnectionSettings connectionSettings,
             DataSourceContext dataSourceContext) {

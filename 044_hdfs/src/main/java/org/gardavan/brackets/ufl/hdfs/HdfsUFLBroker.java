@@ -13,6 +13,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.PathFilter;
 import org.apache.hadoop.security.UserGroupInformation;
@@ -233,15 +234,15 @@ public class HdfsUFLBroker extends AbstractUniformFileBroker {
         Path oldPath = new Path(String.format("%s%s", baseDir,
                 original.getPath()));
         Path newPath = new Path(String.format("%s%s", baseDir, target.getPath()));
-        fileSystem.copyFromLocalFile(oldPath, newPath);
+        FileUtil.copy(fileSystem, oldPath, fileSystem, newPath, false, fileSystem.getConf());
     }
 
     @Override
-    public void remove(UFL original, UFL target) throws IOException {
+    public void move(UFL original, UFL target) throws IOException {
         Path oldPath = new Path(String.format("%s%s", baseDir,
                 original.getPath()));
         Path newPath = new Path(String.format("%s%s", baseDir, target.getPath()));
-        fileSystem.moveToLocalFile(oldPath, newPath);
+        FileUtil.copy(fileSystem, oldPath, fileSystem, newPath, true, fileSystem.getConf());
     }
 
     @Override

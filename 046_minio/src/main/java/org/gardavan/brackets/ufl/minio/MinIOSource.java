@@ -21,8 +21,6 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class MinIOSource extends FileSystemSource {
 
-    protected boolean opened = false;
-    protected UniformFileBroker uniformFileBroker;
 
     public MinIOSource(DataSourceConnectionSettings connectionSettings, DataSourceContext dataSourceContext) {
         super(connectionSettings, dataSourceContext);

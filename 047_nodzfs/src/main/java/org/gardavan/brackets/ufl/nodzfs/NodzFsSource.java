@@ -21,9 +21,7 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class NodzFsSource extends FileSystemSource
 {
-	protected boolean opened;
 
-	protected UniformFileBroker uniformFileBroker;
 
 	public NodzFsSource(DataSourceConnectionSettings connectionSettings,
 			DataSourceContext dataSourceContext)

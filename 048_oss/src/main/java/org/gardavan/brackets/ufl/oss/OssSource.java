@@ -21,9 +21,7 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class OssSource extends FileSystemSource
 {
-    protected boolean opened = false;
 
-    protected UniformFileBroker uniformFileBroker;
 
     public OssSource(DataSourceConnectionSettings connectionSettings,
             DataSourceContext dataSourceContext)

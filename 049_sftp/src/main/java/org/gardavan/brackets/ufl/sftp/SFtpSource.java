@@ -22,8 +22,6 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 public class SFtpSource extends FileSystemSource
 {
 
-    protected boolean opened = false;
-    protected UniformFileBroker uniformFileBroker;
 
     public SFtpSource(DataSourceConnectionSettings connectionSettings,
 	    DataSourceContext dataSourceContext)

@@ -21,9 +21,7 @@ import org.gardavan.brackets.util.FSConfigurationUtils;
 
 public class FastDFSSource extends FileSystemSource {
 
-    protected boolean opened = false;
 
-    protected UniformFileBroker uniformFileBroker;
 
     public FastDFSSource(
             DataSourceConnectionSettings connectionSettings,
