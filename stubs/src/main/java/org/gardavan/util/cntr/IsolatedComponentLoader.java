@@ -30,13 +30,17 @@ public class IsolatedComponentLoader extends URLClassLoader {
         return loadClass(className);
     }
 
-    /** java.* and the shared packages: parent first; the rest (the plugin, its deps): jars first. */
+    /** java.* and the shared packages: parent first, then the jars; the rest (the plugin, its deps): jars first. */
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null && (name.startsWith("java.") || shared(name))) {
-                c = getParent().loadClass(name);
+                try {
+                    c = getParent().loadClass(name);
+                } catch (ClassNotFoundException e) {
+                    // a shared package the program lacks: the plugin's jars below
+                }
             }
             if (c == null) {
                 try {
