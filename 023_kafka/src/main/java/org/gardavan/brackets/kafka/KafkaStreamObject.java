@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
@@ -58,7 +59,9 @@ public class KafkaStreamObject extends AbstractStreamDataObject {
     }
 
     protected void scribeChannel() {
-        properties.putIfAbsent("group.id", url);
+        if (StringUtils.isEmpty(properties.getProperty("group.id"))) {
+            properties.setProperty("group.id", url);
+        }
         consumer = new KafkaConsumer<>(properties);
         List<String> channels = new LinkedList<>();
         channels.add(getName());
