@@ -1,0 +1,22 @@
+// Stand-in for the maker's datax library: the description of one column (name, type, tags, child columns).
+package org.gardavan.datax.sd;
+
+import java.io.Serializable;
+import java.util.List;
+
+import org.gardavan.base.interfaces.Tagable;
+import org.gardavan.base.types.DataType;
+
+public interface ColumnMetadata extends Tagable<Serializable>, Serializable {
+    String getName();
+
+    DataType getType();
+
+    boolean isNullable();
+
+    String getOriginalType();
+
+    List<ColumnMetadata> getChildColumns();
+
+    void setChildColumns(List<ColumnMetadata> childColumns);
+}
