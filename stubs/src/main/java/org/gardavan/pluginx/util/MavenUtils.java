@@ -22,7 +22,7 @@ public class MavenUtils {
             File out = File.createTempFile("deps", ".txt");
             InvocationRequest request = new DefaultInvocationRequest();
             request.setPomFile(new File(pomPath));
-            request.setBatchMode(true);
+            request.setInteractive(false);
             request.setGoals(Collections.singletonList(String.format(
                     "dependency:list -DincludeScope=%s -DexcludeTransitive=%s -DoutputAbsoluteArtifactFilename=true -DoutputFile=%s",
                     scope, !transitive, out.getAbsolutePath())));

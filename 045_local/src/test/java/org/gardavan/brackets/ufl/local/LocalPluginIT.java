@@ -1,0 +1,239 @@
+package org.gardavan.brackets.ufl.local;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.gardavan.brackets.it.BracketsRunner;
+import org.gardavan.brackets.listener.BracketsSyncActionAdapter;
+import org.gardavan.brackets.remote.ResourceSpaceSyncService;
+import org.gardavan.footstone.auth.gateway.common.EntityObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration;
+import org.springframework.boot.autoconfigure.jackson.JacksonAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.cloud.openfeign.EnableFeignClients;
+import org.springframework.cloud.openfeign.FeignAutoConfiguration;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/** The 045 plugin zip installed into the packaged program, every job driven over HTTP on folders of the disk. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LocalPluginIT {
+    static final String XML = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\">"
+            + "<group name=\"connectionSettings\"/></group></parameters>";
+    static final ObjectMapper JSON = new ObjectMapper();
+    static BracketsRunner app;
+    static Path disk;
+
+    @BeforeAll
+    static void install() throws Exception {
+        app = BracketsRunner.start();
+        assertEquals(200, app.installPlugin().statusCode());
+        disk = Files.createDirectories(app.dir().resolve("disk")).toRealPath();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+    }
+
+    static JsonNode call(String method, String path, Object body) throws Exception {
+        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body().isEmpty() ? null : JSON.readTree(response.body());
+    }
+
+    static Map<String, Object> source(String name, Path baseDir) {
+        return Map.of("name", name, "sourceType", "lfs", "sourceCategory", "FILESYSTEM",
+                "baseDir", baseDir.toString(), "xmlConfiguration", XML);
+    }
+
+    /** A source on a new folder of the disk; its id. */
+    static String createSource(String name) throws Exception {
+        Path folder = Files.createDirectories(disk.resolve(name));
+        return call("POST", "/fileSource", source(name, folder)).get("id").asText();
+    }
+
+    static String q(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    static List<String> names(JsonNode array, String field) {
+        List<String> names = new ArrayList<>();
+        array.forEach(node -> names.add(node.get(field).asText()));
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    @Order(1)
+    void pluginIsListedHelpedAndDeletedOnlyWithoutSources() throws Exception {
+        JsonNode plugins = call("GET", "/plugin/metadata", null);
+        assertEquals(List.of("lfs"), names(plugins, "name"));
+        assertTrue(app.get("/plugin/help?type=lfs").body().contains("<h1>Local file system</h1>"));
+
+        String id = createSource("held");
+        assertEquals(500, app.send("DELETE", "/plugin/" + plugins.get(0).get("id").asText(), null).statusCode());
+        call("DELETE", "/fileSource/" + id, null);
+        call("DELETE", "/plugin/" + plugins.get(0).get("id").asText(), null);
+        assertEquals(0, call("GET", "/plugin/metadata", null).size());
+        assertEquals(200, app.installPlugin().statusCode());
+    }
+
+    @Test
+    void typeCatalogueAndLogo() throws Exception {
+        assertEquals(List.of("lfs"), names(call("GET", "/fileSource/metadata", null), "name"));
+        String logo = call("GET", "/dbSource/logo/lfs", null).get("logo").asText();
+        assertTrue(new String(Base64.getDecoder().decode(logo), StandardCharsets.UTF_8).startsWith("<svg"));
+    }
+
+    @Test
+    void sourceIsCreatedListedShownTestedUpdatedAndDeleted() throws Exception {
+        String id = createSource("life");
+        assertTrue(names(call("GET", "/fileSource/list", null), "name").contains("life"));
+        assertEquals(disk.resolve("life").toString(), call("GET", "/dbSource/" + id, null).get("baseDir").asText());
+        call("POST", "/fileSource/status", source("probe", disk));
+        call("POST", "/fileSource/status/" + id, null);
+        Map<String, Object> update = new java.util.HashMap<>(source("life", disk.resolve("life")));
+        update.put("alias", "Life");
+        call("PUT", "/fileSource/" + id, update);
+        assertEquals("Life", call("GET", "/dbSource/" + id, null).get("alias").asText());
+        call("DELETE", "/fileSource/" + id, null);
+        assertFalse(names(call("GET", "/fileSource/list", null), "name").contains("life"));
+    }
+
+    @Test
+    void configurationFilesAreKeptPerSource() throws Exception {
+        String id = createSource("conf");
+        Path file = Files.writeString(app.dir().resolve("core-site.xml"), "<configuration/>");
+        assertEquals(200, app.upload("/fileSource/config/" + id + "/upload", file).statusCode());
+        JsonNode configs = call("POST", "/fileSource/config/" + id + "/list", null);
+        assertEquals(List.of("core-site.xml"), names(configs, "fileName"));
+        String configId = configs.get(0).get("id").asText();
+        assertEquals("<configuration/>", new String(app.download("/fileSource/config/" + configId).body(), StandardCharsets.UTF_8));
+        call("DELETE", "/fileSource/config/" + configId, null);
+        assertEquals(0, call("POST", "/fileSource/config/" + id + "/list", null).size());
+    }
+
+    @Test
+    void everyFileOperationReachesTheDisk() throws Exception {
+        String id = createSource("ops");
+        Path base = disk.resolve("ops");
+        String s = "/fileSource/" + id;
+        call("POST", s + "/mkdir?target=" + q("/a/b"), null);
+        call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
+        Path local = Files.writeString(app.dir().resolve("hello.txt"), "hello");
+        assertEquals(200, app.upload(s + "/upload?path=" + q("/a"), local).statusCode());
+        assertEquals("hello", call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/hello.txt")).body());
+        call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
+        call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
+        call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
+        assertEquals("hello", Files.readString(base.resolve("a/b/moved.txt")));
+        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null), "name"));
+        call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
+        call("DELETE", s + "/delete/batch", List.of("/a/hello.txt", "/a/b/moved.txt"));
+        call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
+        assertEquals(0, Files.list(base).count());
+    }
+
+    @Test
+    void pathsLeavingTheSourceAreRefused() throws Exception {
+        String id = createSource("jail");
+        Files.writeString(disk.resolve("secret.txt"), "secret");
+        assertNotEquals(200, app.get("/fileSource/" + id + "/openFile?wholly=true&size=0&name=" + q("/../secret.txt")).statusCode());
+        assertNotEquals(200, app.send("POST", "/fileSource/" + id + "/mkdir?target=" + q("/x/../../out"), null).statusCode());
+        assertFalse(Files.exists(disk.resolve("out")));
+    }
+
+    @Test
+    void uploadOverwritesOnlyWhenAsked() throws Exception {
+        String s = "/fileSource/" + createSource("over");
+        Path local = Files.writeString(app.dir().resolve("same.txt"), "one");
+        assertEquals(200, app.upload(s + "/upload?path=", local).statusCode());
+        Files.writeString(local, "two");
+        assertNotEquals(200, app.upload(s + "/upload?path=", local).statusCode());
+        assertEquals("one", Files.readString(disk.resolve("over/same.txt")));
+        assertEquals(200, app.upload(s + "/upload?overwrite=true&path=", local).statusCode());
+        assertEquals("two", Files.readString(disk.resolve("over/same.txt")));
+    }
+
+    @Test
+    void listingKeepsTheAskedFileType() throws Exception {
+        String id = createSource("kinds");
+        Files.createDirectories(disk.resolve("kinds/dir"));
+        Files.writeString(disk.resolve("kinds/file.csv"), "a,b");
+        String list = "/fileSource/" + id + "/list?path=" + q("/") + "&fileType=";
+        assertEquals(List.of("dir"), names(call("GET", list + "DIRECTORY", null), "name"));
+        assertEquals(List.of("file.csv"), names(call("GET", list + "FILE", null), "name"));
+        assertEquals(List.of("dir", "file.csv"), names(call("GET", list + "ALL", null), "name"));
+    }
+
+    @Test
+    void remoteObjectTreeOfTheSource() throws Exception {
+        createSource("tree");
+        Files.createDirectories(disk.resolve("tree/dir"));
+        Files.writeString(disk.resolve("tree/file.txt"), "x");
+        assertEquals(List.of("dir", "file.txt"), names(call("GET", "/dataSource/configuration/objects?datasourceName=tree", null), "name"));
+    }
+
+    @Test
+    void resourceSpaceSyncThroughTheListenerMakesAndDropsItsFolder() throws Exception {
+        createSource("sengee_fs_settings");
+        try (ConfigurableApplicationContext client = new SpringApplicationBuilder(SyncClient.class)
+                .web(WebApplicationType.NONE).properties("brackets.remote.url=" + app.url()).run()) {
+            BracketsSyncActionAdapter adapter = client.getBean(BracketsSyncActionAdapter.class);
+            List<EntityObject> made = adapter.onCreateResourceSpace("s1", "space", Map.of("userName", "tester"));
+            assertTrue(made.stream().anyMatch(e -> "sengee_fs_settings_s1".equals(e.getName())));
+            assertTrue(Files.isDirectory(disk.resolve("sengee_fs_settings/rs_s1")));
+            assertFalse(adapter.onDeleteResourceSpace("s1", "space", Map.of("userName", "tester")).isEmpty());
+            assertFalse(Files.exists(disk.resolve("sengee_fs_settings/rs_s1")));
+        }
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void installedPluginIsBackAfterRestart() throws Exception {
+        String id = createSource("again");
+        Files.writeString(disk.resolve("again/kept.txt"), "kept");
+        app.close();
+        app = new BracketsRunner(app.dir());
+        assertEquals(List.of("lfs"), names(call("GET", "/plugin/metadata", null), "name"));
+        assertEquals(List.of("kept.txt"), names(call("GET", "/fileSource/" + id + "/list?fileType=ALL&path=" + q("/"), null), "name"));
+    }
+
+    @ImportAutoConfiguration({ FeignAutoConfiguration.class, HttpMessageConvertersAutoConfiguration.class,
+            JacksonAutoConfiguration.class })
+    @EnableFeignClients(clients = ResourceSpaceSyncService.class)
+    static class SyncClient {
+        @Bean
+        BracketsSyncActionAdapter bracketsSyncActionAdapter() {
+            return new BracketsSyncActionAdapter();
+        }
+    }
+}
