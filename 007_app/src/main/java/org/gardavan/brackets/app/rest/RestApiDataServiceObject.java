@@ -85,6 +85,7 @@ public abstract class RestApiDataServiceObject
             requestMethod = "GET";
         }
         requestUrl = (String) envMap.get(PARAM_REQUEST_URL);
+        requestUrl = PropertyPlaceholder.resolvePlaceholders(requestUrl, System.getProperties());
         if (StringUtils.isEmpty(requestUrl)) {
             throw new IllegalArgumentException(String.format(
                     "There is no requestUrl in data service '%s'!",

@@ -54,6 +54,8 @@ public abstract class WebDataServiceObject extends AbstractDataServiceObject
         Gson gson = new GsonBuilder().create();
         this.requestSettings = gson.fromJson(envInitCommand,
             RequestSettings.class);
+        this.requestSettings.setUrl(PropertyPlaceholder.resolvePlaceholders(
+            this.requestSettings.getUrl(), System.getProperties()));
     }
 
     @Override

@@ -32,6 +32,7 @@ public abstract class HuggingFaceAppSourceUtils {
 
             resource = resourceLoader
                     .getResource("classpath:/huggingface/model.xml");
+            defaultDocumentFormater.importObject(resource.getInputStream());
             modelDescriptor = formater.getDataServiceDescriptor();
         } catch (Exception e) {
             throw new BracketRuntimeException(e);
@@ -49,11 +50,11 @@ public abstract class HuggingFaceAppSourceUtils {
 
     public static DataServiceDescriptor createModelDescriptor(String parentUrl, String id) {
         DataServiceDescriptor dataServiceDescriptor = new DataServiceDescriptor(
-        		HuggingFaceAppSourceUtils.dataSetDescriptor);
+        		HuggingFaceAppSourceUtils.modelDescriptor);
         dataServiceDescriptor.setName(id);
         dataServiceDescriptor.setAlias(id);
         dataServiceDescriptor.setUrl(String.format("%s/%s", parentUrl, id));
-        dataServiceDescriptor.setSourceLink(String.format("https://huggingface.co/%s", id));
+        dataServiceDescriptor.setSourceLink(String.format("%s/%s", System.getProperty("huggingface.url", "https://huggingface.co"), id));
         return dataServiceDescriptor;
     }
 

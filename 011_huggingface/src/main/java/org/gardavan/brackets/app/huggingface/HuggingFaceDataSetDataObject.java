@@ -193,7 +193,7 @@ public class HuggingFaceDataSetDataObject extends RestApiDataServiceObject {
 
 	protected boolean isQueryable() {
 		try {
-			String validUrl = "https://datasets-server.huggingface.co/is-valid";
+			String validUrl = System.getProperty("huggingface.datasets.url", "https://datasets-server.huggingface.co") + "/is-valid";
 			Map<String, String> requestParameters = new HashMap<>();
 			requestParameters.put("dataset", this.name);
 
@@ -233,7 +233,7 @@ public class HuggingFaceDataSetDataObject extends RestApiDataServiceObject {
 	}
 
 	protected Map<String, String> buildCompoxPlaceholders() {
-		String splitsUrl = "https://datasets-server.huggingface.co/splits";
+		String splitsUrl = System.getProperty("huggingface.datasets.url", "https://datasets-server.huggingface.co") + "/splits";
 		Map<String, String> requestParameters = new HashMap<>();
 		requestParameters.put("dataset", this.name);
 		try {
@@ -303,7 +303,7 @@ public class HuggingFaceDataSetDataObject extends RestApiDataServiceObject {
 		String[] segs = StringUtils.split(objectUrl, "&");
 		String config = segs[0];
 		String split = segs[1];
-		String url = "https://datasets-server.huggingface.co/first-rows";
+		String url = System.getProperty("huggingface.datasets.url", "https://datasets-server.huggingface.co") + "/first-rows";
 		Map<String, String> requestParameters = new HashMap<>();
 		requestParameters.put("dataset", this.name);
 		requestParameters.put("config", config);

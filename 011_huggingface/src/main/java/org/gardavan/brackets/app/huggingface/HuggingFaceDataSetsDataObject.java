@@ -123,7 +123,7 @@ public class HuggingFaceDataSetsDataObject extends RestApiDataServiceObject {
 
     @Override
     public long getDataSize() throws IOException {
-        String url = "https://huggingface.co/datasets-json?p=0";
+        String url = System.getProperty("huggingface.url", "https://huggingface.co") + "/datasets-json?p=0";
         HttpUriRequest httpUriRequest = HttpClientHelper
                 .buildHttpUriRequest(url,
                         RequestBuilder.create(this.requestMethod), null,

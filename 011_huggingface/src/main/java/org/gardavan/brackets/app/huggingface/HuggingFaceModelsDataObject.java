@@ -104,7 +104,7 @@ public class HuggingFaceModelsDataObject extends RestApiDataServiceObject {
     }
 
     public long getDataSize() {
-        String url = "https://huggingface.co/models-json?p=0";
+        String url = System.getProperty("huggingface.url", "https://huggingface.co") + "/models-json?p=0";
         HttpUriRequest httpUriRequest;
         try {
             httpUriRequest = HttpClientHelper.buildHttpUriRequest(url,
