@@ -30,7 +30,8 @@ public abstract class BracketDBConnectionFactory {
         return createConnection(connectionSettings.getDriver(), connectionSettings.getUrl(),
                 connectionSettings.getAddress(), connectionSettings.getPort(), connectionSettings.getDbName(),
                 authSettings.getAccountName(), AuthSettingsServiceUtils.getPassword(authSettings),
-                connectionSettings.getRole(), connectionSettings.getProps(), null);
+                connectionSettings.getRole(), connectionSettings.getProps(),
+                StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getClassLoader());
     }
 
     protected static void registerDriver(String driver, ClassLoader classLoader) throws ClassNotFoundException {

@@ -14,6 +14,10 @@ public class SchemaDataObject extends AbstractDataObject {
     protected String catalog;
     protected String name;
 
+    public SchemaDataObject(String name, String url, Connection connection) {
+        this(null, name, url, connection);
+    }
+
     public SchemaDataObject(String catalog, String name, String url, Connection connection) {
         super(DataObjectType.DIRECTORY, url);
         this.connection = connection;

@@ -20,6 +20,10 @@ public class TablesDataObject extends AbstractDataObject {
     protected String catalog;
     protected String schema;
 
+    public TablesDataObject(String url, String schema, Connection connection, String... tableType) {
+        this(url, null, schema, connection, tableType);
+    }
+
     public TablesDataObject(String url, String catalog, String schema, Connection connection, String... tableType) {
         super(DataObjectType.DIRECTORY, url);
         this.tableType = tableType;
