@@ -212,7 +212,7 @@ public class BracketRemoteController {
         return ParameterUtils.toXmlString(groupParameter.getParameters());
     }
 
-    @RequestMapping(value = "/dataSource/refresh", method = RequestMethod.POST)
+    @RequestMapping(value = "/refresh", method = RequestMethod.POST)
     public AuthSettings refresh(@RequestBody RefreshDto refreshDto) {
         return databaseSourceManager.refresh(refreshDto);
     }

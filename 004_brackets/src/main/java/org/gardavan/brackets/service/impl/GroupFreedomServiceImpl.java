@@ -36,6 +36,7 @@ public class GroupFreedomServiceImpl implements GroupService {
         group.setUri(uri);
         LifeFiller.fill(group);
         group.setParent(parent.get());
+        group.setResourceType(groupDto.getType());
         group = groupRepository.saveAndFlush(group);
         BeanUtils.copyProperties(group, groupDto);
         return groupDto;

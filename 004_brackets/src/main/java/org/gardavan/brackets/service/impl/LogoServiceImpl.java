@@ -12,7 +12,7 @@ import org.gardavan.brackets.utils.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 @Service
 public class LogoServiceImpl implements LogoService {
@@ -28,8 +28,8 @@ public class LogoServiceImpl implements LogoService {
         data = new byte[in.available()];
         in.read(data);
         in.close();
-        BASE64Encoder encoder = new BASE64Encoder();
-        String logo = encoder.encode(data);
+        Base64.Encoder encoder = Base64.getEncoder();
+        String logo = encoder.encodeToString(data);
         String type = FileUtils.getExtensionName(fileName);
         Optional<BracketsSourceLogo> optional = repository.findById(type);
         if (optional.isPresent()) {
