@@ -282,7 +282,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
             }
             String sql = dialect.selectViewData(schema, viewName);
             return getData(sql);
-        } catch (IOException e) {
+        } catch (SQLException | IOException e) {
             throw new BracketException(e);
         }
     }

@@ -285,7 +285,7 @@ public class ManageableDorisSource extends DorisSource implements ManageableDbSo
             }
             String sql = dialect.selectViewData(schema,viewName);
             return getData(sql);
-        }catch (IOException e){
+        }catch (SQLException | IOException e){
             throw new BracketException(e);
         }
     }

@@ -14,6 +14,7 @@ class DorisDialectTest {
     void createTableIsDistributedByItsFirstColumn() {
         BracketColumnMetadata id = new BracketColumnMetadata("id");
         id.setOriginalType("INT");
+        id.setNullable(false);
         BracketColumnSetMetadata table = new BracketColumnSetMetadata("t");
         table.setColumns(Arrays.asList(id));
         assertEquals("CREATE TABLE d.t (\nid INT NOT NULL  DEFAULT '') DISTRIBUTED BY HASH (id)"

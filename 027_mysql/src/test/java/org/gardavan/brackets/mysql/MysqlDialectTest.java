@@ -25,6 +25,7 @@ class MysqlDialectTest {
         BracketColumnMetadata column = new BracketColumnMetadata("name");
         column.setOriginalType("varchar");
         column.setPrecision(80);
+        column.setNullable(false);
         column.setDefaultValue("'x'");
         assertEquals("alter table test.t MODIFY COLUMN name varchar(80) DEFAULT 'x' NOT NULL",
                 dialect.alterColumn("test", "t", column));

@@ -548,7 +548,7 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
             }
             String sql = dialect.selectViewData(schema, viewName);
             return getData(sql);
-        } catch (IOException e) {
+        } catch (SQLException | IOException e) {
             throw new BracketException(e);
         }
     }

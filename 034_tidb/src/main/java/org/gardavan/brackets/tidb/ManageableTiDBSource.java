@@ -397,7 +397,7 @@ public class ManageableTiDBSource extends TiDBSource implements
             }
             String sql = dialect.selectViewData(schema, viewName);
             return getData(sql);
-        } catch (IOException e) {
+        } catch (SQLException | IOException e) {
             throw new BracketException(e);
         }
     }
