@@ -13,11 +13,11 @@ public interface ViewManageable {
      * 更新视图
      *
      * @param catalog
-     * @param viewName
      * @param schema
+     * @param viewName
      * @param viewSql
      */
-    public default void updateView(String catalog, String viewName, String schema, String viewSql)
+    public default void updateView(String catalog, String schema, String viewName, String viewSql)
             throws BracketException {
 
     }
