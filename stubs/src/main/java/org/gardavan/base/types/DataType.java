@@ -31,6 +31,10 @@ public class DataType implements Serializable {
         return typeName;
     }
 
+    public DataTypeName getName() {
+        return typeName;
+    }
+
     public DataType[] getParameterizedTypes() {
         return parameterizedTypes;
     }

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.time.DateUtils;
 
 public abstract class DataTypeUtils {
@@ -84,16 +85,20 @@ public abstract class DataTypeUtils {
         return value == null ? defaultValue : value.toString();
     }
 
-    /** A date from a Date, epoch milliseconds or an ISO-like text. */
-    public static Date createDatetime(Object value, Date defaultValue) {
-        if (value == null) return defaultValue;
-        if (value instanceof Date) return (Date) value;
-        if (value instanceof Number) return new Date(((Number) value).longValue());
+    public static final String DEFAULT_DATETIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
+
+    /** A date from a text in the pattern, or (null pattern) in an ISO-like or "yyyy-MM-dd[ HH:mm:ss]" form. */
+    public static Date createDatetime(String value, String pattern) {
         try {
-            return DateUtils.parseDate(value.toString().trim(), "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-                    "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
+            return pattern != null ? DateUtils.parseDate(value.trim(), pattern)
+                    : DateUtils.parseDate(value.trim(), "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+                            "yyyy-MM-dd'T'HH:mm:ss", DEFAULT_DATETIME_PATTERN, "yyyy-MM-dd");
         } catch (ParseException e) {
-            return defaultValue;
+            throw new IllegalArgumentException(String.format("'%s' isn't a datetime!", value), e);
         }
+    }
+
+    public static String toDatetimeString(Date date, String pattern) {
+        return DateFormatUtils.format(date, pattern != null ? pattern : DEFAULT_DATETIME_PATTERN);
     }
 }

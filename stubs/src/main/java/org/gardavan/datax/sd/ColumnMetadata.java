@@ -10,6 +10,12 @@ import org.gardavan.base.types.DataType;
 public interface ColumnMetadata extends Tagable<Serializable>, Serializable {
     String getName();
 
+    void setName(String name);
+
+    void setType(DataType type);
+
+    void setOriginalType(String originalType);
+
     DataType getType();
 
     boolean isNullable();

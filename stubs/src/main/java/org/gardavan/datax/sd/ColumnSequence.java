@@ -8,6 +8,8 @@ import java.util.List;
 public class ColumnSequence implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    protected String name;
+
     protected List<String> columnNames = new LinkedList<String>();
 
     public ColumnSequence() {
@@ -15,6 +17,15 @@ public class ColumnSequence implements Serializable {
 
     public ColumnSequence(List<String> columnNames) {
         this.columnNames = new LinkedList<String>(columnNames);
+    }
+
+    public ColumnSequence(String name, List<String> columnNames) {
+        this(columnNames);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public List<String> getColumnNames() {

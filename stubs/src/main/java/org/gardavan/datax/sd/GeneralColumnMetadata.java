@@ -28,6 +28,10 @@ public class GeneralColumnMetadata extends TaggerUnit<Serializable> implements C
     public GeneralColumnMetadata() {
     }
 
+    public GeneralColumnMetadata(String name) {
+        this.name = name;
+    }
+
     public GeneralColumnMetadata(String name, DataType type) {
         this.name = name;
         this.type = type;
@@ -48,6 +52,7 @@ public class GeneralColumnMetadata extends TaggerUnit<Serializable> implements C
         return name;
     }
 
+    @Override
     public void setName(String name) {
         this.name = name;
     }
@@ -57,6 +62,7 @@ public class GeneralColumnMetadata extends TaggerUnit<Serializable> implements C
         return type;
     }
 
+    @Override
     public void setType(DataType type) {
         this.type = type;
     }
@@ -87,9 +93,13 @@ public class GeneralColumnMetadata extends TaggerUnit<Serializable> implements C
     @Override
     public String getOriginalType() {
         Serializable value = getTag(T_COL_ORG_TYPE);
-        return value == null ? null : value.toString();
+        if (value == null) {
+            return type == null ? null : type.getTypeName().name();
+        }
+        return value.toString();
     }
 
+    @Override
     public void setOriginalType(String originalType) {
         addTag(T_COL_ORG_TYPE, originalType);
     }

@@ -9,6 +9,7 @@ import org.gardavan.configx.parameter.Parameter;
 import org.gardavan.footstone.auth.AuthSettings;
 import org.gardavan.footstone.auth.AuthSettingsService;
 import org.gardavan.footstone.auth.common.CommonAuthSettings;
+import org.gardavan.footstone.auth.oauth2.OAuth2AuthSettings;
 import org.gardavan.util.encrypt.AesSecurity;
 
 public abstract class AuthSettingsServiceUtils {
@@ -17,8 +18,15 @@ public abstract class AuthSettingsServiceUtils {
     public static final String PARAM_ACCOUNT_NAME = "accountName";
     public static final String PARAM_PASSWORD = "password";
     public static final String PARAM_ENCRYPT = "encrypt";
+    public static final String PARAM_ACCESS_TOKEN = "accessToken";
+    public static final String PARAM_APP_KEY = "propRefreshAppkey";
+    public static final String PARAM_SECRET_KEY = "propRefreshSeckey";
 
-    /** The credentials named by 'authSettings', else those written as accountName/password/encrypt; null if none. */
+    /**
+     * The credentials named by 'authSettings', else those written in the group: a 'password' gives user/password
+     * credentials, an 'accessToken' or access keys ('propRefreshAppkey', 'propRefreshSeckey') give token credentials,
+     * an 'accountName' alone gives user credentials without a password; null if none.
+     */
     public static AuthSettings getAuthSettings(GroupParameter groupParameter,
             AuthSettingsService authSettingsService) {
         String name = groupParameter.getParameterValue(PARAM_AUTH_SETTINGS);
@@ -26,7 +34,16 @@ public abstract class AuthSettingsServiceUtils {
             return authSettingsService.getSettings(name);
         }
         String accountName = groupParameter.getParameterValue(PARAM_ACCOUNT_NAME);
-        if (accountName == null) {
+        if (groupParameter.getParameter(PARAM_PASSWORD) == null && (groupParameter.getParameter(PARAM_ACCESS_TOKEN) != null
+                || groupParameter.getParameter(PARAM_APP_KEY) != null || groupParameter.getParameter(PARAM_SECRET_KEY) != null)) {
+            OAuth2AuthSettings authSettings = new OAuth2AuthSettings();
+            authSettings.setAccountName(accountName);
+            authSettings.setAccessToken(groupParameter.getParameterValue(PARAM_ACCESS_TOKEN));
+            authSettings.setPropRefreshAppkey(groupParameter.getParameterValue(PARAM_APP_KEY));
+            authSettings.setPropRefreshSeckey(groupParameter.getParameterValue(PARAM_SECRET_KEY));
+            return authSettings;
+        }
+        if (accountName == null && groupParameter.getParameter(PARAM_PASSWORD) == null) {
             return null;
         }
         CommonAuthSettings authSettings = new CommonAuthSettings();
