@@ -146,8 +146,8 @@ public abstract class MongoDBUtils
         indexes.iterator().forEachRemaining(i ->
         {
             RowParameter rowParameter = new RowParameter();
-            rowParameter.getParameterValue(MongodbDataObjectConstants.INDEXES,
-                    i.getString(MongodbDataObjectConstants.NAME));
+            rowParameter.addParameter(new Parameter(MongodbDataObjectConstants.INDEX,
+                    i.getString(MongodbDataObjectConstants.NAME)));
             tableParameter.addParameter(rowParameter);
         });
         groupParameter.addParameter(tableParameter);
