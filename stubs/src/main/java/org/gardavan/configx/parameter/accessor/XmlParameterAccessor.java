@@ -18,6 +18,7 @@ import org.gardavan.configx.parameter.TableParameter;
 import org.gardavan.util.xml.XmlAccessException;
 import org.gardavan.util.xml.XmlFormater;
 
+/** A value is the value attribute, or the element's text (written as CDATA when it holds line breaks or tabs). */
 public class XmlParameterAccessor implements XmlFormater {
     public static final String PARAMETERS = "parameters";
     public static final String GROUP = "group";
@@ -97,7 +98,11 @@ public class XmlParameterAccessor implements XmlFormater {
     }
 
     protected Parameter readParameter(Element element) {
-        Parameter parameter = new Parameter(element.attributeValue(NAME), element.attributeValue(VALUE));
+        String value = element.attributeValue(VALUE);
+        if (value == null && !element.getText().isEmpty()) {
+            value = element.getText();
+        }
+        Parameter parameter = new Parameter(element.attributeValue(NAME), value);
         readAttributes(element, parameter);
         return parameter;
     }
@@ -135,7 +140,12 @@ public class XmlParameterAccessor implements XmlFormater {
             }
         } else {
             Element element = writeAttributes(parent.addElement(PARAMETER), parameterization);
-            element.addAttribute(VALUE, ((Parameter) parameterization).getValue());
+            String value = ((Parameter) parameterization).getValue();
+            if (value != null && (value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0 || value.indexOf('\t') >= 0)) {
+                element.addCDATA(value);
+            } else {
+                element.addAttribute(VALUE, value);
+            }
         }
     }
 
