@@ -69,7 +69,7 @@ class LocalPluginIT {
 
     static Map<String, Object> source(String name, Path baseDir) {
         return Map.of("name", name, "sourceType", "lfs", "sourceCategory", "FILESYSTEM",
-                "baseDir", baseDir.toString(), "xmlConfiguration", XML);
+                "baseDir", baseDir.toString(), "xmlConfiguration", XML, "group", Map.of("id", "003002"));
     }
 
     /** A source on a new folder of the disk; its id. */
