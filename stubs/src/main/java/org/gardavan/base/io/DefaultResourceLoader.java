@@ -4,6 +4,7 @@ package org.gardavan.base.io;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 public class DefaultResourceLoader implements ResourceLoader {
@@ -31,9 +32,11 @@ public class DefaultResourceLoader implements ResourceLoader {
                 return in;
             };
         }
-        if (location.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:/.*")) {
-            return () -> new URL(location).openStream();
+        try {
+            URL url = new URL(location);
+            return () -> url.openStream();
+        } catch (MalformedURLException e) {
+            return () -> new FileInputStream(location);
         }
-        return () -> new FileInputStream(location);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's util library: reads and writes XML documents through a formater (dom4j).
+// Stand-in for the maker's util library: reads and writes XML documents (files, URLs, "classpath:" resources) through a formater (dom4j).
 package org.gardavan.util.xml;
 
 import java.io.File;
@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.net.URL;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -18,6 +17,7 @@ import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
+import org.gardavan.base.io.DefaultResourceLoader;
 
 public class DefaultDocumentFormater {
     protected XmlFormater formater;
@@ -32,12 +32,12 @@ public class DefaultDocumentFormater {
 
     public void importObjectFromFile(String fileName) throws XmlAccessException {
         try {
-            if (fileName.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") && !new File(fileName).exists()) {
-                try (InputStream in = new URL(fileName).openStream()) {
+            if (new File(fileName).exists()) {
+                importDocument(newReader().read(new File(fileName)));
+            } else {
+                try (InputStream in = new DefaultResourceLoader().getResource(fileName).getInputStream()) {
                     importObject(in);
                 }
-            } else {
-                importDocument(newReader().read(new File(fileName)));
             }
         } catch (IOException | DocumentException e) {
             throw new XmlAccessException(String.format("Read xml file '%s' failed!", fileName), e);

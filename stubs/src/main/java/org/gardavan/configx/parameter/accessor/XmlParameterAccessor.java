@@ -99,7 +99,7 @@ public class XmlParameterAccessor implements XmlFormater {
 
     protected Parameter readParameter(Element element) {
         String value = element.attributeValue(VALUE);
-        if (value == null && !element.getText().isEmpty()) {
+        if (value == null && !element.getTextTrim().isEmpty()) {
             value = element.getText();
         }
         Parameter parameter = new Parameter(element.attributeValue(NAME), value);
