@@ -24,5 +24,5 @@ public interface ColumnMetadata extends Tagable<Serializable>, Serializable {
 
     List<ColumnMetadata> getChildColumns();
 
-    void setChildColumns(List<ColumnMetadata> childColumns);
+    void setChildColumns(List<? extends ColumnMetadata> childColumns);
 }

@@ -10,4 +10,8 @@ public interface ColumnSetMetadata extends Serializable {
     List<ColumnMetadata> getColumns();
 
     void setColumns(List<ColumnMetadata> columns);
+
+    default void addColumn(ColumnMetadata column) {
+        getColumns().add(column);
+    }
 }

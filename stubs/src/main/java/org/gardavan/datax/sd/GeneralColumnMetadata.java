@@ -82,8 +82,9 @@ public class GeneralColumnMetadata extends TaggerUnit<Serializable> implements C
     }
 
     @Override
-    public void setChildColumns(List<ColumnMetadata> childColumns) {
-        this.childColumns = childColumns;
+    @SuppressWarnings("unchecked")
+    public void setChildColumns(List<? extends ColumnMetadata> childColumns) {
+        this.childColumns = (List<ColumnMetadata>) childColumns;
     }
 
     public void addChildColumn(ColumnMetadata childColumn) {
