@@ -544,7 +544,7 @@ public class ElasticSearchUtils
         return new RestHighLevelClient(builder);
     }
 
-    protected static BracketColumnSetMetadata buildColumnSetMetadata(
+    public static BracketColumnSetMetadata buildColumnSetMetadata(
             String index, Map<String, Object> properties)
     {
         BracketColumnSetMetadata columnSetMetadata = new BracketColumnSetMetadata(
