@@ -150,7 +150,7 @@ public class BracketsPluginService {
         String fileName = FilenameUtils.getName(file.getOriginalFilename());
         File savePos = new File(pluginDir);
         if (!savePos.exists()) {
-            savePos.mkdir();
+            savePos.mkdirs();
         }
         String realPath = savePos.getCanonicalPath();
         file.transferTo(new File(realPath + "/" + fileName));
