@@ -9,13 +9,20 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import org.dom4j.DocumentHelper;
+import org.gardavan.base.types.DataTypeUtils;
+import org.gardavan.brackets.db.BracketColumnMetadata;
+import org.gardavan.brackets.db.BracketColumnSetMetadata;
 import org.gardavan.brackets.db.BracketDBConnectionSettings;
+import org.gardavan.brackets.ds.DataObjectDescriptor;
+import org.gardavan.brackets.ds.DataObjectDescriptorFormatter;
 import org.gardavan.brackets.ds.DataObjectType;
 import org.gardavan.brackets.ds.DataSourceCategory;
 import org.gardavan.brackets.ds.DataSourceDescriptor;
 import org.gardavan.brackets.ds.ElementDescriptor;
 import org.gardavan.configx.parameter.GroupParameter;
 import org.gardavan.configx.parameter.util.ParameterUtils;
+import org.gardavan.util.xml.DefaultDocumentFormater;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -93,5 +100,41 @@ class DescriptorAndConfigurationTest {
         connection.removeParameter(DBConfigurationUtils.DBCS_CONN_URL);
         assertThrows(IllegalArgumentException.class,
                 () -> DBConfigurationUtils.readConnectionSettings("mysql", connection, null));
+    }
+
+    @Test
+    void dataObjectColumnsAreWrittenAsJsonAndReadBack() throws Exception {
+        BracketColumnSetMetadata columns = new BracketColumnSetMetadata("pulses");
+        BracketColumnMetadata id = new BracketColumnMetadata("id");
+        id.setType(DataTypeUtils.STRING_ARRAY_TYPE);
+        id.setNullable(false);
+        id.setOriginalType("varchar");
+        id.setPrecision(64);
+        BracketColumnMetadata part = new BracketColumnMetadata("part");
+        part.setType(DataTypeUtils.STRING_TYPE);
+        id.addChildColumn(part);
+        columns.getColumns().add(id);
+        columns.addTag("engine", "InnoDB");
+        DataObjectDescriptor descriptor = new DataObjectDescriptor("pulses");
+        descriptor.setColumnSetMetadata(columns);
+
+        DataObjectDescriptorFormatter formatter = new DataObjectDescriptorFormatter();
+        DefaultDocumentFormater documentFormater = new DefaultDocumentFormater();
+        documentFormater.setFormater(formatter);
+        formatter.setDataObjectDescriptor(descriptor);
+        String xml = documentFormater.exportObjectToString();
+        documentFormater.importObjectFromString(xml);
+
+        // the formatter writes the columns with plain Gson and reads them back with the utility's deserializer
+        BracketColumnSetMetadata read = BracketColumnSetMetadataUtils.fromString(DocumentHelper.parseText(xml)
+                .getRootElement().elementText(DataObjectDescriptorFormatter.COLUMN_SET_METADATA_ELEMENT));
+        BracketColumnMetadata column = read.getColumns().get(0);
+        assertEquals(DataTypeUtils.STRING_ARRAY_TYPE, column.getType());
+        assertEquals(false, column.isNullable());
+        assertEquals("varchar", column.getOriginalType());
+        assertEquals(64, column.getPrecision());
+        assertEquals("part", column.getChildColumns().get(0).getName());
+        assertEquals("InnoDB", read.getTag("engine"));
+        assertEquals(BracketColumnSetMetadataUtils.toString(columns), BracketColumnSetMetadataUtils.toString(read));
     }
 }
