@@ -13,8 +13,6 @@ import org.gardavan.datax.sd.PlRowSet;
 public class EdgeDataObjects extends AbstractDataObject
         implements StructedSolidDataObject
 {
-    protected String url;
-
     public EdgeDataObjects(String url) {
         this.url = url;
         this.name = GraphObjectCons.EDGE_TYPE;

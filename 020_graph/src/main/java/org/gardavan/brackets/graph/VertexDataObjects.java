@@ -13,8 +13,6 @@ import org.gardavan.datax.sd.PlRowSet;
 public class VertexDataObjects extends AbstractDataObject
         implements StructedSolidDataObject
 {
-    protected String url;
-
     public VertexDataObjects(String url) {
         this.url = url;
         this.name = GraphObjectCons.VERTEX_TYPE;

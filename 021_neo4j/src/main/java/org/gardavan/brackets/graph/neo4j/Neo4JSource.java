@@ -36,7 +36,6 @@ public class Neo4JSource extends AbstractDataSource
                 type,
                 (GroupParameter) configuration.getParameter("connectionSettings"),
                 getAuthSettingsService());
-        buildGraphDataObjects();
     }
 
     @Override
@@ -52,6 +51,7 @@ public class Neo4JSource extends AbstractDataSource
                 AuthTokens.basic(connectionSettings.getAccountName(),
                         connectionSettings.getPassword()));
         session = driver.session();
+        buildGraphDataObjects();
 
     }
 
