@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.gardavan.brackets.domain.BracketSource;
 import org.gardavan.brackets.domain.BracketSourceConfig;
 import org.gardavan.brackets.domain.FsBracketSource;
@@ -134,6 +135,9 @@ public class FileSystemSourceManager extends BaseBracketSourceManager implements
             bracketSource.setXmlConfiguration(super.passwordReEncode(bracketSourceDto.getXmlConfiguration()));
         } catch (XmlAccessException | GeneralSecurityException e) {
             throw new BracketRuntimeException(e);
+        }
+        if (null != bracketSourceDto.getGroup() && StringUtils.isNotEmpty(bracketSourceDto.getGroup().getId())) {
+            bracketSource.setUri(groupRepository.getOne(bracketSourceDto.getGroup().getId()).getUri());
         }
 
         try {
