@@ -163,7 +163,7 @@ public abstract class BracketDBConnectionFactory {
                 Thread.currentThread().setContextClassLoader(oClassLoader);
             }
         } catch (Exception e) {
-            throw new BracketRuntimeException(e);
+            throw new BracketRuntimeException(e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e);
         }
     }
 
