@@ -45,11 +45,13 @@ public class CephUFLBroker extends AbstractUniformFileBroker {
     }
 
     protected void innerMkDirs(UFL ufl) throws IOException {
-        String path = String.format("%s%s", baseDir, ufl.getPath());
-        if (!path.endsWith("/")) {
-            path = path + "/";
+        String path = baseDir;
+        for (String name : ufl.getPath().split("/")) {
+            if (!name.isEmpty()) {
+                path = path + "/" + name;
+                fileSystem.mkDirs(path + "/");
+            }
         }
-        fileSystem.mkDirs(path);
     }
 
     protected UniformFile innerCreate(UFL ufl) throws IOException {

@@ -1,0 +1,125 @@
+package org.gardavan.brackets.ufl.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.gardavan.brackets.it.BracketsRunner;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/** The 041 plugin zip installed into the program, the file jobs driven over HTTP against an FTP server on localhost. */
+class FtpPluginIT {
+    static final ObjectMapper JSON = new ObjectMapper();
+    static BracketsRunner app;
+    static FtpServer server;
+    static Path home;
+    static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = Files.createTempDirectory("ftp-home");
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("brackets");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(user);
+        server = factory.createServer();
+        server.start();
+        port = factory.getListener("default").getPort();
+        app = BracketsRunner.start();
+        assertEquals(200, app.installPlugin().statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+        server.stop();
+    }
+
+    static Map<String, Object> source(String name, String password) {
+        String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
+                + "<parameter name=\"address\" value=\"127.0.0.1\"/><parameter name=\"port\" value=\"" + port + "\"/>"
+                + "<parameter name=\"accountName\" value=\"brackets\"/><parameter name=\"password\" value=\"" + password + "\"/>"
+                + "<parameter name=\"dataEncoding\" value=\"UTF-8\"/></group></group></parameters>";
+        return Map.of("name", name, "sourceType", "ftp", "sourceCategory", "FILESYSTEM", "baseDir", "/",
+                "xmlConfiguration", xml, "group", Map.of("id", "003002"));
+    }
+
+    static JsonNode call(String method, String path, Object body) throws Exception {
+        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body().isEmpty() ? null : JSON.readTree(response.body());
+    }
+
+    static String q(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    static List<String> names(JsonNode array) {
+        List<String> names = new ArrayList<>();
+        array.forEach(node -> names.add(node.get("name").asText()));
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    void aWrongPasswordFailsTheConnectionTestWithTheServersAnswer() throws Exception {
+        HttpResponse<String> response = app.send("POST", "/fileSource/status", JSON.writeValueAsString(source("bad", "wrong")));
+        assertNotEquals(200, response.statusCode());
+        assertTrue(response.body().contains("530"), response.body());
+    }
+
+    @Test
+    void everyFileOperationReachesTheServer() throws Exception {
+        String id = call("POST", "/fileSource", source("ftp1", "secret")).get("id").asText();
+        assertTrue(call("GET", "/fileSource/list", null).toString().contains("ftp1"));
+        call("POST", "/fileSource/status/" + id, null);
+        String s = "/fileSource/" + id;
+        call("POST", s + "/mkdir?target=" + q("/a/b"), null);
+        call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
+        Path local = Files.writeString(Files.createTempDirectory("up").resolve("hello.txt"), "hello");
+        assertEquals(200, app.upload(s + "/upload?path=" + q("/a"), local).statusCode());
+        assertEquals("hello", call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/hello.txt")).body());
+        call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
+        call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
+        call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
+        assertEquals("hello", Files.readString(home.resolve("a/b/moved.txt")));
+        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
+        assertEquals(List.of("empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=FILE&path=" + q("/a"), null)));
+        call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
+        call("DELETE", s + "/delete/batch", List.of("/a/hello.txt", "/a/b/moved.txt"));
+        call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
+        assertEquals(List.of(), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+    }
+}
