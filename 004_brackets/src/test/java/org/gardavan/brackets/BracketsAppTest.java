@@ -3,6 +3,7 @@ package org.gardavan.brackets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -112,6 +113,8 @@ class BracketsAppTest {
         call(delete("/group/" + id), null);
         call(delete("/group/batch"), List.of(Map.of("id", id2)));
         assertEquals(0, call(get("/group/003001/list").param("graphType", "DataBaseGroup"), null).size());
+        Exception refused = assertThrows(Exception.class, () -> call(post("/group").param("parentId", "101"), Map.of("name", "x")));
+        assertTrue(refused.getCause().getMessage().contains("101"));
     }
 
     @Test
