@@ -107,6 +107,11 @@ public class PostgreSQLSource extends AbstractDataSource {
         return children;
     }
 
+    @Override
+    public List<DataObject> getChildren(String pattern) {
+        return getChildren();
+    }
+
 
     @Override
     public DataObjectDescriptor getDataObjectDescriptor(String url) {

@@ -1,0 +1,259 @@
+package org.gardavan.brackets.postgresql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.gardavan.brackets.it.BracketsRunner;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+/** The 029 plugin zip installed into the packaged program, every database job driven over HTTP against PostgreSQL. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PostgreSQLPluginIT {
+    static final ObjectMapper JSON = new ObjectMapper();
+    static final String A = "postgresql://pg1/public/Tables/h6a", B = "postgresql://pg1/public/Tables/h6b",
+            V = "postgresql://pg1/public/Views/h6v";
+    static BracketsRunner app;
+    static Connection db;
+    static String id;
+
+    @BeforeAll
+    static void install() throws Exception {
+        db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/test", "postgres", "");
+        sql("drop view if exists h6v", "drop table if exists h6b cascade", "drop table if exists h6a cascade",
+                "drop schema if exists h6s");
+        app = BracketsRunner.start();
+        assertEquals(200, app.installPlugin().statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+        db.close();
+    }
+
+    static void sql(String... statements) throws Exception {
+        try (Statement statement = db.createStatement()) {
+            for (String s : statements) {
+                statement.execute(s);
+            }
+        }
+    }
+
+    static List<String> rows(String query) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (Statement statement = db.createStatement(); ResultSet rs = statement.executeQuery(query)) {
+            while (rs.next()) {
+                result.add(rs.getString(1));
+            }
+        }
+        return result;
+    }
+
+    static String q(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
+    static JsonNode call(String method, String path, Object body) throws Exception {
+        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
+    }
+
+    static Map<String, Object> source(String user) {
+        String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
+                + "<parameter name=\"url\" value=\"jdbc:postgresql://%s:%p/%d\"/>"
+                + "<parameter name=\"driver\" value=\"org.postgresql.Driver\"/>"
+                + "<parameter name=\"address\" value=\"localhost\"/><parameter name=\"port\" value=\"5432\"/>"
+                + "<parameter name=\"dbName\" value=\"test\"/><parameter name=\"accountName\" value=\"" + user + "\"/>"
+                + "<parameter name=\"password\" value=\"\"/></group></group></parameters>";
+        return Map.of("name", "pg1", "sourceType", "postgresql", "sourceCategory", "DATABASE", "xmlConfiguration", xml,
+                "group", Map.of("id", "003001"));
+    }
+
+    static Map<String, Object> column(String name, String type, int precision, boolean nullable) {
+        return Map.of("name", name, "type", type, "precision", precision, "scale", 0, "nullable", nullable);
+    }
+
+    /** The table's description as the program gives it, named as a client sends it back. */
+    static ObjectNode describe(String url, String table) throws Exception {
+        ObjectNode description = (ObjectNode) call("GET", "/" + id + "/describe?url=" + q(url), null);
+        ((ObjectNode) description.get("columnSetMetadata")).put("name", table);
+        return description;
+    }
+
+    @Test
+    @Order(1)
+    void aSourceIsCreatedListedShownUpdatedAndTested() throws Exception {
+        id = call("POST", "/dbSource", source("postgres")).get("id").asText();
+        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("pg1"));
+        ObjectNode detail = (ObjectNode) call("GET", "/dbSource/" + id, null);
+        detail.put("note", "PostgreSQL here");
+        call("PUT", "/dbSource/" + id, detail);
+        assertEquals("PostgreSQL here", call("GET", "/dbSource/" + id, null).get("note").asText());
+        call("POST", "/dbSource/status/" + id, null);
+    }
+
+    @Test
+    @Order(2)
+    void anUnknownUserFailsWithTheServersMessage() throws Exception {
+        HttpResponse<String> response = app.send("POST", "/dbSource/status", JSON.writeValueAsString(source("nobody")));
+        assertNotEquals(200, response.statusCode());
+        assertTrue(response.body().contains("nobody") && response.body().contains("does not exist"), response.body());
+    }
+
+    @Test
+    @Order(3)
+    void theTypeIsInTheCatalogueWithItsLogo() throws Exception {
+        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("postgresql"));
+        assertTrue(call("GET", "/dbSource/logo/postgresql", null).get("logo").asText().length() > 20);
+    }
+
+    @Test
+    @Order(4)
+    void schemasAreCreatedListedAndDropped() throws Exception {
+        call("POST", "/" + id + "/schema?url=" + q("postgresql://pg1/h6s"), Map.of());
+        assertTrue(app.get("/" + id + "/schema/list?url=" + q("postgresql://pg1")).body().contains("h6s"));
+        assertTrue(app.get("/" + id + "/query/schema/list?url=" + q("postgresql://pg1")).body().contains("h6s"));
+        call("DELETE", "/" + id + "/schema?url=" + q("postgresql://pg1/h6s"), null);
+        assertTrue(!rows("select nspname from pg_namespace").contains("h6s"));
+    }
+
+    @Test
+    @Order(5)
+    void tablesAreCreatedWithKeysIndexesAndForeignKeys() throws Exception {
+        call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
+                "columnSetMetadata", Map.of("name", "h6a", "columns", List.of(column("id", "int4", 0, false),
+                        column("name", "varchar", 50, true), column("old", "varchar", 10, true))),
+                "primaryKey", Map.of("columnNames", List.of("id")),
+                "index", List.of(Map.of("name", "idx_name", "type", "btree", "method", "", "field", List.of("name")))));
+        JsonNode b = call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
+                "columnSetMetadata", Map.of("name", "h6b", "columns", List.of(column("id", "int4", 0, false),
+                        column("aid", "int4", 0, true))),
+                "primaryKey", Map.of("columnNames", List.of("id")),
+                "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "public", "foreignTable", "h6a",
+                        "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
+        assertEquals("h6a", b.get("foreignKey").get(0).get("foreignTable").asText());
+        JsonNode a = call("GET", "/" + id + "/describe?url=" + q(A), null);
+        assertEquals("[id, name, old]", a.get("columnSetMetadata").get("columns").findValuesAsText("name").toString());
+        assertEquals("[\"id\"]", a.get("primaryKey").get("columnNames").toString());
+        assertEquals("idx_name", a.get("index").get(0).get("name").asText());
+    }
+
+    @Test
+    @Order(6)
+    void theObjectTreeListsTheTablesThatMatch() throws Exception {
+        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null);
+        assertTrue(tree.findValuesAsText("url").containsAll(List.of(A, B)), tree.toString());
+        JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=pg1", null);
+        assertTrue(remote.findValuesAsText("name").contains("public"));
+        remote = call("GET", "/dataSource/configuration/objects?datasourceName=pg1&parentUri="
+                + q("postgresql://pg1/public/Tables"), null);
+        assertTrue(remote.findValuesAsText("name").containsAll(List.of("h6a", "h6b")));
+    }
+
+    @Test
+    @Order(7)
+    void indexesAreListedAddedAndDropped() throws Exception {
+        call("POST", "/" + id + "/dataIndex?url=" + q(A), Map.of("name", "uq_old", "type", "hash", "method", "",
+                "field", List.of("old")));
+        JsonNode indexes = call("GET", "/" + id + "/dataIndex?url=" + q(A), null);
+        assertTrue(indexes.toString().contains("{\"name\":\"uq_old\",\"type\":\"hash\",\"method\":\"\",\"field\":[\"old\"]"),
+                indexes.toString());
+        call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
+        assertEquals(List.of("idx_name"), call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValuesAsText("name"));
+    }
+
+    @Test
+    @Order(8)
+    void thePrimaryKeyIsShown() throws Exception {
+        assertEquals("[\"id\"]", call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
+    }
+
+    @Test
+    @Order(9)
+    void foreignKeysAreListedDroppedAndAdded() throws Exception {
+        String name = call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("name").asText();
+        call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
+        assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
+        call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "public",
+                "foreignTable", "h6a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
+        assertEquals("set null", call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
+    }
+
+    @Test
+    @Order(10)
+    void aPutOfTheDescriptionAltersColumnsIndexesAndKeys() throws Exception {
+        ObjectNode b = describe(B, "h6b");
+        b.putArray("foreignKey");
+        call("PUT", "/" + id + "/describe?url=" + q(B), b);
+        assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
+
+        ObjectNode a = describe(A, "h6a");
+        ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
+        columns.remove(2);
+        ((ObjectNode) columns.get(1)).put("precision", 80);
+        columns.add(JSON.valueToTree(column("c1", "int4", 0, true)));
+        a.set("index", JSON.valueToTree(List.of(Map.of("name", "idx_c1", "type", "btree", "method", "",
+                "field", List.of("c1")))));
+        a.set("primaryKey", JSON.valueToTree(Map.of("columnNames", List.of("id", "name"))));
+        a.set("foreignKey", JSON.valueToTree(List.of(Map.of("column", List.of("c1"), "foreignDb", "public",
+                "foreignTable", "h6b", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
+        call("PUT", "/" + id + "/describe?url=" + q(A), a);
+        assertEquals(List.of("id", "name", "c1"),
+                rows("select column_name from information_schema.columns where table_name='h6a' order by ordinal_position"));
+        assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
+                + "where table_name='h6a' and column_name='name'"));
+        assertEquals(List.of("h6a_pkey", "idx_c1"), rows("select indexname from pg_indexes where tablename='h6a' order by 1"));
+        assertEquals(List.of("PRIMARY KEY (id, name)"), rows("select pg_get_constraintdef(oid) from pg_constraint "
+                + "where conname='h6a_pkey'"));
+        assertEquals(List.of("h6b"), rows("select confrelid::regclass::text from pg_constraint where contype='f' "
+                + "and conrelid='h6a'::regclass"));
+    }
+
+    @Test
+    @Order(11)
+    void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
+        sql("insert into h6a (id, name) values (1, 'one')");
+        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from public.h6a"), null);
+        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("h6a.name"));
+        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from public.h6a"), null);
+        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("h6a.id"));
+        assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
+        assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
+                StandardCharsets.UTF_8));
+        call("DELETE", "/" + id + "/view?url=" + q(V), null);
+        assertEquals(List.of(), rows("select viewname from pg_views where viewname='h6v'"));
+    }
+
+    @Test
+    @Order(12)
+    void tablesAndTheSourceAreDropped() throws Exception {
+        call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
+        call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
+        assertEquals(List.of(), rows("select tablename from pg_tables where tablename like 'h6%'"));
+        call("DELETE", "/dbSource/" + id, null);
+        assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("pg1"));
+    }
+}
