@@ -1,0 +1,254 @@
+package org.gardavan.brackets.tidb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.gardavan.brackets.it.BracketsRunner;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+/** The 034 plugin zip installed into the packaged program, every database job driven over HTTP against MariaDB,
+ * which takes TiDB's SQL (the plugin has no schema creation). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TiDBPluginIT {
+    static final ObjectMapper JSON = new ObjectMapper();
+    static final String A = "tidb://ti1/Tables/h6a", B = "tidb://ti1/Tables/h6b", V = "tidb://ti1/Views/h6v";
+    static BracketsRunner app;
+    static Connection db;
+    static String id;
+
+    @BeforeAll
+    static void install() throws Exception {
+        db = DriverManager.getConnection("jdbc:mysql://localhost:3306/test", "root", "");
+        sql("drop view if exists h6v", "drop table if exists h6b", "drop table if exists h6a");
+        app = BracketsRunner.start();
+        assertEquals(200, app.installPlugin().statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+        db.close();
+    }
+
+    static void sql(String... statements) throws Exception {
+        try (Statement statement = db.createStatement()) {
+            for (String s : statements) {
+                statement.execute(s);
+            }
+        }
+    }
+
+    static List<String> rows(String query) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (Statement statement = db.createStatement(); ResultSet rs = statement.executeQuery(query)) {
+            while (rs.next()) {
+                result.add(rs.getString(1));
+            }
+        }
+        return result;
+    }
+
+    static String q(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
+    static JsonNode call(String method, String path, Object body) throws Exception {
+        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
+    }
+
+    static Map<String, Object> source(String password) {
+        String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
+                + "<parameter name=\"url\" value=\"jdbc:mysql://%s:%p/%d\"/>"
+                + "<parameter name=\"driver\" value=\"com.mysql.cj.jdbc.Driver\"/>"
+                + "<parameter name=\"address\" value=\"localhost\"/><parameter name=\"port\" value=\"3306\"/>"
+                + "<parameter name=\"dbName\" value=\"test\"/><parameter name=\"accountName\" value=\"root\"/>"
+                + "<parameter name=\"password\" value=\"" + password + "\"/></group></group></parameters>";
+        return Map.of("name", "ti1", "sourceType", "tidb", "sourceCategory", "DATABASE", "xmlConfiguration", xml,
+                "group", Map.of("id", "003001"));
+    }
+
+    static Map<String, Object> column(String name, String type, int precision, boolean nullable) {
+        return Map.of("name", name, "type", type, "precision", precision, "scale", 0, "nullable", nullable);
+    }
+
+    /** The table's description as the program gives it, named as a client sends it back. */
+    static ObjectNode describe(String url, String table) throws Exception {
+        ObjectNode description = (ObjectNode) call("GET", "/" + id + "/describe?url=" + q(url), null);
+        ((ObjectNode) description.get("columnSetMetadata")).put("name", table);
+        return description;
+    }
+
+    @Test
+    @Order(1)
+    void aSourceIsCreatedListedShownUpdatedAndTested() throws Exception {
+        id = call("POST", "/dbSource", source("")).get("id").asText();
+        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ti1"));
+        ObjectNode detail = (ObjectNode) call("GET", "/dbSource/" + id, null);
+        detail.put("note", "MariaDB here");
+        call("PUT", "/dbSource/" + id, detail);
+        assertEquals("MariaDB here", call("GET", "/dbSource/" + id, null).get("note").asText());
+        call("POST", "/dbSource/status/" + id, null);
+    }
+
+    @Test
+    @Order(2)
+    void aWrongPasswordFailsWithTheServersMessage() throws Exception {
+        HttpResponse<String> response = app.send("POST", "/dbSource/status", JSON.writeValueAsString(source("wrong")));
+        assertNotEquals(200, response.statusCode());
+        assertTrue(response.body().contains("Access denied"), response.body());
+    }
+
+    @Test
+    @Order(3)
+    void theTypeIsInTheCatalogueWithItsLogo() throws Exception {
+        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("tidb"));
+        assertTrue(call("GET", "/dbSource/logo/tidb", null).get("logo").asText().length() > 20);
+    }
+
+    @Test
+    @Order(4)
+    void schemasAreListed() throws Exception {
+        assertTrue(app.get("/" + id + "/schema/list?url=" + q("tidb://ti1")).body().contains("\"test\""));
+    }
+
+    @Test
+    @Order(5)
+    void tablesAreCreatedWithKeysIndexesAndForeignKeys() throws Exception {
+        call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
+                "columnSetMetadata", Map.of("name", "h6a", "columns", List.of(column("id", "int", 0, false),
+                        column("name", "varchar", 50, true), column("old", "varchar", 10, true))),
+                "primaryKey", Map.of("columnNames", List.of("id")),
+                "index", List.of(Map.of("name", "idx_name", "type", "normal", "method", "btree", "field", List.of("name")))));
+        JsonNode b = call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
+                "columnSetMetadata", Map.of("name", "h6b", "columns", List.of(column("id", "int", 0, false),
+                        column("aid", "int", 0, true))),
+                "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "test", "foreignTable", "h6a",
+                        "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
+        assertEquals("h6a", b.get("foreignKey").get(0).get("foreignTable").asText());
+        JsonNode a = call("GET", "/" + id + "/describe?url=" + q(A), null);
+        assertEquals("[id, name, old]", a.get("columnSetMetadata").get("columns").findValuesAsText("name").toString());
+        assertEquals("[\"id\"]", a.get("primaryKey").get("columnNames").toString());
+        assertEquals("idx_name", a.get("index").get(0).get("name").asText());
+    }
+
+    @Test
+    @Order(6)
+    void theObjectTreeListsTheTablesThatMatch() throws Exception {
+        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null);
+        assertTrue(tree.findValuesAsText("url").containsAll(List.of(A, B)), tree.toString());
+        JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=ti1", null);
+        assertEquals("[Tables, Views]", remote.findValuesAsText("name").toString());
+        remote = call("GET", "/dataSource/configuration/objects?datasourceName=ti1&parentUri=" + q("tidb://ti1/Tables"), null);
+        assertTrue(remote.findValuesAsText("name").containsAll(List.of("h6a", "h6b")));
+    }
+
+    @Test
+    @Order(7)
+    void indexesAreListedAddedAndDropped() throws Exception {
+        call("POST", "/" + id + "/dataIndex?url=" + q(A), Map.of("name", "uq_old", "type", "unique", "method", "btree",
+                "field", List.of("old")));
+        JsonNode indexes = call("GET", "/" + id + "/dataIndex?url=" + q(A), null);
+        assertTrue(indexes.toString().contains("{\"name\":\"uq_old\",\"type\":\"unique\",\"method\":\"btree\",\"field\":[\"old\"]"),
+                indexes.toString());
+        call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
+        assertEquals(List.of("idx_name"), call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValuesAsText("name"));
+    }
+
+    @Test
+    @Order(8)
+    void thePrimaryKeyIsShown() throws Exception {
+        assertEquals("[\"id\"]", call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
+    }
+
+    @Test
+    @Order(9)
+    void foreignKeysAreListedDroppedAndAdded() throws Exception {
+        String name = call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("name").asText();
+        call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
+        assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
+        call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "test",
+                "foreignTable", "h6a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
+        assertEquals("set null", call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
+    }
+
+    @Test
+    @Order(10)
+    void aPutOfTheDescriptionAltersColumnsIndexesAndKeys() throws Exception {
+        ObjectNode b = describe(B, "h6b");
+        b.putArray("foreignKey");
+        call("PUT", "/" + id + "/describe?url=" + q(B), b);
+        assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
+
+        ObjectNode a = describe(A, "h6a");
+        ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
+        columns.remove(2);
+        ((ObjectNode) columns.get(1)).put("precision", 80);
+        columns.add(JSON.valueToTree(column("c1", "int", 0, true)));
+        a.set("index", JSON.valueToTree(List.of(Map.of("name", "idx_c1", "type", "normal", "method", "btree",
+                "field", List.of("c1")))));
+        a.set("primaryKey", JSON.valueToTree(Map.of("columnNames", List.of("id", "name"))));
+        call("PUT", "/" + id + "/describe?url=" + q(A), a);
+        assertEquals(List.of("id", "name", "c1"),
+                rows("select column_name from information_schema.columns where table_name='h6a' order by ordinal_position"));
+        assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
+                + "where table_name='h6a' and column_name='name'"));
+        assertEquals(List.of("idx_c1:c1", "PRIMARY:id", "PRIMARY:name"), rows("select concat(index_name, ':', column_name) "
+                + "from information_schema.statistics where table_name='h6a' order by 1"));
+
+        b = describe(B, "h6b");
+        b.set("foreignKey", JSON.valueToTree(List.of(Map.of("column", List.of("aid"), "foreignDb", "test",
+                "foreignTable", "h6a", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
+        call("PUT", "/" + id + "/describe?url=" + q(B), b);
+        assertEquals(List.of("h6a"), rows("select referenced_table_name from information_schema.key_column_usage "
+                + "where table_name='h6b' and referenced_table_name is not null"));
+    }
+
+    @Test
+    @Order(11)
+    void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
+        sql("insert into h6a (id, name) values (1, 'one')");
+        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.h6a"), null);
+        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`name`"));
+        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.h6a"), null);
+        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`id`"));
+        assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
+        assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
+                StandardCharsets.UTF_8));
+        call("DELETE", "/" + id + "/view?url=" + q(V), null);
+        assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='h6v'"));
+    }
+
+    @Test
+    @Order(12)
+    void tablesAndTheSourceAreDropped() throws Exception {
+        call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
+        call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
+        assertEquals(List.of(), rows("show tables like 'h6%'"));
+        call("DELETE", "/dbSource/" + id, null);
+        assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ti1"));
+    }
+}
