@@ -1,0 +1,204 @@
+package org.gardavan.brackets.doris;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.gardavan.brackets.it.BracketsRunner;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+/** The 017 plugin zip installed into the packaged program, driven over HTTP against MariaDB for the jobs whose SQL
+ * MariaDB takes (Doris's CREATE TABLE and BITMAP indexes it does not: those tables are made here). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DorisPluginIT {
+    static final ObjectMapper JSON = new ObjectMapper();
+    static final String A = "doris://do1/Tables/h6a", V = "doris://do1/Views/h6v";
+    static BracketsRunner app;
+    static Connection db;
+    static String id;
+
+    @BeforeAll
+    static void install() throws Exception {
+        db = DriverManager.getConnection("jdbc:mysql://localhost:3306/test", "root", "");
+        sql("drop view if exists h6v", "drop table if exists h6b", "drop table if exists h6a",
+                "create table h6a (id int not null primary key, name varchar(50), old varchar(10), index idx_name (name))");
+        app = BracketsRunner.start();
+        assertEquals(200, app.installPlugin().statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+        db.close();
+    }
+
+    static void sql(String... statements) throws Exception {
+        try (Statement statement = db.createStatement()) {
+            for (String s : statements) {
+                statement.execute(s);
+            }
+        }
+    }
+
+    static List<String> rows(String query) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (Statement statement = db.createStatement(); ResultSet rs = statement.executeQuery(query)) {
+            while (rs.next()) {
+                result.add(rs.getString(1));
+            }
+        }
+        return result;
+    }
+
+    static String q(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
+    static JsonNode call(String method, String path, Object body) throws Exception {
+        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
+    }
+
+    static Map<String, Object> source(String password) {
+        String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
+                + "<parameter name=\"url\" value=\"jdbc:mysql://%s:%p/%d\"/>"
+                + "<parameter name=\"driver\" value=\"com.mysql.cj.jdbc.Driver\"/>"
+                + "<parameter name=\"address\" value=\"localhost\"/><parameter name=\"port\" value=\"3306\"/>"
+                + "<parameter name=\"dbName\" value=\"test\"/><parameter name=\"accountName\" value=\"root\"/>"
+                + "<parameter name=\"password\" value=\"" + password + "\"/></group></group></parameters>";
+        return Map.of("name", "do1", "sourceType", "doris", "sourceCategory", "DATABASE", "xmlConfiguration", xml,
+                "group", Map.of("id", "003001"));
+    }
+
+    static Map<String, Object> column(String name, String type, int precision, boolean nullable) {
+        return Map.of("name", name, "type", type, "precision", precision, "scale", 0, "nullable", nullable);
+    }
+
+    /** The table's description as the program gives it, named as a client sends it back. */
+    static ObjectNode describe(String url, String table) throws Exception {
+        ObjectNode description = (ObjectNode) call("GET", "/" + id + "/describe?url=" + q(url), null);
+        ((ObjectNode) description.get("columnSetMetadata")).put("name", table);
+        return description;
+    }
+
+    @Test
+    @Order(1)
+    void aSourceIsCreatedListedShownUpdatedAndTested() throws Exception {
+        id = call("POST", "/dbSource", source("")).get("id").asText();
+        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("do1"));
+        ObjectNode detail = (ObjectNode) call("GET", "/dbSource/" + id, null);
+        detail.put("note", "MariaDB here");
+        call("PUT", "/dbSource/" + id, detail);
+        assertEquals("MariaDB here", call("GET", "/dbSource/" + id, null).get("note").asText());
+        call("POST", "/dbSource/status/" + id, null);
+    }
+
+    @Test
+    @Order(2)
+    void aWrongPasswordFailsWithTheServersMessage() throws Exception {
+        HttpResponse<String> response = app.send("POST", "/dbSource/status", JSON.writeValueAsString(source("wrong")));
+        assertNotEquals(200, response.statusCode());
+        assertTrue(response.body().contains("Access denied"), response.body());
+    }
+
+    @Test
+    @Order(3)
+    void theTypeIsInTheCatalogueWithItsLogo() throws Exception {
+        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("doris"));
+        assertTrue(call("GET", "/dbSource/logo/doris", null).get("logo").asText().length() > 20);
+    }
+
+    @Test
+    @Order(4)
+    void schemasAreListed() throws Exception {
+        assertTrue(app.get("/" + id + "/schema/list?url=" + q("doris://do1")).body().contains("\"test\""));
+    }
+
+    @Test
+    @Order(6)
+    void theObjectTreeListsTheTablesThatMatch() throws Exception {
+        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null);
+        assertTrue(tree.findValuesAsText("url").contains(A), tree.toString());
+        JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=do1", null);
+        assertEquals("[Tables, Views]", remote.findValuesAsText("name").toString());
+        remote = call("GET", "/dataSource/configuration/objects?datasourceName=do1&parentUri=" + q("doris://do1/Tables"), null);
+        assertTrue(remote.findValuesAsText("name").contains("h6a"));
+    }
+
+    @Test
+    @Order(7)
+    void indexesAreListedAndDropped() throws Exception {
+        sql("create index uq_old on h6a (old)");
+        assertEquals(List.of("PRIMARY", "idx_name", "uq_old"),
+                call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValues("name").stream().map(JsonNode::asText).sorted().toList());
+        call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
+        assertEquals(List.of(), rows("select index_name from information_schema.statistics where index_name='uq_old'"));
+    }
+
+    @Test
+    @Order(8)
+    void theTablesKeyIsShown() throws Exception {
+        assertEquals("[\"id\"]", call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
+    }
+
+    @Test
+    @Order(10)
+    void aPutOfTheDescriptionAltersColumns() throws Exception {
+        ObjectNode a = describe(A, "h6a");
+        ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
+        columns.remove(2);
+        ((ObjectNode) columns.get(1)).put("precision", 80);
+        columns.add(JSON.valueToTree(column("c1", "varchar", 20, true)));
+        call("PUT", "/" + id + "/describe?url=" + q(A), a);
+        assertEquals(List.of("id", "name", "c1"),
+                rows("select column_name from information_schema.columns where table_name='h6a' order by ordinal_position"));
+        assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
+                + "where table_name='h6a' and column_name='name'"));
+    }
+
+    @Test
+    @Order(11)
+    void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
+        sql("insert into h6a (id, name) values (1, 'one')");
+        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.h6a"), null);
+        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`name`"));
+        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.h6a"), null);
+        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`id`"));
+        assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
+        assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
+                StandardCharsets.UTF_8));
+        call("DELETE", "/" + id + "/view?url=" + q(V), null);
+        assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='h6v'"));
+    }
+
+    @Test
+    @Order(12)
+    void tablesAndTheSourceAreDropped() throws Exception {
+        call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
+        assertEquals(List.of(), rows("show tables like 'h6%'"));
+        call("DELETE", "/dbSource/" + id, null);
+        assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("do1"));
+    }
+}
