@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.gardavan.brackets.db.BracketColumnMetadata;
 import org.gardavan.brackets.db.BracketColumnSetMetadata;
 import org.gardavan.brackets.db.BracketDBConnectionSettings;
@@ -58,7 +59,7 @@ public class TrinoSource extends AbstractDataSource {
 
         registerDriver(connectionSettings.getDriver(), TrinoSource.class.getClassLoader());
         String url = String.format(connectionSettings.getUrl(), connectionSettings.getAddress(), connectionSettings.getPort());
-        return DriverManager.getConnection(url, connectionSettings.getAccountName(), connectionSettings.getPassword());
+        return DriverManager.getConnection(url, connectionSettings.getAccountName(), StringUtils.defaultIfEmpty(connectionSettings.getPassword(), null));
     }
 
 
@@ -108,7 +109,7 @@ public class TrinoSource extends AbstractDataSource {
     @Override
     public void availableTest() {
         try {
-            connection.getMetaData();
+            connection.getMetaData().getDatabaseProductVersion();
 
         } catch (SQLException e) {
             throw new BracketRuntimeException(e);
