@@ -35,7 +35,6 @@ public class DM8Dialect extends CommonRdbDialect {
 		return sql;
 	}
 
-	@Override
 	public String alterColumn(String schema, String tableName, BracketColumnMetadata column) {
 		String sql = String.format("alter table %s.%s MODIFY %s", schema,
 			 tableName, alterColumn(column));
@@ -52,13 +51,11 @@ public class DM8Dialect extends CommonRdbDialect {
 		return sql;
 	}
 
-	@Override
 	public String createView(String schema, String viewName, String viewSql) {
 		String sql = String.format("create view %s.%s as %s", schema, viewName, viewSql);
 		return sql;
 	}
 
-	@Override
 	public String alterView(String schema, String viewName, String viewSql) {
 		String sql = String.format("ALTER VIEW view %s.%s as %s", schema, viewName, viewSql);
 		return sql;
@@ -98,14 +95,12 @@ public class DM8Dialect extends CommonRdbDialect {
 		return sql;
 	}
 
-	@Override
 	public String indexColumns(String schema, String tableName,
 			String indexName) {
 		String sql = String.format("SELECT * from DBA_IND_COLUMNS WHERE TABLE_OWNER='%s' and TABLE_NAME ='%s' and INDEX_NAME='%s'",schema,tableName,indexName);
 		return sql;
 	}
 
-	@Override
 	public ResultSetHandler<List<String>> indexColumnsHandler() {
 		ResultSetHandler<List<String>> columnSetResultSetHandler = new DM8IndexColumnsHandler();
 		return columnSetResultSetHandler;

@@ -15,14 +15,12 @@ import org.gardavan.brackets.rdb.handler.ResultSetHandler;
 
 public class OracleDialect extends CommonRdbDialect {
 
-	@Override
 	public String addIndex(String type, String tableName, String indexName, List<String> columnList) {
 		String columns = StringUtils.join(columnList, ",");
 		String sql = String.format("create %s index %s on %s(%s)", type, indexName, tableName, columns);
 		return sql;
 	}
 
-	@Override
 	public String showIndex(String tableName) {
 		String sql = String.format("SELECT a.table_name, a.index_type, a.UNIQUENESS,"
 				+ "b.index_name, b.column_name  FROM user_indexes a, user_ind_columns b "
@@ -33,7 +31,6 @@ public class OracleDialect extends CommonRdbDialect {
 
 	}
 
-	@Override
 	public String showForeignKey(String schema, String tableName) {
 		String sql = String.format("SELECT CONS.TABLE_NAME, CONS.CONSTRAINT_NAME, CONS.CONSTRAINT_TYPE," +
 				" CONS.DELETE_RULE, CONS.DEFERRABLE, CONS.DEFERRED, CONS.VALIDATED, CONS.RELY," +
@@ -49,7 +46,6 @@ public class OracleDialect extends CommonRdbDialect {
 		return sql;
 	}
 
-	@Override
 	public String addForeignKey(String schema, String tableName, List<String> column, String fkTable, String onDelete, List<String> fkColumn) {
 		if (StringUtils.isNotEmpty(onDelete)) {
 			onDelete = "ON DELETE " + onDelete;
@@ -59,7 +55,6 @@ public class OracleDialect extends CommonRdbDialect {
 		return sql;
 	}
 
-	@Override
 	public String dropForeignKey(String tableName, String foreignKeyName) {
 		String sql = String.format("alter table %s drop constraint %s", tableName, foreignKeyName);
 		return sql;
@@ -78,7 +73,6 @@ public class OracleDialect extends CommonRdbDialect {
 		return StringUtils.join(columns, ",");
 	}
 
-	@Override
 	public String dropIndex(String indexName) {
 		String sql = String.format("DROP INDEX %s", indexName);
 		return sql;
@@ -156,13 +150,11 @@ public class OracleDialect extends CommonRdbDialect {
 		return sbuf.toString();
 	}
 
-	@Override
 	public String getDropTableSql(String tableName) {
 		String sql = String.format("drop table %s", tableName);
 		return sql;
 	}
 
-	@Override
 	public String addColumn(BracketColumnSetMetadata bracketColumnSetMetadata) {
 		StringBuffer sbuf = new StringBuffer();
 		// columns
@@ -172,13 +164,11 @@ public class OracleDialect extends CommonRdbDialect {
 		return sql;
 	}
 
-	@Override
 
 	public String alterColumn(String schema,String tableName, BracketColumnMetadata column) {
 		String sql = String.format("ALTER TABLE \"%s\".\"%s\" MODIFY (%s)",schema,tableName,buildColumnWithoutNull(column));
 		return sql;
 	}
-	@Override
 	public String alterNullInfo(String schema,String tableName, BracketColumnMetadata column) {
 		String nullinfo=" NULL ";
 		if(!column.isNullable()){
@@ -188,7 +178,6 @@ public class OracleDialect extends CommonRdbDialect {
 		return sql;
 	}
 
-	@Override
 	public String dropColumn(String tableName, List<String> columns) {
 		String sql = String.format("alter table %s DROP (%s)", tableName, StringUtils.join(columns, ","));
 		return sql;
@@ -270,7 +259,6 @@ public class OracleDialect extends CommonRdbDialect {
 		return sbuf.toString();
 	}
 
-	@Override
 	public String getView(String schema, String viewName) {
 		String sql = String.format("SELECT V.VIEW_NAME, V.TEXT_LENGTH, V.TEXT FROM SYS.ALL_VIEWS V, SYS.ALL_CONSTRAINTS C" +
 				" WHERE C.OWNER(+) = V.OWNER AND C.TABLE_NAME(+) = V.VIEW_NAME AND V.OWNER = '%s' AND V.VIEW_NAME = '%s'" +
@@ -284,13 +272,11 @@ public class OracleDialect extends CommonRdbDialect {
 		return resultSetHandler;
 	}
 
-	@Override
 	public ResultSetHandler<String> viewResultHandler() {
 		ResultSetHandler resultSetHandler = new OracleViewResultSetHandler();
 		return resultSetHandler;
 	}
 
-	@Override
 	public ResultSetHandler<List<RestraintEntity>> foreignKeyResultHandler() {
 		ResultSetHandler resultSetHandler = new OracleForeignResultSetHandler();
 		return resultSetHandler;

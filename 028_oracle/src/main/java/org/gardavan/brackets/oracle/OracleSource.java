@@ -126,7 +126,6 @@ public class OracleSource extends AbstractDataSource{
         }
     }
 
-    @Override
     public PlRowSet getData(String sql) throws IOException {
         Validate.notEmpty(sql, "sql is empty!");
 
@@ -137,7 +136,6 @@ public class OracleSource extends AbstractDataSource{
         }
     }
 
-    @Override
     public PlRowSet getData(String sql, int limit) throws IOException {
         Validate.notEmpty(sql, "sql is empty!");
 

@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.gardavan.brackets.db.BracketColumnMetadata;
 import org.gardavan.brackets.db.BracketColumnSetMetadata;
 import org.gardavan.brackets.db.BracketDBConnectionSettings;
@@ -55,7 +56,7 @@ public class PrestoSource extends AbstractDataSource {
         String url = String.format(this.connectionSettings.getUrl(),
                 this.connectionSettings.getAddress(), this.connectionSettings.getPort());
         return DriverManager.getConnection(url, this.connectionSettings.getAccountName(),
-                this.connectionSettings.getPassword());
+                StringUtils.defaultIfEmpty(this.connectionSettings.getPassword(), null));
     }
 
     protected static void registerDriver(String driver, ClassLoader clssLoader) throws ClassNotFoundException {
@@ -99,7 +100,7 @@ public class PrestoSource extends AbstractDataSource {
     @Override
     public void availableTest() {
         try {
-            this.connection.getMetaData();
+            this.connection.getMetaData().getDatabaseProductVersion();
         } catch (SQLException e) {
             throw new BracketRuntimeException(e);
         }

@@ -74,7 +74,7 @@ public class ManageableSnowFlakeSource extends SnowFlakeSource implements Manage
     }
 
     @Override
-    public void alterColumns(String schema, String tableName, List<BracketColumnMetadata> columns) throws BracketException {
+    public void alterColumns(String catalog, String schema, String tableName, List<BracketColumnMetadata> columns) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -98,7 +98,7 @@ public class ManageableSnowFlakeSource extends SnowFlakeSource implements Manage
      * 创建 库
      */
     @Override
-    public void createSchema(String name, String owner) {
+    public void createSchema(String catalog, String name, String owner) {
         try {
             String sql = dialect.createSchema(connection.getCatalog(), name);
             sqlRunner.update(connection, sql, null);

@@ -17,7 +17,6 @@ public class SnowFlakeDialect extends CommonRdbDialect {
         创建数据库
         create SCHEMA IDENTIFIER('<catalog>.<schema>');
      */
-    @Override
     public String createSchema(String catalog, String schema) {
         String sql = String.format("create SCHEMA IDENTIFIER('%s.%s')", catalog, schema);
         return sql;
@@ -27,7 +26,6 @@ public class SnowFlakeDialect extends CommonRdbDialect {
             删除数据库
              drop SCHEMA IDENTIFIER('<catalog>.<schema>');
          */
-    @Override
     public String dropSchema(String catalog, String schema) {
         String sql = String.format("drop SCHEMA IDENTIFIER('%s.%s')", catalog, schema);
         return sql;
@@ -37,7 +35,6 @@ public class SnowFlakeDialect extends CommonRdbDialect {
         ALTER TABLE <name> ADD COLUMN [ IF NOT EXISTS ] <column_name>
         ALTER TABLE "demo" ADD COLUMN "age" int;
      */
-    @Override
     public String addColumn(String catalog, String schema, String tableName, BracketColumnMetadata column) {
         StringBuffer sbuf = new StringBuffer();
         sbuf.append(buildColumn(column));
@@ -48,32 +45,27 @@ public class SnowFlakeDialect extends CommonRdbDialect {
     /**
      * ALTER TABLE <name> DROP COLUMN <column> ,[...<N>]
      */
-    @Override
     public String dropColumn(String catalog, String schema, String tableName, String columnName) {
         String sql = String.format("alter table %s.%s.%s drop column %s", catalog, schema, tableName, columnName);
         return sql;
     }
 
     //CREATE OR REPLACE <type_of_object> (...)
-    @Override
     public String createOrReplaceView(String catalog, String schema, String viewName, String viewSql) {
         String sql = String.format("create or replace view %s.%s.%s as %s", catalog, schema, viewName, viewSql);
         return sql;
     }
 
-    @Override
     public String dropView(String catalog, String schema, String viewName) {
         String sql = String.format("drop view %s.%s.%s", catalog, schema, viewName);
         return sql;
     }
 
-    @Override
     public String selectViewData(String catalog, String schema, String viewName) {
         String sql = String.format("select * from %s.%s.%s", catalog, schema, viewName);
         return sql;
     }
 
-    @Override
     public String showViews(String catalog, String schema, String viewName) {
         // 单引号转义，避免视图名破坏 like 字面量
         String escapedName = viewName == null ? null : viewName.replace("'", "''");
@@ -82,7 +74,6 @@ public class SnowFlakeDialect extends CommonRdbDialect {
     }
 
 
-    @Override
     public String getTableSql(String catalog, String schema, String tableName) {
         //desc table
         String sql = String.format("desc table %s.%s.%s", catalog, schema, tableName);
@@ -96,13 +87,11 @@ public class SnowFlakeDialect extends CommonRdbDialect {
         return columnSetResultSetHandler;
     }
 
-    @Override
     public ResultSetHandler<String> viewHandler() {
         ResultSetHandler<String> columnSetResultSetHandler = new SnowFlakeViewHandler();
         return columnSetResultSetHandler;
     }
 
-    @Override
     public String getCreateTableSql(String catalog, String schema, BracketColumnSetMetadata tableMetadata) {
         StringBuffer sbuf = new StringBuffer();
         sbuf.append(this.buildColumns(tableMetadata.getColumns()));
@@ -113,7 +102,6 @@ public class SnowFlakeDialect extends CommonRdbDialect {
     /**
      * 修改字段是否可空
      */
-    @Override
     public String alterColumnNullable(String catalog, String schema, String tableName, BracketColumnMetadata column) {
         String nullable;
         if (column.isNullable()) {
@@ -128,7 +116,6 @@ public class SnowFlakeDialect extends CommonRdbDialect {
     /**
      * ALTER TABLE EMPLOYEES MODIFY COLUMN SALARY TYPE VARCHAR(20);
      */
-    @Override
     public String alterColumnType(String catalog, String schema, String tableName, BracketColumnMetadata column) {
         String sql = String.format("ALTER TABLE %s.%s.%s MODIFY COLUMN %s TYPE %s", catalog, schema, tableName, column.getName(), column.getOriginalType());
         return sql;
@@ -138,7 +125,6 @@ public class SnowFlakeDialect extends CommonRdbDialect {
      * ALTER TABLE EMPLOYEES Alter COLUMN SALARY DROP DEFAULT;
      * 有默认值时返回 null
      */
-    @Override
     public String alterDefault(String catalog, String schema, String tableName, BracketColumnMetadata column) {
         StringBuffer sbuf = new StringBuffer();
         Serializable dv = column.getDefaultValue();

@@ -127,7 +127,6 @@ public class SnowFlakeSource extends AbstractDataSource {
         }
     }
 
-    @Override
     public PlRowSet getData(String sql) throws IOException {
         Validate.notEmpty(sql, "etsql is empty!");
         try {
@@ -140,7 +139,6 @@ public class SnowFlakeSource extends AbstractDataSource {
         }
     }
 
-    @Override
     public PlRowSet getData(String sql, int limit) throws IOException {
         Validate.notEmpty(sql, "sql is empty!");
         try {

@@ -253,7 +253,6 @@ public class ManageableStarRocksSource extends StarRocksSource
         }
     }
 
-    @Override
     public PlRowSet getData(String sql, int limit) {
         Validate.notEmpty(sql, "sql is empty!");
         try {
