@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -36,9 +35,12 @@ public class BracketsRunner implements AutoCloseable {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        command.addAll(List.of("-jar", Path.of(System.getProperty("brackets.jar")).toAbsolutePath().toString(),
-                "--server.port=" + port));
+        Path jar = dir.resolve("brackets.jar"); // a copy: a rebuild of the program meanwhile leaves this run alone
+        if (!Files.exists(jar)) {
+            Files.copy(Path.of(System.getProperty("brackets.jar")), jar);
+        }
+        List<String> command = List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-jar", jar.toString(), "--server.port=" + port);
         process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("brackets.log").toFile())).start();
         long end = System.currentTimeMillis() + 180_000;

@@ -22,6 +22,7 @@ public class DatasourceFactoryBuilder {
     public void addDataSourceDescriptor(String sourceName,
             DataSourceDescriptor dataSourceDescriptor) {
         dataSourceDescriptorMap.put(sourceName, dataSourceDescriptor);
+        factoryMap.remove(sourceName); // a new descriptor: the factory is loaded from its jars again
     }
 
     public DataSourceDescriptor getDataSourceDescriptor(String sourceName) {

@@ -46,7 +46,12 @@ public class IsolatedComponentLoader extends URLClassLoader {
                 try {
                     c = findClass(name);
                 } catch (ClassNotFoundException e) {
-                    c = getParent().loadClass(name);
+                    try {
+                        c = getParent().loadClass(name);
+                    } catch (ClassNotFoundException p) {
+                        p.addSuppressed(e);
+                        throw p;
+                    }
                 }
             }
             if (resolve) {

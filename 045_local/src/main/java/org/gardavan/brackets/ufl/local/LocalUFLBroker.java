@@ -169,7 +169,7 @@ public class LocalUFLBroker extends AbstractUniformFileBroker {
                         String.format("%s%s", url, relativePath));
                 uniformFiles.add(new LocalUFLDirectory(ufl, baseDir, userName));
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (!file.isDirectory() && fileType != FileType.DIRECTORY) {
                     String relativePath = UFLHelper.extractRelativePath(
                             file.getAbsolutePath(), baseDir);
                     UFL ufl = new UFL(
@@ -200,7 +200,7 @@ public class LocalUFLBroker extends AbstractUniformFileBroker {
                         String.format("%s%s", url, relativePath));
                 ufls.add(ufl);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (!file.isDirectory() && fileType != FileType.DIRECTORY) {
                     String relativePath = UFLHelper.extractRelativePath(
                             file.getAbsolutePath(), baseDir);
                     UFL ufl = new UFL(

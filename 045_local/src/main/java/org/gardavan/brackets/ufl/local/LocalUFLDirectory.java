@@ -154,7 +154,7 @@ public class LocalUFLDirectory extends AbstractUniformFile {
                         String.format("%s%s", this.ufl.getBrokerUrl(), relativePath)));
                 uniformFiles.add(new LocalUFLDirectory(ufl, basePath, currentUser));
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (!file.isDirectory() && fileType != FileType.DIRECTORY) {
                     String relativePath = UFLHelper.extractRelativePath(file.getPath(), basePath);
                     UFL ufl = new UFL(UFL.adjustBackslash(String.format("%s%s",
                             this.ufl.getBrokerUrl(), relativePath)));
@@ -183,7 +183,7 @@ public class LocalUFLDirectory extends AbstractUniformFile {
                         String.format("%s%s", this.ufl.getBrokerUrl(), relativePath)));
                 ufls.add(ufl);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (!file.isDirectory() && fileType != FileType.DIRECTORY) {
                     String relativePath = UFLHelper.extractRelativePath(file.getPath(), basePath);
                     UFL ufl = new UFL(UFL.adjustBackslash(String.format("%s%s",
                             this.ufl.getBrokerUrl(), relativePath)));
