@@ -25,14 +25,14 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** The 046 plugin zip installed into the program, the file jobs driven over HTTP against S3Mock (bucket b1) on localhost. */
+/** The 046 plugin zip installed into the program, the file jobs driven over HTTP against S3Mock (bucket files) on localhost. */
 class MinIOPluginIT {
     static final ObjectMapper JSON = new ObjectMapper();
     static BracketsRunner app;
     static Process s3mock;
     static int port;
 
-    /** S3Mock's runnable jar (a test dependency) in its own process, its HTTP port free, bucket b1 made at start. */
+    /** S3Mock's runnable jar (a test dependency) in its own process, its HTTP port free, bucket files made at start. */
     static Process startS3Mock(Path log) throws Exception {
         String jar = null;
         for (URL url : Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/MANIFEST.MF"))) {
@@ -47,7 +47,7 @@ class MinIOPluginIT {
         }
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dcom.adobe.testing.s3mock.httpPort=" + port, "-Dserver.port=" + https,
-                "-Dcom.adobe.testing.s3mock.store.initialBuckets=b1", "-jar", jar)
+                "-Dcom.adobe.testing.s3mock.store.initialBuckets=files", "-jar", jar)
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         for (int i = 0; i < 240; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
@@ -77,7 +77,7 @@ class MinIOPluginIT {
                 + "<parameter name=\"endpoint\" value=\"http://127.0.0.1:" + port + "\"/>"
                 + "<parameter name=\"accountName\" value=\"brackets\"/><parameter name=\"propRefreshAppkey\" value=\"ak\"/>"
                 + "<parameter name=\"propRefreshSeckey\" value=\"sk\"/></group></group></parameters>";
-        return Map.of("name", name, "sourceType", "minio", "sourceCategory", "FILESYSTEM", "baseDir", "/b1",
+        return Map.of("name", name, "sourceType", "minio", "sourceCategory", "FILESYSTEM", "baseDir", "/files",
                 "xmlConfiguration", xml, "group", Map.of("id", "003002"));
     }
 

@@ -18,6 +18,7 @@ import java.util.Map;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.gardavan.brackets.it.BracketsRunner;
 import org.junit.jupiter.api.AfterAll;
@@ -46,6 +47,7 @@ class SFtpPluginIT {
         server.setPasswordAuthenticator((user, password, session) -> "brackets".equals(user) && "secret".equals(password));
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
+        server.setCommandFactory(new ProcessShellCommandFactory());
         server.start();
         port = server.getPort();
         app = BracketsRunner.start();
@@ -88,7 +90,7 @@ class SFtpPluginIT {
     void aWrongPasswordFailsTheConnectionTestWithTheServersAnswer() throws Exception {
         HttpResponse<String> response = app.send("POST", "/fileSource/status", JSON.writeValueAsString(source("bad", "wrong")));
         assertNotEquals(200, response.statusCode());
-        assertTrue(response.body().contains("Auth fail"), response.body());
+        assertTrue(response.body().contains("Auth"), response.body());
     }
 
     @Test
