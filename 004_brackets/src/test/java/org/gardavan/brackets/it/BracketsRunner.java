@@ -25,12 +25,13 @@ public class BracketsRunner implements AutoCloseable {
     private final Process process;
     private final HttpClient http = HttpClient.newHttpClient();
 
-    public static BracketsRunner start() throws Exception {
-        return new BracketsRunner(Files.createTempDirectory("brackets-it"));
+    /** @param jvmOptions options of the program's JVM, e.g. -Dname=value settings */
+    public static BracketsRunner start(String... jvmOptions) throws Exception {
+        return new BracketsRunner(Files.createTempDirectory("brackets-it"), jvmOptions);
     }
 
     /** Starts the program in the folder (again, after close: what was installed there stays). */
-    public BracketsRunner(Path dir) throws Exception {
+    public BracketsRunner(Path dir, String... jvmOptions) throws Exception {
         this.dir = dir;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -39,8 +40,9 @@ public class BracketsRunner implements AutoCloseable {
         if (!Files.exists(jar)) {
             Files.copy(Path.of(System.getProperty("brackets.jar")), jar);
         }
-        List<String> command = List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-jar", jar.toString(), "--server.port=" + port);
+        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(jvmOptions));
+        command.addAll(List.of("-jar", jar.toString(), "--server.port=" + port));
         process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("brackets.log").toFile())).start();
         long end = System.currentTimeMillis() + 180_000;
