@@ -121,7 +121,7 @@ public class HdfsUFLBroker extends AbstractUniformFileBroker {
 
         uri = URI.create(String.format("%s%s", connUrl, baseDir));
 
-        fileSystem = FileSystem.get(URI.create(connUrl), conf);
+        fileSystem = FileSystem.newInstance(URI.create(connUrl), conf);
 
         try {
             currentUser = UserGroupInformation.getCurrentUser()
@@ -160,14 +160,14 @@ public class HdfsUFLBroker extends AbstractUniformFileBroker {
 
     @Override
     protected boolean innerExist(UFL ufl) throws IOException {
-        return fileSystem.exists(new Path(String.format("%s%s", baseDir,
+        return fileSystem.exists(new Path(String.format("%s%s/", baseDir,
                 ufl.getPath())));
     }
 
     @Override
     protected boolean innerIsDirectory(UFL ufl) throws IOException {
         FileStatus status = fileSystem.getFileStatus(new Path(String.format(
-                "%s%s", baseDir, ufl.getPath())));
+                "%s%s/", baseDir, ufl.getPath())));
         return status.isDirectory();
     }
 
@@ -197,7 +197,7 @@ public class HdfsUFLBroker extends AbstractUniformFileBroker {
     @Override
     protected UniformFile innerOpen(UFL ufl) throws IOException {
         FileStatus status = fileSystem.getFileStatus(new Path(String.format(
-                "%s%s", baseDir, ufl.getPath())));
+                "%s%s/", baseDir, ufl.getPath())));
         if (status.isDirectory()) {
             return new HdfsUFLDirectory(ufl, baseDir, status, fileSystem,
                     currentUser);
@@ -215,6 +215,7 @@ public class HdfsUFLBroker extends AbstractUniformFileBroker {
     @Override
     public synchronized void destroy() throws IOException {
         if (fileSystem != null) {
+            fileSystem.close();
             fileSystem = null;
         }
     }

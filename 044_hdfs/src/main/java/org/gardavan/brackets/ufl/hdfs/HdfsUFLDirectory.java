@@ -35,7 +35,7 @@ public class HdfsUFLDirectory extends AbstractUniformFile {
         this.basePath = basePath;
         this.fileStatus = fileStatus;
         this.currentUser = currentUser;
-        realPath = String.format("%s%s", basePath, ufl.getPath());
+        realPath = String.format("%s%s/", basePath, ufl.getPath());
     }
 
     @Override

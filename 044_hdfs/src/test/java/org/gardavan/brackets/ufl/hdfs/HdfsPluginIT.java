@@ -1,0 +1,106 @@
+package org.gardavan.brackets.ufl.hdfs;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.gardavan.brackets.it.BracketsRunner;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/** The 044 plugin zip installed into the program, the file jobs driven over HTTP against a MiniDFSCluster on localhost. */
+class HdfsPluginIT {
+    static final ObjectMapper JSON = new ObjectMapper();
+    static BracketsRunner app;
+    static MiniDFSCluster cluster;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path dir = Files.createTempDirectory("hdfs");
+        cluster = new MiniDFSCluster.Builder(new Configuration(), dir.toFile()).numDataNodes(1).build();
+        cluster.waitActive();
+        app = BracketsRunner.start();
+        assertEquals(200, app.installPlugin().statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+        cluster.shutdown();
+    }
+
+    static Map<String, Object> source(String name) {
+        String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
+                + "<parameter name=\"address\" value=\"127.0.0.1\"/><parameter name=\"mode\" value=\"standAlone\"/>"
+                + "<parameter name=\"port\" value=\"" + cluster.getNameNodePort() + "\"/></group></group>"
+                + "<table name=\"confFiles\"><head horizontal=\"false\"><parameter name=\"fileName\"/>"
+                + "<parameter name=\"fileContent\"/></head></table></parameters>";
+        return Map.of("name", name, "sourceType", "hdfs", "sourceCategory", "FILESYSTEM", "baseDir", "/",
+                "xmlConfiguration", xml, "group", Map.of("id", "003002"));
+    }
+
+    static JsonNode call(String method, String path, Object body) throws Exception {
+        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body().isEmpty() ? null : JSON.readTree(response.body());
+    }
+
+    static String q(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    static List<String> names(JsonNode array) {
+        List<String> names = new ArrayList<>();
+        array.forEach(node -> names.add(node.get("name").asText()));
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    void everyFileOperationReachesHdfsWithTheSourceSiteFile() throws Exception {
+        String id = call("POST", "/fileSource", source("hdfs1")).get("id").asText();
+        Path site = Files.writeString(app.dir().resolve("hdfs-site.xml"),
+                "<configuration><property><name>dfs.replication</name><value>2</value></property></configuration>");
+        assertEquals(200, app.upload("/fileSource/config/" + id + "/upload", site).statusCode());
+        call("PUT", "/fileSource/" + id, source("hdfs1")); // saved again: the pooled connections take the site file
+        call("POST", "/fileSource/status/" + id, null);
+        String s = "/fileSource/" + id;
+        call("POST", s + "/mkdir?target=" + q("/a/b"), null);
+        call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
+        Path local = Files.writeString(app.dir().resolve("hello.txt"), "hello");
+        assertEquals(200, app.upload(s + "/upload?path=" + q("/a"), local).statusCode());
+        FileSystem hdfs = cluster.getFileSystem();
+        assertEquals(2, hdfs.getFileStatus(new org.apache.hadoop.fs.Path("/a/hello.txt")).getReplication());
+        assertEquals("hello", call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/hello.txt")).body());
+        call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
+        call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
+        call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
+        assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/b/moved.txt")).body());
+        assertFalse(hdfs.exists(new org.apache.hadoop.fs.Path("/a/renamed.txt")));
+        assertEquals(List.of("a"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
+        call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
+        call("DELETE", s + "/delete/batch", List.of("/a/hello.txt", "/a/b/moved.txt"));
+        call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
+        assertEquals(List.of(), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+    }
+}
