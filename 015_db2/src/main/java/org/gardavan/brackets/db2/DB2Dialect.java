@@ -44,7 +44,6 @@ public class DB2Dialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String alterColumn(String schema, String tableName, BracketColumnMetadata column) {
         String sql = String.format("ALTER TABLE %s.%s ALTER COLUMN %s",
                 schema,
@@ -73,13 +72,11 @@ public class DB2Dialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public ResultSetHandler<String> viewResultHandler() {
         ResultSetHandler resultSetHandler = new DB2ViewResultSetHandler();
         return resultSetHandler;
     }
 
-    @Override
     public String getView(String schema, String viewName) {
         String sql = String.format("SELECT TEXT FROM syscat.views WHERE viewschema='%s' AND viewname='%s'",
                 schema,
@@ -130,7 +127,6 @@ public class DB2Dialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String indexColumns(String oid, String indnatts) {
         String sql = String.format("SELECT pg_get_indexdef(%s, %s, true)",
                 oid,
@@ -161,7 +157,6 @@ public class DB2Dialect extends CommonRdbDialect {
         return resultSetHandler;
     }
 
-    @Override
     public ResultSetHandler<PrimaryKeyEntity> primaryKeyHandler() {
         ResultSetHandler resultSetHandler = new DB2PrimaryKeyResultSetHandler();
         return resultSetHandler;
@@ -188,7 +183,6 @@ public class DB2Dialect extends CommonRdbDialect {
         return resultSetHandler;
     }
 
-    @Override
     public String getDropIndexSql(String indexName) {
         String sql = String.format("DROP INDEX %s",
                 indexName);
@@ -223,7 +217,6 @@ public class DB2Dialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String showPrimaryKey(String schema, String tableName) {
         String sql = String.format("SELECT * FROM SYSCAT.KEYCOLUSE WHERE TABSCHEMA='%s' AND TABNAME='%s' AND CONSTNAME = " +
                         "(SELECT CONSTNAME FROM SYSCAT.TABCONST WHERE TABSCHEMA='%s' AND TABNAME='%s' AND TYPE != 'F')",
@@ -242,14 +235,12 @@ public class DB2Dialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String addSchema(String name, String owner) {
         String sql = String.format("create schema %s",
                 name);
         return sql;
     }
 
-    @Override
     public String dropSchema(String name) {
         String sql = String.format("drop schema %s restrict",
                 name);
@@ -280,7 +271,6 @@ public class DB2Dialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public String showForeignKey(String schema, String tableName) {
         String sql = String.format("select * from syscat.references where TABSCHEMA = '%s' and TABNAME = '%s'",
                 schema,
@@ -288,7 +278,6 @@ public class DB2Dialect extends CommonRdbDialect {
         return sql;
     }
 
-    @Override
     public ResultSetHandler<List<RestraintEntity>> foreignHandler() {
         ResultSetHandler<List<RestraintEntity>> keysHandler = new DB2ForeignKeyResultSetHandler();
         return keysHandler;
@@ -351,7 +340,6 @@ public class DB2Dialect extends CommonRdbDialect {
         return sbuf.toString();
     }
 
-    @Override
     public String alterNotNull(String schema, String tableName, BracketColumnMetadata columnMetadata) {
         StringBuffer sbuf = new StringBuffer();
         if (!columnMetadata.isNullable()) {

@@ -135,7 +135,6 @@ public class DB2Source extends AbstractDataSource {
         }
     }
 
-    @Override
     public PlRowSet getData(String sql) throws IOException {
         Validate.notEmpty(sql, "sql is empty!");
 
@@ -146,7 +145,6 @@ public class DB2Source extends AbstractDataSource {
 		}
     }
 
-    @Override
     public PlRowSet getData(String sql, int limit) throws IOException {
         Validate.notEmpty(sql, "sql is empty!");
 

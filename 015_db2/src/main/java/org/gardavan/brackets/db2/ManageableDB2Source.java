@@ -49,7 +49,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void createSchema(String name, String owner) {
+    @Override public void createSchema(String catalog, String name, String owner) {
         String sql = dialect.addSchema(name, owner);
         try {
             sqlRunner.update(connection, sql, null);
@@ -58,7 +58,7 @@ public class ManageableDB2Source extends DB2Source
         }
 	}
 
-    public BracketColumnSetMetadata getTable(String schema, String tableName)
+    public BracketColumnSetMetadata getTable(String catalog, String schema, String tableName)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -74,7 +74,7 @@ public class ManageableDB2Source extends DB2Source
     }
 
     @Override
-    public void createTable(String schema, BracketColumnSetMetadata tableMetadata)
+    public void createTable(String catalog, String schema, BracketColumnSetMetadata tableMetadata)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -87,7 +87,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void alterColumns(String schema, String tableName, List<BracketColumnMetadata> columns) throws BracketException {
+    @Override public void alterColumns(String catalog, String schema, String tableName, List<BracketColumnMetadata> columns) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getCatalog();
@@ -106,7 +106,7 @@ public class ManageableDB2Source extends DB2Source
     }
 
     @Override
-    public void dropSchema(String name) {
+    public void dropSchema(String catalog, String name) {
         String sql = dialect.dropSchema(name);
         try {
             sqlRunner.update(connection, sql, null);
@@ -115,7 +115,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void dropTable(String schema, String tableName) throws BracketException {
+    @Override public void dropTable(String catalog, String schema, String tableName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -128,7 +128,7 @@ public class ManageableDB2Source extends DB2Source
     }
 
     @Override
-    public void updateTable(String schema, BracketColumnSetMetadata tableMetadata)
+    public void updateTable(String catalog, String schema, BracketColumnSetMetadata tableMetadata)
             throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -162,7 +162,7 @@ public class ManageableDB2Source extends DB2Source
         return getChildren();
     }
 
-    @Override public List<IndexEntity> showIndex(String schema, String tableName) throws BracketException {
+    @Override public List<IndexEntity> showIndex(String catalog, String schema, String tableName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -175,7 +175,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void dropIndex(String schema, String tableName, String indexName) throws BracketException {
+    @Override public void dropIndex(String catalog, String schema, String tableName, String indexName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -187,7 +187,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public PrimaryKeyEntity showPrimaryKey(String schema, String tableName) throws BracketException {
+    @Override public PrimaryKeyEntity showPrimaryKey(String catalog, String schema, String tableName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -200,7 +200,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public List<Map<String, String>> showViews(String schema) throws BracketException {
+    @Override public List<Map<String, String>> showViews(String catalog, String schema) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -213,7 +213,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public List<Map<String, Object>> getTables(String schema) throws BracketException {
+    @Override public List<Map<String, Object>> getTables(String catalog, String schema) throws BracketException {
         DatabaseMetaData dbMetaData = null;
         try {
             if (StringUtils.isEmpty(schema)) {
@@ -253,7 +253,7 @@ public class ManageableDB2Source extends DB2Source
 
     }
 
-    @Override public void addPrimaryKey(String schema, String tableName, List<String> columns) throws BracketException {
+    @Override public void addPrimaryKey(String catalog, String schema, String tableName, List<String> columns) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -265,7 +265,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void dropPrimaryKey(String schema, String tableName) throws BracketException {
+    @Override public void dropPrimaryKey(String catalog, String schema, String tableName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -295,7 +295,7 @@ public class ManageableDB2Source extends DB2Source
 
     }
 
-    @Override public void dropForeignKey(String schema, String tableName, String foreignKeyName) throws BracketException {
+    @Override public void dropForeignKey(String catalog, String schema, String tableName, String foreignKeyName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -306,7 +306,7 @@ public class ManageableDB2Source extends DB2Source
             throw new BracketException(e);
         }
     }
-    @Override public List<String> showSchema() {
+    @Override public List<String> showSchema(String catalog) {
         String sql = dialect.showSchemas();
         List<String> databases = null;
         try {
@@ -317,7 +317,7 @@ public class ManageableDB2Source extends DB2Source
         return databases;
     }
 
-    @Override public List<RestraintEntity> showRestraint(String schema, String tableName) throws BracketException {
+    @Override public List<RestraintEntity> showRestraint(String catalog, String schema, String tableName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -330,7 +330,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void createView(String schema, String viewName, String viewSql) throws BracketException {
+    @Override public void createView(String catalog, String schema, String viewName, String viewSql) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -342,7 +342,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void updateView(String dbName, String schema, String viewSql) throws BracketException {
+    @Override public void updateView(String catalog, String dbName, String schema, String viewSql) throws BracketException {
         try {
             if (StringUtils.isEmpty(dbName)) {
                 dbName = connection.getSchema();
@@ -354,7 +354,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public PlRowSet useView(String schema, String viewName) throws BracketException {
+    @Override public PlRowSet useView(String catalog, String schema, String viewName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -366,7 +366,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public String getView(String schema, String viewName) throws BracketException {
+    @Override public String getView(String catalog, String schema, String viewName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -379,7 +379,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void dropView(String schema, String viewName) throws BracketException {
+    @Override public void dropView(String catalog, String schema, String viewName) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -391,7 +391,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void dropColumns(String schema, String tableName, List<String> columns) throws BracketException {
+    @Override public void dropColumns(String catalog, String schema, String tableName, List<String> columns) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -403,7 +403,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void updateTableColumns(String schema, BracketColumnSetMetadata columnSetMetadata) throws BracketException {
+    @Override public void updateTableColumns(String catalog, String schema, BracketColumnSetMetadata columnSetMetadata) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
@@ -415,7 +415,7 @@ public class ManageableDB2Source extends DB2Source
         }
     }
 
-    @Override public void addColumns(String schema, BracketColumnSetMetadata columnSetMetadata) throws BracketException {
+    @Override public void addColumns(String catalog, String schema, BracketColumnSetMetadata columnSetMetadata) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
