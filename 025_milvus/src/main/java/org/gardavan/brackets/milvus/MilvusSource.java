@@ -142,7 +142,6 @@ public class MilvusSource extends AbstractDataSource {
         return null;
     }
 
-    @Override
     public PlRowSet getData(String sql, int limit) {
         try {
             Set<String> tables = MoqlHelper.extractTables(sql);

@@ -35,6 +35,11 @@ public class DataType implements Serializable {
         return typeName;
     }
 
+    /** The name of the type's kind, as a column's original type holds it. */
+    public String getType() {
+        return typeName == null ? null : typeName.name();
+    }
+
     public DataType[] getParameterizedTypes() {
         return parameterizedTypes;
     }

@@ -3,6 +3,7 @@ package org.gardavan.util.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -25,12 +26,16 @@ public abstract class InputStreamUtils {
     }
 
     /** The bytes of a byte array, a stream (read whole) or the UTF-8 text of any other value. */
-    public static byte[] toBytes(Object value) throws IOException {
+    public static byte[] toBytes(Object value) {
         if (value == null || value instanceof byte[]) {
             return (byte[]) value;
         }
         if (value instanceof InputStream) {
-            return IOUtils.toByteArray((InputStream) value);
+            try {
+                return IOUtils.toByteArray((InputStream) value);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return value.toString().getBytes(StandardCharsets.UTF_8);
     }
