@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.Validate;
 import org.bson.Document;
@@ -171,7 +172,7 @@ public class GridFsFileSystem implements FileSystem {
         path = correctPath(path);
 
         GridFSFindIterable gridFsIter = findFile(path);
-        return gridFsIter.iterator().hasNext();
+        return getPathWithoutBucket(path).length() == 1 || gridFsIter.iterator().hasNext();
     }
 
     @Override
@@ -189,6 +190,9 @@ public class GridFsFileSystem implements FileSystem {
             }
         } catch (Throwable t) {
             t.getMessage();
+        }
+        if (getPathWithoutBucket(path).length() == 1) {
+            return new FileBean(path, true, 0, 0);
         }
         throw new FileNotFoundException(path);
     }
@@ -271,7 +275,7 @@ public class GridFsFileSystem implements FileSystem {
             GridFSFile file = gridFsIter.iterator().next();
             if (isDirectory(file.getMetadata())) {
                 Document filter = new Document("filename",
-                        new Document("$regex", getPathWithoutBucket(path) + ".*"));
+                        new Document("$regex", "^" + Pattern.quote(getPathWithoutBucket(path)) + "(/.*)?$"));
                 gridFsIter = gridFSBucket.find(filter);
                 for (GridFSFile gridFSFile : gridFsIter) {
                     gridFSBucket.delete(gridFSFile.getObjectId());
@@ -339,11 +343,11 @@ public class GridFsFileSystem implements FileSystem {
         GridFSBucket gridFSBucket = getGridFsBucket(path);
         path = getPathWithoutBucket(path);
 
-        Document filter = new Document("filename", new Document("$regex", path + "[^/]*"));
+        Document filter = new Document("filename", new Document("$regex", "^" + Pattern.quote(path.length() == 1 ? path : path + "/") + "[^/]+$"));
         GridFSFindIterable gridFsIter = gridFSBucket.find(filter);
 
         for (GridFSFile file : gridFsIter) {
-            fileBeans.add(new FileBean(String.format("/%s/%s", gridFSBucket.getBucketName(), file.getFilename()), isDirectory(file.getMetadata()), file.getLength(), file.getUploadDate().getTime()));
+            fileBeans.add(new FileBean(String.format("/%s%s", gridFSBucket.getBucketName(), file.getFilename()), isDirectory(file.getMetadata()), file.getLength(), file.getUploadDate().getTime()));
         }
         return fileBeans;
     }
@@ -359,11 +363,11 @@ public class GridFsFileSystem implements FileSystem {
         GridFSBucket gridFSBucket = getGridFsBucket(path);
         path = getPathWithoutBucket(path);
 
-        Document filter = new Document("filename", new Document("$regex", path + pattern));
+        Document filter = new Document("filename", new Document("$regex", "^" + Pattern.quote(path.length() == 1 ? path : path + "/") + "(?:" + pattern + ")$"));
         GridFSFindIterable gridFsIter = gridFSBucket.find(filter);
 
         for (GridFSFile file : gridFsIter) {
-            fileBeans.add(new FileBean(String.format("/%s/%s", gridFSBucket.getBucketName(), file.getFilename()), isDirectory(file.getMetadata()), file.getLength(), file.getUploadDate().getTime()));
+            fileBeans.add(new FileBean(String.format("/%s%s", gridFSBucket.getBucketName(), file.getFilename()), isDirectory(file.getMetadata()), file.getLength(), file.getUploadDate().getTime()));
         }
         return fileBeans;
     }

@@ -1,5 +1,6 @@
 package org.gardavan.brackets.ufl.gridfs;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -83,6 +84,7 @@ public class GridFsUFLBroker extends AbstractUniformFileBroker {
     protected UniformFile innerCreate(UFL ufl) throws IOException {
         String path = String.format("%s%s", baseDir,
                 ufl.getPath());
+        fileSystem.uploadStream(path, new ByteArrayInputStream(new byte[0]));
         FileBean fileBean = new FileBean(ufl.getName(), false, 0,
                 System.currentTimeMillis());
 
