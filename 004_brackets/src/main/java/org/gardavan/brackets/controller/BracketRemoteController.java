@@ -27,6 +27,7 @@ import org.gardavan.brackets.repository.BracketSourceConfigRepository;
 import org.gardavan.brackets.repository.BracketSourceRepository;
 import org.gardavan.brackets.repository.FsBracketSourceRepository;
 import org.gardavan.brackets.service.impl.DatabaseSourceManager;
+import org.gardavan.brackets.service.impl.FileSystemSourceManager;
 import org.gardavan.brackets.util.ConfigurationUtils;
 import org.gardavan.brackets.util.FSConfigurationUtils;
 import org.gardavan.brackets.utils.ParamUtils;
@@ -65,6 +66,9 @@ public class BracketRemoteController {
 
     @Autowired
     DatabaseSourceManager databaseSourceManager;
+
+    @Autowired
+    FileSystemSourceManager fileSystemSourceManager;
 
     @GetMapping("/configuration")
     public DataSourceDto xmlConfiguration(@RequestParam(name = "name", required = true) String name) {
@@ -160,7 +164,8 @@ public class BracketRemoteController {
         BracketSource bracketSource = repository.findByName(datasourceName);
 
         List<DataObjectDto> list = new ArrayList<>();
-        DataSource source = databaseSourceManager.openSource(bracketSource);
+        DataSource source = (bracketSource.getSourceCategory() == DataSourceCategory.FILESYSTEM
+            ? fileSystemSourceManager : databaseSourceManager).openSource(bracketSource);
         List<DataObject> childObjects;
         if (StringUtils.isEmpty(parentUri)) {
             childObjects = source.getChildren();

@@ -195,14 +195,6 @@ class LocalPluginIT {
     }
 
     @Test
-    void remoteObjectTreeOfTheSource() throws Exception {
-        createSource("tree");
-        Files.createDirectories(disk.resolve("tree/dir"));
-        Files.writeString(disk.resolve("tree/file.txt"), "x");
-        assertEquals(List.of("dir", "file.txt"), names(call("GET", "/dataSource/configuration/objects?datasourceName=tree", null), "name"));
-    }
-
-    @Test
     void resourceSpaceSyncThroughTheListenerMakesAndDropsItsFolder() throws Exception {
         createSource("sengee_fs_settings");
         try (ConfigurableApplicationContext client = new SpringApplicationBuilder(SyncClient.class)
@@ -217,14 +209,21 @@ class LocalPluginIT {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)
+    @Order(Integer.MAX_VALUE - 1)
     void installedPluginIsBackAfterRestart() throws Exception {
-        String id = createSource("again");
+        createSource("again");
         Files.writeString(disk.resolve("again/kept.txt"), "kept");
         app.close();
         app = new BracketsRunner(app.dir());
         assertEquals(List.of("lfs"), names(call("GET", "/plugin/metadata", null), "name"));
-        assertEquals(List.of("kept.txt"), names(call("GET", "/fileSource/" + id + "/list?fileType=ALL&path=" + q("/"), null), "name"));
+    }
+
+    /** After the restart, the source "again" not opened yet. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void remoteObjectTreeOfTheSource() throws Exception {
+        Files.createDirectories(disk.resolve("again/dir"));
+        assertEquals(List.of("dir", "kept.txt"), names(call("GET", "/dataSource/configuration/objects?datasourceName=again", null), "name"));
     }
 
     @ImportAutoConfiguration({ FeignAutoConfiguration.class, HttpMessageConvertersAutoConfiguration.class,
