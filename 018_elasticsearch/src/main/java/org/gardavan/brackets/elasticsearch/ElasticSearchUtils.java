@@ -116,7 +116,7 @@ public class ElasticSearchUtils
             Map<String, Object> property = new HashMap<>();
             Map<String, Serializable> tags = column.getAllTags();
 
-            property.put(MAPPING_TYPE, column.getType());
+            property.put(MAPPING_TYPE, column.getOriginalType());
             for (Map.Entry<String, Serializable> entry : tags.entrySet()) {
                 property.put(entry.getKey(), entry.getValue());
             }
