@@ -40,7 +40,7 @@ class SnowFlakePluginIT {
         }
         String form = Files.readString(Path.of("src/main/plugin/plugin.xml"));
         String xml = form.substring(form.indexOf("<parameters>"), form.indexOf("</parameters>") + 13)
-                .replace("%s.snowflakecomputing.com/", "%s:" + port + "/").replace("?db=%d", "?db=%d&ssl=off&account=localhost")
+                .replace("%s.snowflakecomputing.com/", "%s:" + port + "/").replace("?db=%d", "?db=%d&amp;ssl=off&amp;account=localhost")
                 .replace("\"accountIdentifier\" value=\"\"", "\"accountIdentifier\" value=\"localhost\"")
                 .replace("\"accountName\" value=\"\"", "\"accountName\" value=\"brackets\"").replace("\"password\" value=\"\"", "\"password\" value=\"x\"");
         String source = new ObjectMapper().writeValueAsString(Map.of("name", "snowflake1", "sourceType", "snowflake",

@@ -12,6 +12,7 @@ import org.gardavan.brackets.entity.PrimaryKeyEntity;
 import org.gardavan.brackets.entity.RestraintEntity;
 import org.gardavan.brackets.rdb.dialect.CommonRdbDialect;
 import org.gardavan.brackets.rdb.handler.ResultSetHandler;
+import org.gardavan.brackets.rdb.handler.SchemaHandler;
 import org.gardavan.datax.sd.RowSet;
 
 public class SQLServerDialect extends CommonRdbDialect {

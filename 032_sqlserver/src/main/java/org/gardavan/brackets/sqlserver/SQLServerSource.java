@@ -81,7 +81,7 @@ public class SQLServerSource extends AbstractDataSource {
         }
     }
 
-    public List<String> showSchema(){
+    public List<String> showSchema(String catalog){
         //读取schemas
         SQLServerDialect dialect = new SQLServerDialect();
         String sql = dialect.showSchemas();
@@ -107,7 +107,7 @@ public class SQLServerSource extends AbstractDataSource {
     @Override
     public List<DataObject> getChildren() {
         List<DataObject> children = new LinkedList<DataObject>();
-        List<String> schemas = showSchema();
+        List<String> schemas = showSchema(null);
         for (String schema : schemas) {
             String url = String.format("%s/%s", getUrl(), schema);
             children.add(new SqlServerSchemaDataObject(schema, url, connection));
@@ -148,7 +148,6 @@ public class SQLServerSource extends AbstractDataSource {
         }
     }
 
-    @Override
     public PlRowSet getData(String sql, int limit) throws IOException {
         Validate.notEmpty(sql, "sql is empty!", new Object[0]);
         try {
