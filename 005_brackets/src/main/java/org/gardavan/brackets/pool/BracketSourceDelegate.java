@@ -1,5 +1,6 @@
 package org.gardavan.brackets.pool;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.sf.cglib.proxy.Enhancer;
@@ -35,7 +36,11 @@ public class BracketSourceDelegate implements MethodInterceptor {
             dataSourcePool.release(dataSource);
             return null;
         } else {
-            return method.invoke(dataSource, args);
+            try {
+                return method.invoke(dataSource, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
