@@ -108,7 +108,7 @@ public class FastDFSSource extends FileSystemSource {
 
     @Override
     public void availableTest() throws IOException {
-
+        uniformFileBroker.list(FileType.DIRECTORY, "avaiableTest");
     }
 
     @Override
