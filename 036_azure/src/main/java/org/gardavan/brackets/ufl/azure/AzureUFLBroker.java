@@ -96,7 +96,7 @@ public class AzureUFLBroker extends AbstractUniformFileBroker {
 				UFL ufl = new UFL(String.format("%s%s", url, relativePath));
 				files.add(ufl);
 			} else {
-				if (fileType != FileType.DIRECTORY) {
+				if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
 					String relativePath = UFLHelper.extractRelativePath(
 							filePath, baseDir);
 					UFL ufl = new UFL(String.format("%s%s", url, relativePath));
@@ -137,7 +137,7 @@ public class AzureUFLBroker extends AbstractUniformFileBroker {
 						fileSystem, fileSystem.getCurrentUser());
 				files.add(file);
 			} else {
-				if (fileType != FileType.DIRECTORY) {
+				if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
 					String relativePath = UFLHelper.extractRelativePath(
 							filePath, baseDir);
 					UFL ufl = new UFL(String.format("%s%s", url, relativePath));

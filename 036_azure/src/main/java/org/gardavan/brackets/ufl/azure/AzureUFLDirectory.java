@@ -60,7 +60,7 @@ public class AzureUFLDirectory extends AbstractUniformFile {
 						this.fileSystem, this.currentUser);
 				files.add(file);
 			} else {
-				if (fileType != FileType.DIRECTORY) {
+				if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
 					String relativePath = UFLHelper.extractRelativePath(
 							filePath, this.basePath);
 					UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
@@ -103,7 +103,7 @@ public class AzureUFLDirectory extends AbstractUniformFile {
 						relativePath));
 				files.add(ufl);
 			} else {
-				if (fileType != FileType.DIRECTORY) {
+				if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
 					String relativePath = UFLHelper.extractRelativePath(
 							filePath, this.basePath);
 					UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),

@@ -96,7 +96,7 @@ public class CosUFLBroker extends AbstractUniformFileBroker {
                         baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                 files.add(ufl);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                 String relativePath = UFLHelper.extractRelativePath(filePath,
                         baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
@@ -130,7 +130,7 @@ public class CosUFLBroker extends AbstractUniformFileBroker {
                 UniformFile file = new CosUFLDirectory(ufl, baseDir, fb,
                         fileSystem, fileSystem.getCurrentUser());
                 files.add(file);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                 String relativePath = UFLHelper.extractRelativePath(filePath,
                         baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));

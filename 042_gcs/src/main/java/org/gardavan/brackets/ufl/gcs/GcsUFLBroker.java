@@ -89,7 +89,7 @@ public class GcsUFLBroker extends AbstractUniformFileBroker {
 				String relativePath = UFLHelper.extractRelativePath(filePath, baseDir);
 				ufl = new UFL(String.format("%s%s", url, relativePath));
 				files.add(ufl);
-			} else if (fileType != FileType.DIRECTORY) {
+			} else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
 				String relativePath = UFLHelper.extractRelativePath(filePath, baseDir);
 				ufl = new UFL(String.format("%s%s", url, relativePath));
 				files.add(ufl);
@@ -124,7 +124,7 @@ public class GcsUFLBroker extends AbstractUniformFileBroker {
 				file = new GcsUFLDirectory(ufl, baseDir, fb, fileSystem,
 						"fileSystem.getCurrentUser()");
 				files.add(file);
-			} else if (fileType != FileType.DIRECTORY) {
+			} else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
 				String relativePath = UFLHelper.extractRelativePath(filePath, baseDir);
 				ufl = new UFL(String.format("%s%s", url, relativePath));
 				file = new GcsUFLFile(ufl, baseDir, fb, fileSystem,

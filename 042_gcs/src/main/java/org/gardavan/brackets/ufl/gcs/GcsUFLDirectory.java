@@ -51,7 +51,7 @@ public class GcsUFLDirectory extends AbstractUniformFile {
 						relativePath));
 				file = new GcsUFLDirectory(ufl, basePath, fb, fileSystem, currentUser);
 				files.add(file);
-			} else if (fileType != FileType.DIRECTORY) {
+			} else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
 				String relativePath = UFLHelper.extractRelativePath(filePath, basePath);
 				ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
 						relativePath));
@@ -85,7 +85,7 @@ public class GcsUFLDirectory extends AbstractUniformFile {
 				ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
 						relativePath));
 				files.add(ufl);
-			} else if (fileType != FileType.DIRECTORY) {
+			} else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
 				String relativePath = UFLHelper.extractRelativePath(filePath, basePath);
 				ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
 						relativePath));

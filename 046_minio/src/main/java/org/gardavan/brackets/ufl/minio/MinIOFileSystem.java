@@ -135,8 +135,10 @@ public class MinIOFileSystem
                             ListObjectsArgs.builder().bucket(bucket).prefix(objectName).build());
             for (Iterator<Result<Item>> iterator = iterable.iterator(); iterator.hasNext(); ) {
                 Item item = iterator.next().get();
-                if (item.objectName().contains(objectName)) {
-                    return buildFileBean(bucket, item);
+                if (objectName.endsWith("/") || item.objectName().equals(objectName)
+                        || item.objectName().equals(objectName + "/")) {
+                    return objectName.endsWith("/") ? new FileBean(bucket + "/" + objectName, true, 0L, 0L)
+                            : buildFileBean(bucket, item);
                 }
             }
             return null;

@@ -108,7 +108,7 @@ public class MinIOUFLBroker extends AbstractUniformFileBroker {
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                 files.add(ufl);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                     String relativePath = UFLHelper.extractRelativePath(filePath, baseDir);
                     UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                     files.add(ufl);
@@ -140,7 +140,7 @@ public class MinIOUFLBroker extends AbstractUniformFileBroker {
                 UniformFile file = new MinIOUFLDirectory(ufl, baseDir, fb, fileSystem, fileSystem.getCurrentUser());
                 files.add(file);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                     String relativePath = UFLHelper.extractRelativePath(filePath, baseDir);
                     UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                     UniformFile file = new MinIOUFLFile(ufl, baseDir, fb, fileSystem, fileSystem.getCurrentUser());

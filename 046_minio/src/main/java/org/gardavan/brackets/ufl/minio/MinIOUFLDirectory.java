@@ -46,7 +46,7 @@ public class MinIOUFLDirectory extends AbstractUniformFile {
                 UniformFile file = new MinIOUFLDirectory(ufl, basePath, fb, fileSystem, this.currentUser);
                 files.add(file);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                     String relativePath = UFLHelper
                             .extractRelativePath(filePath, basePath);
                     UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(), relativePath));
@@ -83,7 +83,7 @@ public class MinIOUFLDirectory extends AbstractUniformFile {
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(), relativePath));
                 files.add(ufl);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                     String relativePath = UFLHelper
                             .extractRelativePath(filePath, basePath);
                     UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(), relativePath));

@@ -50,7 +50,7 @@ public class OssUFLDirectory extends AbstractUniformFile {
                 UniformFile file = new OssUFLDirectory(ufl, basePath, fb,
                         fileSystem, currentUser);
                 files.add(file);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                 String relativePath = UFLHelper.extractRelativePath(filePath,
                         basePath);
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
@@ -85,7 +85,7 @@ public class OssUFLDirectory extends AbstractUniformFile {
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
                         relativePath));
                 files.add(ufl);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                 String relativePath = UFLHelper.extractRelativePath(filePath,
                         basePath);
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
