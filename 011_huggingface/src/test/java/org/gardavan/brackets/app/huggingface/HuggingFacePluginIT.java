@@ -1,0 +1,91 @@
+package org.gardavan.brackets.app.huggingface;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.gardavan.brackets.apis.AppApis;
+import org.gardavan.brackets.it.BracketsRunner;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/** The 011_huggingface plugin zip installed into the packaged program, driven over HTTP against the local HuggingFace stand-in. */
+class HuggingFacePluginIT {
+    static final ObjectMapper JSON = new ObjectMapper();
+    static AppApis apis;
+    static BracketsRunner app;
+
+    @BeforeAll
+    static void install() throws Exception {
+        apis = new AppApis(0);
+        String base = "http://localhost:" + apis.getPort();
+        app = BracketsRunner.start("-Dhuggingface.url=" + base + "/huggingface", "-Dhuggingface.datasets.url=" + base + "/hf-datasets");
+        assertEquals(200, app.installPlugin().statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+        apis.stop();
+    }
+
+    static JsonNode call(String method, String path, Object body) throws Exception {
+        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return JSON.readTree(response.body());
+    }
+
+    static String create(String name, String key) throws Exception {
+        String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
+                + "<parameter name=\"accessToken\" value=\"" + key + "\"/>" + "</group></group></parameters>";
+        return call("POST", "/app", Map.of("name", name, "sourceType", "huggingface", "sourceCategory", "APPSYSTEM",
+                "xmlConfiguration", xml, "group", Map.of("id", "003004"))).get("id").asText();
+    }
+
+    static List<String> values(JsonNode array, String field) {
+        List<String> values = new ArrayList<>();
+        array.forEach(node -> values.add(node.get(field).asText()));
+        return values;
+    }
+
+    static String url(String url) {
+        return URLEncoder.encode(url, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void datasetsAreBrowsedDescribedAndRead() throws Exception {
+        String id = create("hf", "Bearer hf_token");
+        assertEquals(List.of("Models"), values(call("GET", "/app/" + id + "/children?name=model", null), "name"));
+        String children = "/app/" + id + "/children?url=" + url("huggingface://hf/DataSets") + "&name=tiny&pageNum=";
+        assertEquals(List.of("acme/tiny-reviews", "acme/tiny-questions"), values(call("GET", children + 1, null), "name"));
+        assertEquals(0, call("GET", children + 2, null).size());
+        String dataset = url("huggingface://hf/DataSets/acme/tiny-reviews");
+        JsonNode element = call("GET", "/app/" + id + "/dataobj/element?url=" + dataset, null);
+        assertTrue(element.get("parameters").asText().contains("name=\"query_button\" label=\"Query\" value=\"true\""));
+        assertTrue(element.get("compoxes").asText().contains("{\"label\":\"test\",\"value\":\"test\"}"));
+        JsonNode rows = call("POST", "/app/" + id + "/rest/data?url=" + dataset,
+                Map.of("config", "default", "split", "train", "offset", "1", "length", "1"));
+        assertEquals(List.of("Broke after a week"), values(rows, "text"));
+        assertEquals(false, rows.get(0).get("verified").asBoolean(true));
+    }
+
+    @Test
+    void wrongTokenGivesTheApisRefusal() throws Exception {
+        String id = create("bad", "Bearer wrong");
+        HttpResponse<String> response = app.send("POST", "/app/" + id + "/rest/data?url="
+                + url("huggingface://bad/DataSets/acme/tiny-reviews"), "{\"config\":\"default\",\"split\":\"train\"}");
+        assertEquals(500, response.statusCode());
+        assertTrue(Files.readString(app.dir().resolve("brackets.log")).contains("Status code : 401"), "the reason is logged");
+    }
+}
