@@ -139,7 +139,7 @@ public class ManageableMilvusSource extends MilvusSource
 
     public DataType getDataType(String type) {
         DataType dataType = null;
-        switch (type) {
+        switch (type.toLowerCase()) {
             case "none":
                 dataType = DataType.None;
                 break;
@@ -282,6 +282,9 @@ public class ManageableMilvusSource extends MilvusSource
         builder.withCollectionName(tableName);
         R<DescribeIndexResponse> rpcStatusR =
                 milvusClient.describeIndex(builder.build());
+        if (rpcStatusR.getStatus() == R.Status.IndexNotExist.getCode()) {
+            return result;
+        }
         if (rpcStatusR.getException() != null) {
             throw new BracketException(rpcStatusR.getException());
         }
