@@ -371,8 +371,8 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
                 restraint.setSchema(connection.getSchema());
             }
             String sql = dialect.addForeignKey(restraint.getSchema().trim(),restraint.getTable(),
-                    restraint.getColumn(),restraint.getForeignSchema(),restraint.getForeignTable(),
-                    restraint.getForeignColumn(), restraint.getOnDelete(), restraint.getOnUpdate());
+                    restraint.getColumn(),restraint.getForeignTable(),
+                    restraint.getOnDelete(), restraint.getForeignColumn());
             sqlRunner.update(connection,sql,null);
         } catch (SQLException e) {
             throw new BracketException(e);

@@ -51,7 +51,7 @@ public class OracleDialect extends CommonRdbDialect {
 			onDelete = "ON DELETE " + onDelete;
 		}
 		String sql = String.format("ALTER TABLE \"%s\".\"%s\" add CONSTRAINT %s FOREIGN KEY (%s) REFERENCES %s(%s) %s",
-				schema, tableName.toUpperCase(Locale.ROOT),random("fk"), StringUtils.join(column, ","), fkTable, StringUtils.join(fkColumn, ","), onDelete);
+				schema, tableName.toUpperCase(Locale.ROOT),random("fk"), StringUtils.join(column, ","), fkTable, StringUtils.join(fkColumn, ","), StringUtils.defaultString(onDelete));
 		return sql;
 	}
 
