@@ -104,6 +104,6 @@ public class DataBaseViewController extends BaseController {
         tableService.exportViewData(datasourceId, url, response);
         Map<String, String> map = new HashMap<>();
         map.put("name", url);
-        return ok(map);
+        return null; // the CSV is the answer
     }
 }
