@@ -178,7 +178,7 @@ public class CephFileSystem implements FileSystem
     {
         Validate.notEmpty(filePath, "path is empty!");
         String[] bucketAndPath = parseBucketAndPath(filePath);
-        if (bucketAndPath[0].isEmpty())
+        if (bucketAndPath[0].isEmpty() || getObjectName(bucketAndPath[1]).isEmpty())
         {
             return new FileBean(filePath, true, 0, 0);
         }
