@@ -49,7 +49,8 @@ public class TcVectorQuerier {
             builder.withFilter(new Filter(String.join(" and ", filters)));
         }
         List<String> columns = new ArrayList<>(statement.getColumns().values());
-        builder.withOutputFields(columns).withRetrieveVector(columns.isEmpty() || columns.contains("vector"))
+        boolean retrieveVector = columns.isEmpty() || columns.contains("vector");
+        builder.withOutputFields(columns).withRetrieveVector(retrieveVector)
                 .withOffset(statement.getOffset());
         if (statement.getLimit() >= 0) {
             builder.withLimit(statement.getLimit());
@@ -59,13 +60,11 @@ public class TcVectorQuerier {
                 .collection(table.substring(dot + 1)).query(builder.build())) {
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("id", document.getId());
-            if (document.getVector() != null) {
+            if (retrieveVector) {
                 row.put("vector", document.getVector());
             }
-            if (document.getDocFields() != null) {
-                for (DocField field : document.getDocFields()) {
-                    row.put(field.getName(), field.getValue());
-                }
+            for (DocField field : document.getDocFields()) {
+                row.put(field.getName(), field.getValue());
             }
             rows.add(row);
         }
