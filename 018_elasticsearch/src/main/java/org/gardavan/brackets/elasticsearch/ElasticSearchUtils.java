@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -81,6 +82,11 @@ public class ElasticSearchUtils
 
     public static final String SETTINGS = "settings";
 
+    /* tags of the column's own attributes, not mapping parameters */
+    private static final List<String> COLUMN_ATTRIBUTE_TAGS = Arrays.asList(GeneralColumnMetadata.T_COL_ORG_TYPE,
+            GeneralColumnMetadata.T_COL_PRECISION, GeneralColumnMetadata.T_COL_SCALE,
+            GeneralColumnMetadata.T_COL_DEFAULT_VALUE, GeneralColumnMetadata.T_COL_KEY);
+
     private static final String DEFAULT_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
     public static final String COLUMN_INDEX = "_index";
@@ -120,6 +126,7 @@ public class ElasticSearchUtils
             for (Map.Entry<String, Serializable> entry : tags.entrySet()) {
                 property.put(entry.getKey(), entry.getValue());
             }
+            property.keySet().removeAll(COLUMN_ATTRIBUTE_TAGS);
             properties.put(column.getName(), property);
             if (column.getChildColumns() != null &&
                     column.getChildColumns().size() > 0) {
