@@ -4,7 +4,6 @@ import java.security.AccessController;
 import java.util.HashMap;
 import java.util.Map;
 
-import sun.security.action.GetPropertyAction;
 
 public abstract class BaiduPanEnv {
 
@@ -12,7 +11,7 @@ public abstract class BaiduPanEnv {
 	protected static Map<Integer, String> errorMsgMap = new HashMap<Integer, String>();
 	
 	static {
-		encName = AccessController.doPrivileged(new GetPropertyAction("file.encoding"));
+		encName = System.getProperty("file.encoding");
 		errorMsgMap.put(2, "参数错误");
 		errorMsgMap.put(-6, "身份验证失败");
 		errorMsgMap.put(31034, "命中接口频控");
