@@ -96,6 +96,15 @@ class VectorDBPluginIT {
     }
 
     @Test
+    void databasesAreCreatedAndDropped() throws Exception {
+        String url = URLEncoder.encode("vectordb://vdb1/news", StandardCharsets.UTF_8);
+        call("POST", "/" + id + "/schema?url=" + url, Map.of());
+        assertTrue(client.listDatabase().contains("news"));
+        call("DELETE", "/" + id + "/schema?url=" + url, null);
+        assertEquals(List.of("shop"), client.listDatabase());
+    }
+
+    @Test
     void collectionsAreCreatedAndDropped() throws Exception {
         String url = URLEncoder.encode("vectordb://vdb1/shop/Tables/made", StandardCharsets.UTF_8);
         call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made", "columns", List.of(

@@ -10,6 +10,7 @@ import io.milvus.response.FieldDataWrapper;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
     }
 
     private Map<String, Collection> database(String name) {
-        return databases.getOrDefault(name.isEmpty() ? "default" : name, new LinkedHashMap<>());
+        return databases.getOrDefault(name.isEmpty() ? "default" : name, Collections.emptyMap());
     }
 
     private Collection collection(String database, String name) {
@@ -99,6 +100,10 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
     @Override
     public synchronized void createCollection(CreateCollectionRequest request, StreamObserver<Status> observer) {
         Map<String, Collection> collections = database(request.getDbName());
+        if (!databases.containsKey(request.getDbName().isEmpty() ? "default" : request.getDbName())) {
+            reply(observer, error(ErrorCode.UnexpectedError, "database not found: " + request.getDbName()));
+            return;
+        }
         if (collections.containsKey(request.getCollectionName())) {
             reply(observer, error(ErrorCode.UnexpectedError, "collection already exists: " + request.getCollectionName()));
             return;
