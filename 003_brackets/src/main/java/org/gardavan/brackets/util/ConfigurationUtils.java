@@ -178,7 +178,11 @@ public abstract class ConfigurationUtils {
                     propFiles);
             TableParameter confFiles = (TableParameter) groupParameter.getParameter(ConfigurationUtils
                     .PARAM_CONF_FILES);
-            confFiles.getParameters().addAll(propFilesParameter.getParameters());
+            if (confFiles == null) {
+                groupParameter.addParameter(propFilesParameter);
+            } else {
+                confFiles.getParameters().addAll(propFilesParameter.getParameters());
+            }
         }
     }
 }

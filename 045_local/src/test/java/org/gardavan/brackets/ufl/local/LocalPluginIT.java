@@ -211,14 +211,16 @@ class LocalPluginIT {
     @Test
     @Order(Integer.MAX_VALUE - 1)
     void installedPluginIsBackAfterRestart() throws Exception {
-        createSource("again");
+        String id = createSource("again");
         Files.writeString(disk.resolve("again/kept.txt"), "kept");
+        Path conf = Files.writeString(app.dir().resolve("again.properties"), "a=1");
+        assertEquals(200, app.upload("/fileSource/config/" + id + "/upload", conf).statusCode());
         app.close();
         app = new BracketsRunner(app.dir());
         assertEquals(List.of("lfs"), names(call("GET", "/plugin/metadata", null), "name"));
     }
 
-    /** After the restart, the source "again" not opened yet. */
+    /** After the restart: the source "again", with its configuration file, not opened yet. */
     @Test
     @Order(Integer.MAX_VALUE)
     void remoteObjectTreeOfTheSource() throws Exception {
