@@ -216,7 +216,7 @@ public class PostgreSQLDialect extends CommonRdbDialect {
 
     @Override
     public String addForeignKey(String schema, String tableName, List<String> column, String foreignSchema, String foreignTableName, List<String> foreignColumn, String onDelete, String onUpdate) {
-        String fkName = random("fk");
+        String fkName = "fk" + random("");
         String sql = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s FOREIGN KEY (%s) REFERENCES %s.%s (%s)", schema, tableName, fkName, StringUtils.join(column, ","), foreignSchema, foreignTableName, StringUtils.join(foreignColumn, ","));
         if (StringUtils.isNotEmpty(onDelete)) {
             sql += " ON DELETE " + onDelete;

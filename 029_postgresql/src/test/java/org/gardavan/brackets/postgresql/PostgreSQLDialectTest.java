@@ -1,6 +1,7 @@
 package org.gardavan.brackets.postgresql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
@@ -29,5 +30,8 @@ class PostgreSQLDialectTest {
                 dialect.addIndex("s", "t", "btree", "i", Arrays.asList("a", "b")));
         assertEquals("DROP INDEX s.i;", dialect.getDropIndexSql("s", "i"));
         assertEquals("ALTER TABLE s.t DROP CONSTRAINT t_pkey", dialect.dropPrimaryKey("s", "t"));
+        // a constraint name must start with a letter: "fk" leads the random part
+        assertTrue(dialect.addForeignKey("s", "t", Arrays.asList("a"), "s", "p", Arrays.asList("id"), "cascade", null)
+                .matches("ALTER TABLE s.t ADD CONSTRAINT fk[A-Za-z0-9]{5} FOREIGN KEY \\(a\\) REFERENCES s.p \\(id\\) ON DELETE cascade"));
     }
 }
