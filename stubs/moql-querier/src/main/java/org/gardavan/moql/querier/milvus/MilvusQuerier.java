@@ -10,6 +10,7 @@ import io.milvus.response.QueryResultsWrapper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -56,7 +57,12 @@ public class MilvusQuerier {
         }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (QueryResultsWrapper.RowRecord record : new QueryResultsWrapper(response.getData()).getRowRecords()) {
-            rows.add(record.getFieldValues());
+            Map<String, Object> row = new LinkedHashMap<>();
+            Map<String, Object> values = record.getFieldValues();
+            response.getData().getOutputFieldsList().stream().filter(values::containsKey)
+                    .forEach(field -> row.put(field, values.get(field)));
+            row.putAll(values);
+            rows.add(row);
         }
         return statement.toRecordSet(rows);
     }
