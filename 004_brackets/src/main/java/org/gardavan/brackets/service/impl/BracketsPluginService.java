@@ -198,6 +198,10 @@ public class BracketsPluginService {
         if (plugin != null) {
             sourcePluginRepository.delete(plugin);
         }
+        BracketDocument help = documentRepository.findByOwnerIdAndRelatedType(name, CONNECTOR_HELP_TYPE);
+        if (help != null) {
+            documentRepository.delete(help);
+        }
 
         String type = org.gardavan.brackets.utils.FileUtils.getExtensionName(name);
         if (logoRepository.findById(type).isPresent()) {

@@ -102,6 +102,9 @@ class LocalPluginIT {
         call("DELETE", "/plugin/" + plugins.get(0).get("id").asText(), null);
         assertEquals(0, call("GET", "/plugin/metadata", null).size());
         assertEquals(200, app.installPlugin().statusCode());
+        assertEquals(200, app.installPlugin().statusCode()); // again, as an upgrade: one plugin, one help
+        assertEquals(1, call("GET", "/plugin/metadata", null).size());
+        assertTrue(app.get("/plugin/help?type=lfs").body().contains("<h1>Local file system</h1>"));
     }
 
     @Test
