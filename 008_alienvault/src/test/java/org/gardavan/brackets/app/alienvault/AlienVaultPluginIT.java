@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,6 +101,6 @@ class AlienVaultPluginIT {
         String id = create("bad", "wrong-key");
         HttpResponse<String> response = app.send("POST", data(id, "bad/SearchPulses"), "{\"q\":\"emotet\"}");
         assertEquals(500, response.statusCode());
-        assertTrue(Files.readString(app.dir().resolve("brackets.log")).contains("Status code : 403"), "the reason is logged");
+        assertTrue(response.body().contains("Status code : 403"), response.body());
     }
 }

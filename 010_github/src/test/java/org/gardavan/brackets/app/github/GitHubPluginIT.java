@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +80,6 @@ class GitHubPluginIT {
         String id = create("bad", "missing");
         HttpResponse<String> response = app.send("POST", "/app/" + id + "/web/data?url=" + url("github://bad/Browse"), null);
         assertEquals(500, response.statusCode());
-        assertTrue(Files.readString(app.dir().resolve("brackets.log")).contains("Status code : 404"), "the reason is logged");
+        assertTrue(response.body().contains("Status code : 404"), response.body());
     }
 }

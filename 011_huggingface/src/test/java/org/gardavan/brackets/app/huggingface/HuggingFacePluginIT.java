@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +85,6 @@ class HuggingFacePluginIT {
         HttpResponse<String> response = app.send("POST", "/app/" + id + "/rest/data?url="
                 + url("huggingface://bad/DataSets/acme/tiny-reviews"), "{\"config\":\"default\",\"split\":\"train\"}");
         assertEquals(500, response.statusCode());
-        assertTrue(Files.readString(app.dir().resolve("brackets.log")).contains("Status code : 401"), "the reason is logged");
+        assertTrue(response.body().contains("Status code : 401"), response.body());
     }
 }

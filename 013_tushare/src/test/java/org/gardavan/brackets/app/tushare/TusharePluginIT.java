@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +81,6 @@ class TusharePluginIT {
         String id = create("bad", "wrong-token");
         HttpResponse<String> response = app.send("POST", "/app/" + id + "/rest/data?url=" + url("tushare://bad/daily"), "{}");
         assertEquals(500, response.statusCode());
-        assertTrue(Files.readString(app.dir().resolve("brackets.log")).contains("Invalid token"), "the reason is logged");
+        assertTrue(response.body().contains("Invalid token"), response.body());
     }
 }
