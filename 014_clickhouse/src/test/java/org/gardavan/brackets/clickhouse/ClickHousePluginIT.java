@@ -29,7 +29,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClickHousePluginIT {
     static final ObjectMapper JSON = new ObjectMapper();
-    static final String A = "clickhouse://ch1/Tables/h6a";
+    static final String A = "clickhouse://ch1/Tables/ch_a";
     static BracketsRunner app;
     static Connection db;
     static String id;
@@ -38,8 +38,8 @@ class ClickHousePluginIT {
     static void install() throws Exception {
         db = DriverManager.getConnection("jdbc:clickhouse://localhost:8123/default?compress=0", "default", "");
         try (Statement statement = db.createStatement()) {
-            statement.execute("drop table if exists default.h6a");
-            statement.execute("create table default.h6a (id UInt32, name String) engine = MergeTree order by id");
+            statement.execute("drop table if exists default.ch_a");
+            statement.execute("create table default.ch_a (id UInt32, name String) engine = MergeTree order by id");
         }
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
@@ -105,17 +105,17 @@ class ClickHousePluginIT {
     @Test
     @Order(5)
     void theObjectTreesListTheTables() throws Exception {
-        assertTrue(call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null).findValuesAsText("url").contains(A));
+        assertTrue(call("GET", "/" + id + "/tableDefinition/list?pattern=ch_", null).findValuesAsText("url").contains(A));
         JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=ch1&parentUri="
                 + URLEncoder.encode("clickhouse://ch1/Tables", StandardCharsets.UTF_8), null);
-        assertTrue(remote.findValuesAsText("name").contains("h6a"));
+        assertTrue(remote.findValuesAsText("name").contains("ch_a"));
     }
 
     @Test
     @Order(6)
     void tablesAndTheSourceAreDropped() throws Exception {
         call("DELETE", "/" + id + "/tableDefinition?url=" + URLEncoder.encode(A, StandardCharsets.UTF_8), null);
-        assertTrue(!call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null).findValuesAsText("url").contains(A));
+        assertTrue(!call("GET", "/" + id + "/tableDefinition/list?pattern=ch_", null).findValuesAsText("url").contains(A));
         call("DELETE", "/dbSource/" + id, null);
         assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ch1"));
     }

@@ -33,7 +33,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DorisPluginIT {
     static final ObjectMapper JSON = new ObjectMapper();
-    static final String A = "doris://do1/Tables/h6a", V = "doris://do1/Views/h6v";
+    static final String A = "doris://do1/Tables/do_a", V = "doris://do1/Views/do_v";
     static BracketsRunner app;
     static Connection db;
     static String id;
@@ -41,8 +41,8 @@ class DorisPluginIT {
     @BeforeAll
     static void install() throws Exception {
         db = DriverManager.getConnection("jdbc:mysql://localhost:3306/test", "root", "");
-        sql("drop view if exists h6v", "drop table if exists h6b", "drop table if exists h6a",
-                "create table h6a (id int not null primary key, name varchar(50), old varchar(10), index idx_name (name))");
+        sql("drop view if exists do_v", "drop table if exists do_b", "drop table if exists do_a",
+                "create table do_a (id int not null primary key, name varchar(50), old varchar(10), index idx_name (name))");
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
     }
@@ -139,18 +139,18 @@ class DorisPluginIT {
     @Test
     @Order(6)
     void theObjectTreeListsTheTablesThatMatch() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null);
+        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=do_", null);
         assertTrue(tree.findValuesAsText("url").contains(A), tree.toString());
         JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=do1", null);
         assertEquals("[Tables, Views]", remote.findValuesAsText("name").toString());
         remote = call("GET", "/dataSource/configuration/objects?datasourceName=do1&parentUri=" + q("doris://do1/Tables"), null);
-        assertTrue(remote.findValuesAsText("name").contains("h6a"));
+        assertTrue(remote.findValuesAsText("name").contains("do_a"));
     }
 
     @Test
     @Order(7)
     void indexesAreListedAndDropped() throws Exception {
-        sql("create index uq_old on h6a (old)");
+        sql("create index uq_old on do_a (old)");
         assertEquals(List.of("PRIMARY", "idx_name", "uq_old"),
                 call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValues("name").stream().map(JsonNode::asText).sorted().toList());
         call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
@@ -166,38 +166,38 @@ class DorisPluginIT {
     @Test
     @Order(10)
     void aPutOfTheDescriptionAltersColumns() throws Exception {
-        ObjectNode a = describe(A, "h6a");
+        ObjectNode a = describe(A, "do_a");
         ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
         columns.remove(2);
         ((ObjectNode) columns.get(1)).put("precision", 80);
         columns.add(JSON.valueToTree(column("c1", "varchar", 20, true)));
         call("PUT", "/" + id + "/describe?url=" + q(A), a);
         assertEquals(List.of("id", "name", "c1"),
-                rows("select column_name from information_schema.columns where table_name='h6a' order by ordinal_position"));
+                rows("select column_name from information_schema.columns where table_name='do_a' order by ordinal_position"));
         assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
-                + "where table_name='h6a' and column_name='name'"));
+                + "where table_name='do_a' and column_name='name'"));
     }
 
     @Test
     @Order(11)
     void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
-        sql("insert into h6a (id, name) values (1, 'one')");
-        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.h6a"), null);
-        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`name`"));
-        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.h6a"), null);
-        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`id`"));
+        sql("insert into do_a (id, name) values (1, 'one')");
+        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.do_a"), null);
+        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("do_v").asText().contains("`name`"));
+        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.do_a"), null);
+        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("do_v").asText().contains("`id`"));
         assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
         assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
                 StandardCharsets.UTF_8));
         call("DELETE", "/" + id + "/view?url=" + q(V), null);
-        assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='h6v'"));
+        assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='do_v'"));
     }
 
     @Test
     @Order(12)
     void tablesAndTheSourceAreDropped() throws Exception {
         call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
-        assertEquals(List.of(), rows("show tables like 'h6%'"));
+        assertEquals(List.of(), rows("show tables like 'do_%'"));
         call("DELETE", "/dbSource/" + id, null);
         assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("do1"));
     }

@@ -32,7 +32,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MysqlPluginIT {
     static final ObjectMapper JSON = new ObjectMapper();
-    static final String A = "mysql://my1/Tables/h6a", B = "mysql://my1/Tables/h6b", V = "mysql://my1/Views/h6v";
+    static final String A = "mysql://my1/Tables/my_a", B = "mysql://my1/Tables/my_b", V = "mysql://my1/Views/my_v";
     static BracketsRunner app;
     static Connection db;
     static String id;
@@ -40,7 +40,7 @@ class MysqlPluginIT {
     @BeforeAll
     static void install() throws Exception {
         db = DriverManager.getConnection("jdbc:mysql://localhost:3306/test", "root", "");
-        sql("drop view if exists h6v", "drop table if exists h6b", "drop table if exists h6a", "drop database if exists h6db");
+        sql("drop view if exists my_v", "drop table if exists my_b", "drop table if exists my_a", "drop database if exists my_db");
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
     }
@@ -131,27 +131,27 @@ class MysqlPluginIT {
     @Test
     @Order(4)
     void schemasAreCreatedListedAndDropped() throws Exception {
-        call("POST", "/" + id + "/schema?url=" + q("mysql://my1/h6db"), Map.of());
-        assertTrue(app.get("/" + id + "/schema/list?url=" + q("mysql://my1")).body().contains("h6db"));
-        assertTrue(app.get("/" + id + "/query/schema/list?url=" + q("mysql://my1")).body().contains("h6db"));
-        call("DELETE", "/" + id + "/schema?url=" + q("mysql://my1/h6db"), null);
-        assertTrue(!rows("show databases").contains("h6db"));
+        call("POST", "/" + id + "/schema?url=" + q("mysql://my1/my_db"), Map.of());
+        assertTrue(app.get("/" + id + "/schema/list?url=" + q("mysql://my1")).body().contains("my_db"));
+        assertTrue(app.get("/" + id + "/query/schema/list?url=" + q("mysql://my1")).body().contains("my_db"));
+        call("DELETE", "/" + id + "/schema?url=" + q("mysql://my1/my_db"), null);
+        assertTrue(!rows("show databases").contains("my_db"));
     }
 
     @Test
     @Order(5)
     void tablesAreCreatedWithKeysIndexesAndForeignKeys() throws Exception {
         call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
-                "columnSetMetadata", Map.of("name", "h6a", "columns", List.of(column("id", "int", 0, false),
+                "columnSetMetadata", Map.of("name", "my_a", "columns", List.of(column("id", "int", 0, false),
                         column("name", "varchar", 50, true), column("old", "varchar", 10, true))),
                 "primaryKey", Map.of("columnNames", List.of("id")),
                 "index", List.of(Map.of("name", "idx_name", "type", "normal", "method", "btree", "field", List.of("name")))));
         JsonNode b = call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
-                "columnSetMetadata", Map.of("name", "h6b", "columns", List.of(column("id", "int", 0, false),
+                "columnSetMetadata", Map.of("name", "my_b", "columns", List.of(column("id", "int", 0, false),
                         column("aid", "int", 0, true))),
-                "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "test", "foreignTable", "h6a",
+                "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "test", "foreignTable", "my_a",
                         "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
-        assertEquals("h6a", b.get("foreignKey").get(0).get("foreignTable").asText());
+        assertEquals("my_a", b.get("foreignKey").get(0).get("foreignTable").asText());
         JsonNode a = call("GET", "/" + id + "/describe?url=" + q(A), null);
         assertEquals("[id, name, old]", a.get("columnSetMetadata").get("columns").findValuesAsText("name").toString());
         assertEquals("[\"id\"]", a.get("primaryKey").get("columnNames").toString());
@@ -161,12 +161,12 @@ class MysqlPluginIT {
     @Test
     @Order(6)
     void theObjectTreeListsTheTablesThatMatch() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null);
+        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=my_", null);
         assertTrue(tree.findValuesAsText("url").containsAll(List.of(A, B)), tree.toString());
         JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=my1", null);
         assertEquals("[Tables, Views]", remote.findValuesAsText("name").toString());
         remote = call("GET", "/dataSource/configuration/objects?datasourceName=my1&parentUri=" + q("mysql://my1/Tables"), null);
-        assertTrue(remote.findValuesAsText("name").containsAll(List.of("h6a", "h6b")));
+        assertTrue(remote.findValuesAsText("name").containsAll(List.of("my_a", "my_b")));
     }
 
     @Test
@@ -194,19 +194,19 @@ class MysqlPluginIT {
         call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
         assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
         call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "test",
-                "foreignTable", "h6a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
+                "foreignTable", "my_a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
         assertEquals("set null", call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
     }
 
     @Test
     @Order(10)
     void aPutOfTheDescriptionAltersColumnsIndexesAndKeys() throws Exception {
-        ObjectNode b = describe(B, "h6b");
+        ObjectNode b = describe(B, "my_b");
         b.putArray("foreignKey");
         call("PUT", "/" + id + "/describe?url=" + q(B), b);
         assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
 
-        ObjectNode a = describe(A, "h6a");
+        ObjectNode a = describe(A, "my_a");
         ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
         columns.remove(2);
         ((ObjectNode) columns.get(1)).put("precision", 80);
@@ -216,33 +216,33 @@ class MysqlPluginIT {
         a.set("primaryKey", JSON.valueToTree(Map.of("columnNames", List.of("id", "name"))));
         call("PUT", "/" + id + "/describe?url=" + q(A), a);
         assertEquals(List.of("id", "name", "c1"),
-                rows("select column_name from information_schema.columns where table_name='h6a' order by ordinal_position"));
+                rows("select column_name from information_schema.columns where table_name='my_a' order by ordinal_position"));
         assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
-                + "where table_name='h6a' and column_name='name'"));
+                + "where table_name='my_a' and column_name='name'"));
         assertEquals(List.of("idx_c1:c1", "PRIMARY:id", "PRIMARY:name"), rows("select concat(index_name, ':', column_name) "
-                + "from information_schema.statistics where table_name='h6a' order by 1"));
+                + "from information_schema.statistics where table_name='my_a' order by 1"));
 
-        b = describe(B, "h6b");
+        b = describe(B, "my_b");
         b.set("foreignKey", JSON.valueToTree(List.of(Map.of("column", List.of("aid"), "foreignDb", "test",
-                "foreignTable", "h6a", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
+                "foreignTable", "my_a", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
         call("PUT", "/" + id + "/describe?url=" + q(B), b);
-        assertEquals(List.of("h6a"), rows("select referenced_table_name from information_schema.key_column_usage "
-                + "where table_name='h6b' and referenced_table_name is not null"));
+        assertEquals(List.of("my_a"), rows("select referenced_table_name from information_schema.key_column_usage "
+                + "where table_name='my_b' and referenced_table_name is not null"));
     }
 
     @Test
     @Order(11)
     void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
-        sql("insert into h6a (id, name) values (1, 'one')");
-        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.h6a"), null);
-        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`name`"));
-        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.h6a"), null);
-        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`id`"));
+        sql("insert into my_a (id, name) values (1, 'one')");
+        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.my_a"), null);
+        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("my_v").asText().contains("`name`"));
+        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.my_a"), null);
+        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("my_v").asText().contains("`id`"));
         assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
         assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
                 StandardCharsets.UTF_8));
         call("DELETE", "/" + id + "/view?url=" + q(V), null);
-        assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='h6v'"));
+        assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='my_v'"));
     }
 
     @Test
@@ -250,7 +250,7 @@ class MysqlPluginIT {
     void tablesAndTheSourceAreDropped() throws Exception {
         call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
         call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
-        assertEquals(List.of(), rows("show tables like 'h6%'"));
+        assertEquals(List.of(), rows("show tables like 'my_%'"));
         call("DELETE", "/dbSource/" + id, null);
         assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("my1"));
     }

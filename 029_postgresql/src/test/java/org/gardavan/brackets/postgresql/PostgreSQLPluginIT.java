@@ -32,8 +32,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PostgreSQLPluginIT {
     static final ObjectMapper JSON = new ObjectMapper();
-    static final String A = "postgresql://pg1/public/Tables/h6a", B = "postgresql://pg1/public/Tables/h6b",
-            V = "postgresql://pg1/public/Views/h6v";
+    static final String A = "postgresql://pg1/public/Tables/po_a", B = "postgresql://pg1/public/Tables/po_b",
+            V = "postgresql://pg1/public/Views/po_v";
     static BracketsRunner app;
     static Connection db;
     static String id;
@@ -41,8 +41,8 @@ class PostgreSQLPluginIT {
     @BeforeAll
     static void install() throws Exception {
         db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/test", "postgres", "");
-        sql("drop view if exists h6v", "drop table if exists h6b cascade", "drop table if exists h6a cascade",
-                "drop schema if exists h6s");
+        sql("drop view if exists po_v", "drop table if exists po_b cascade", "drop table if exists po_a cascade",
+                "drop schema if exists po_s");
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
     }
@@ -133,28 +133,28 @@ class PostgreSQLPluginIT {
     @Test
     @Order(4)
     void schemasAreCreatedListedAndDropped() throws Exception {
-        call("POST", "/" + id + "/schema?url=" + q("postgresql://pg1/h6s"), Map.of());
-        assertTrue(app.get("/" + id + "/schema/list?url=" + q("postgresql://pg1")).body().contains("h6s"));
-        assertTrue(app.get("/" + id + "/query/schema/list?url=" + q("postgresql://pg1")).body().contains("h6s"));
-        call("DELETE", "/" + id + "/schema?url=" + q("postgresql://pg1/h6s"), null);
-        assertTrue(!rows("select nspname from pg_namespace").contains("h6s"));
+        call("POST", "/" + id + "/schema?url=" + q("postgresql://pg1/po_s"), Map.of());
+        assertTrue(app.get("/" + id + "/schema/list?url=" + q("postgresql://pg1")).body().contains("po_s"));
+        assertTrue(app.get("/" + id + "/query/schema/list?url=" + q("postgresql://pg1")).body().contains("po_s"));
+        call("DELETE", "/" + id + "/schema?url=" + q("postgresql://pg1/po_s"), null);
+        assertTrue(!rows("select nspname from pg_namespace").contains("po_s"));
     }
 
     @Test
     @Order(5)
     void tablesAreCreatedWithKeysIndexesAndForeignKeys() throws Exception {
         call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
-                "columnSetMetadata", Map.of("name", "h6a", "columns", List.of(column("id", "int4", 0, false),
+                "columnSetMetadata", Map.of("name", "po_a", "columns", List.of(column("id", "int4", 0, false),
                         column("name", "varchar", 50, true), column("old", "varchar", 10, true))),
                 "primaryKey", Map.of("columnNames", List.of("id")),
                 "index", List.of(Map.of("name", "idx_name", "type", "btree", "method", "", "field", List.of("name")))));
         JsonNode b = call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
-                "columnSetMetadata", Map.of("name", "h6b", "columns", List.of(column("id", "int4", 0, false),
+                "columnSetMetadata", Map.of("name", "po_b", "columns", List.of(column("id", "int4", 0, false),
                         column("aid", "int4", 0, true))),
                 "primaryKey", Map.of("columnNames", List.of("id")),
-                "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "public", "foreignTable", "h6a",
+                "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "public", "foreignTable", "po_a",
                         "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
-        assertEquals("h6a", b.get("foreignKey").get(0).get("foreignTable").asText());
+        assertEquals("po_a", b.get("foreignKey").get(0).get("foreignTable").asText());
         JsonNode a = call("GET", "/" + id + "/describe?url=" + q(A), null);
         assertEquals("[id, name, old]", a.get("columnSetMetadata").get("columns").findValuesAsText("name").toString());
         assertEquals("[\"id\"]", a.get("primaryKey").get("columnNames").toString());
@@ -164,13 +164,13 @@ class PostgreSQLPluginIT {
     @Test
     @Order(6)
     void theObjectTreeListsTheTablesThatMatch() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null);
+        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=po_", null);
         assertTrue(tree.findValuesAsText("url").containsAll(List.of(A, B)), tree.toString());
         JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=pg1", null);
         assertTrue(remote.findValuesAsText("name").contains("public"));
         remote = call("GET", "/dataSource/configuration/objects?datasourceName=pg1&parentUri="
                 + q("postgresql://pg1/public/Tables"), null);
-        assertTrue(remote.findValuesAsText("name").containsAll(List.of("h6a", "h6b")));
+        assertTrue(remote.findValuesAsText("name").containsAll(List.of("po_a", "po_b")));
     }
 
     @Test
@@ -198,19 +198,19 @@ class PostgreSQLPluginIT {
         call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
         assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
         call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "public",
-                "foreignTable", "h6a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
+                "foreignTable", "po_a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
         assertEquals("set null", call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
     }
 
     @Test
     @Order(10)
     void aPutOfTheDescriptionAltersColumnsIndexesAndKeys() throws Exception {
-        ObjectNode b = describe(B, "h6b");
+        ObjectNode b = describe(B, "po_b");
         b.putArray("foreignKey");
         call("PUT", "/" + id + "/describe?url=" + q(B), b);
         assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
 
-        ObjectNode a = describe(A, "h6a");
+        ObjectNode a = describe(A, "po_a");
         ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
         columns.remove(2);
         ((ObjectNode) columns.get(1)).put("precision", 80);
@@ -219,32 +219,32 @@ class PostgreSQLPluginIT {
                 "field", List.of("c1")))));
         a.set("primaryKey", JSON.valueToTree(Map.of("columnNames", List.of("id", "name"))));
         a.set("foreignKey", JSON.valueToTree(List.of(Map.of("column", List.of("c1"), "foreignDb", "public",
-                "foreignTable", "h6b", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
+                "foreignTable", "po_b", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
         call("PUT", "/" + id + "/describe?url=" + q(A), a);
         assertEquals(List.of("id", "name", "c1"),
-                rows("select column_name from information_schema.columns where table_name='h6a' order by ordinal_position"));
+                rows("select column_name from information_schema.columns where table_name='po_a' order by ordinal_position"));
         assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
-                + "where table_name='h6a' and column_name='name'"));
-        assertEquals(List.of("h6a_pkey", "idx_c1"), rows("select indexname from pg_indexes where tablename='h6a' order by 1"));
+                + "where table_name='po_a' and column_name='name'"));
+        assertEquals(List.of("idx_c1", "po_a_pkey"), rows("select indexname from pg_indexes where tablename='po_a' order by 1"));
         assertEquals(List.of("PRIMARY KEY (id, name)"), rows("select pg_get_constraintdef(oid) from pg_constraint "
-                + "where conname='h6a_pkey'"));
-        assertEquals(List.of("h6b"), rows("select confrelid::regclass::text from pg_constraint where contype='f' "
-                + "and conrelid='h6a'::regclass"));
+                + "where conname='po_a_pkey'"));
+        assertEquals(List.of("po_b"), rows("select confrelid::regclass::text from pg_constraint where contype='f' "
+                + "and conrelid='po_a'::regclass"));
     }
 
     @Test
     @Order(11)
     void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
-        sql("insert into h6a (id, name) values (1, 'one')");
-        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from public.h6a"), null);
-        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("h6a.name"));
-        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from public.h6a"), null);
-        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("h6a.id"));
+        sql("insert into po_a (id, name) values (1, 'one')");
+        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from public.po_a"), null);
+        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("po_v").asText().contains("po_a.name"));
+        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from public.po_a"), null);
+        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("po_v").asText().contains("po_a.id"));
         assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
         assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
                 StandardCharsets.UTF_8));
         call("DELETE", "/" + id + "/view?url=" + q(V), null);
-        assertEquals(List.of(), rows("select viewname from pg_views where viewname='h6v'"));
+        assertEquals(List.of(), rows("select viewname from pg_views where viewname='po_v'"));
     }
 
     @Test
@@ -252,7 +252,7 @@ class PostgreSQLPluginIT {
     void tablesAndTheSourceAreDropped() throws Exception {
         call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
         call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
-        assertEquals(List.of(), rows("select tablename from pg_tables where tablename like 'h6%'"));
+        assertEquals(List.of(), rows("select tablename from pg_tables where tablename like 'po_%'"));
         call("DELETE", "/dbSource/" + id, null);
         assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("pg1"));
     }

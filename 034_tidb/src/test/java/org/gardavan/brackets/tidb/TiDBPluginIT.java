@@ -33,7 +33,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TiDBPluginIT {
     static final ObjectMapper JSON = new ObjectMapper();
-    static final String A = "tidb://ti1/Tables/h6a", B = "tidb://ti1/Tables/h6b", V = "tidb://ti1/Views/h6v";
+    static final String A = "tidb://ti1/Tables/ti_a", B = "tidb://ti1/Tables/ti_b", V = "tidb://ti1/Views/ti_v";
     static BracketsRunner app;
     static Connection db;
     static String id;
@@ -41,7 +41,7 @@ class TiDBPluginIT {
     @BeforeAll
     static void install() throws Exception {
         db = DriverManager.getConnection("jdbc:mysql://localhost:3306/test", "root", "");
-        sql("drop view if exists h6v", "drop table if exists h6b", "drop table if exists h6a");
+        sql("drop view if exists ti_v", "drop table if exists ti_b", "drop table if exists ti_a");
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
     }
@@ -139,16 +139,16 @@ class TiDBPluginIT {
     @Order(5)
     void tablesAreCreatedWithKeysIndexesAndForeignKeys() throws Exception {
         call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
-                "columnSetMetadata", Map.of("name", "h6a", "columns", List.of(column("id", "int", 0, false),
+                "columnSetMetadata", Map.of("name", "ti_a", "columns", List.of(column("id", "int", 0, false),
                         column("name", "varchar", 50, true), column("old", "varchar", 10, true))),
                 "primaryKey", Map.of("columnNames", List.of("id")),
                 "index", List.of(Map.of("name", "idx_name", "type", "normal", "method", "btree", "field", List.of("name")))));
         JsonNode b = call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
-                "columnSetMetadata", Map.of("name", "h6b", "columns", List.of(column("id", "int", 0, false),
+                "columnSetMetadata", Map.of("name", "ti_b", "columns", List.of(column("id", "int", 0, false),
                         column("aid", "int", 0, true))),
-                "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "test", "foreignTable", "h6a",
+                "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "test", "foreignTable", "ti_a",
                         "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
-        assertEquals("h6a", b.get("foreignKey").get(0).get("foreignTable").asText());
+        assertEquals("ti_a", b.get("foreignKey").get(0).get("foreignTable").asText());
         JsonNode a = call("GET", "/" + id + "/describe?url=" + q(A), null);
         assertEquals("[id, name, old]", a.get("columnSetMetadata").get("columns").findValuesAsText("name").toString());
         assertEquals("[\"id\"]", a.get("primaryKey").get("columnNames").toString());
@@ -158,12 +158,12 @@ class TiDBPluginIT {
     @Test
     @Order(6)
     void theObjectTreeListsTheTablesThatMatch() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=h6", null);
+        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=ti_", null);
         assertTrue(tree.findValuesAsText("url").containsAll(List.of(A, B)), tree.toString());
         JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=ti1", null);
         assertEquals("[Tables, Views]", remote.findValuesAsText("name").toString());
         remote = call("GET", "/dataSource/configuration/objects?datasourceName=ti1&parentUri=" + q("tidb://ti1/Tables"), null);
-        assertTrue(remote.findValuesAsText("name").containsAll(List.of("h6a", "h6b")));
+        assertTrue(remote.findValuesAsText("name").containsAll(List.of("ti_a", "ti_b")));
     }
 
     @Test
@@ -191,19 +191,19 @@ class TiDBPluginIT {
         call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
         assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
         call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "test",
-                "foreignTable", "h6a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
+                "foreignTable", "ti_a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
         assertEquals("set null", call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
     }
 
     @Test
     @Order(10)
     void aPutOfTheDescriptionAltersColumnsIndexesAndKeys() throws Exception {
-        ObjectNode b = describe(B, "h6b");
+        ObjectNode b = describe(B, "ti_b");
         b.putArray("foreignKey");
         call("PUT", "/" + id + "/describe?url=" + q(B), b);
         assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
 
-        ObjectNode a = describe(A, "h6a");
+        ObjectNode a = describe(A, "ti_a");
         ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
         columns.remove(2);
         ((ObjectNode) columns.get(1)).put("precision", 80);
@@ -213,33 +213,33 @@ class TiDBPluginIT {
         a.set("primaryKey", JSON.valueToTree(Map.of("columnNames", List.of("id", "name"))));
         call("PUT", "/" + id + "/describe?url=" + q(A), a);
         assertEquals(List.of("id", "name", "c1"),
-                rows("select column_name from information_schema.columns where table_name='h6a' order by ordinal_position"));
+                rows("select column_name from information_schema.columns where table_name='ti_a' order by ordinal_position"));
         assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
-                + "where table_name='h6a' and column_name='name'"));
+                + "where table_name='ti_a' and column_name='name'"));
         assertEquals(List.of("idx_c1:c1", "PRIMARY:id", "PRIMARY:name"), rows("select concat(index_name, ':', column_name) "
-                + "from information_schema.statistics where table_name='h6a' order by 1"));
+                + "from information_schema.statistics where table_name='ti_a' order by 1"));
 
-        b = describe(B, "h6b");
+        b = describe(B, "ti_b");
         b.set("foreignKey", JSON.valueToTree(List.of(Map.of("column", List.of("aid"), "foreignDb", "test",
-                "foreignTable", "h6a", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
+                "foreignTable", "ti_a", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
         call("PUT", "/" + id + "/describe?url=" + q(B), b);
-        assertEquals(List.of("h6a"), rows("select referenced_table_name from information_schema.key_column_usage "
-                + "where table_name='h6b' and referenced_table_name is not null"));
+        assertEquals(List.of("ti_a"), rows("select referenced_table_name from information_schema.key_column_usage "
+                + "where table_name='ti_b' and referenced_table_name is not null"));
     }
 
     @Test
     @Order(11)
     void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
-        sql("insert into h6a (id, name) values (1, 'one')");
-        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.h6a"), null);
-        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`name`"));
-        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.h6a"), null);
-        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("h6v").asText().contains("`id`"));
+        sql("insert into ti_a (id, name) values (1, 'one')");
+        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.ti_a"), null);
+        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("ti_v").asText().contains("`name`"));
+        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.ti_a"), null);
+        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("ti_v").asText().contains("`id`"));
         assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
         assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
                 StandardCharsets.UTF_8));
         call("DELETE", "/" + id + "/view?url=" + q(V), null);
-        assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='h6v'"));
+        assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='ti_v'"));
     }
 
     @Test
@@ -247,7 +247,7 @@ class TiDBPluginIT {
     void tablesAndTheSourceAreDropped() throws Exception {
         call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
         call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
-        assertEquals(List.of(), rows("show tables like 'h6%'"));
+        assertEquals(List.of(), rows("show tables like 'ti_%'"));
         call("DELETE", "/dbSource/" + id, null);
         assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ti1"));
     }
