@@ -53,7 +53,6 @@ public class PluginDescriptor {
     public List<String> getDependencies() { return dependencies; }
     public void setDependencies(List<String> dependencies) { this.dependencies = dependencies; }
     public List<PluginResourceDescriptor> getPluginResourceDescriptors() { return pluginResourceDescriptors; }
-    public void setPluginResourceDescriptors(List<PluginResourceDescriptor> descriptors) { this.pluginResourceDescriptors = descriptors; }
     public GroupParameter getParameters() { return parameters; }
     public void setParameters(GroupParameter parameters) { this.parameters = parameters; }
     public List<CompoxDescriptor> getCompoxDescriptors() { return compoxDescriptors; }

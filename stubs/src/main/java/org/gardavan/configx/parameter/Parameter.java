@@ -34,10 +34,6 @@ public class Parameter extends Parameterization {
         return Boolean.parseBoolean(value);
     }
 
-    public int getValueAsInt() {
-        return Integer.parseInt(value.trim());
-    }
-
     @Override
     public String toString() {
         return name + "=" + value;

@@ -26,10 +26,6 @@ public class DefaultDocumentFormater {
         this.formater = formater;
     }
 
-    public XmlFormater getFormater() {
-        return formater;
-    }
-
     public void importObjectFromFile(String fileName) throws XmlAccessException {
         try {
             if (new File(fileName).exists()) {

@@ -18,8 +18,4 @@ public class AuthSettingsServiceParameter implements Serializable {
     public String getAuthSettingsName() {
         return authSettingsName;
     }
-
-    public void setAuthSettingsName(String authSettingsName) {
-        this.authSettingsName = authSettingsName;
-    }
 }
