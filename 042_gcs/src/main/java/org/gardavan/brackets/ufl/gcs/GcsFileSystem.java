@@ -244,6 +244,9 @@ public class GcsFileSystem implements FileSystem {
         } else {
             BlobId blobId = BlobId.of(bucketName, blobName);
             if (recursive) {
+                for (Blob blob : storage.list(bucketName, Storage.BlobListOption.prefix(blobName + "/")).iterateAll()) {
+                    blob.delete();
+                }
                 storage.delete(blobId);
             } else {
                 // 判断当前节点路径如果是文件则直接删除，
@@ -319,7 +322,7 @@ public class GcsFileSystem implements FileSystem {
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
         CopyRequest copyRequest = CopyRequest.of(originalBucketAndPath[0],
                 getBlobName(originalBucketAndPath[1]),
-                targetBucketAndPath[1]);
+                getBlobName(targetBucketAndPath[1]));
         storage.copy(copyRequest);
         delete(originalPath, true);
     }
@@ -330,7 +333,7 @@ public class GcsFileSystem implements FileSystem {
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
         CopyRequest copyRequest = CopyRequest.of(originalBucketAndPath[0],
                 getBlobName(originalBucketAndPath[1]),
-                targetBucketAndPath[1]);
+                getBlobName(targetBucketAndPath[1]));
         storage.copy(copyRequest);
     }
 
@@ -341,7 +344,7 @@ public class GcsFileSystem implements FileSystem {
         CopyRequest copyRequest = CopyRequest.of(
                 originalBucketAndPath[0],
                 getBlobName(originalBucketAndPath[1]),
-                targetBucketAndPath[1]);
+                getBlobName(targetBucketAndPath[1]));
         storage.copy(copyRequest);
         delete(originalPath, true);
     }
