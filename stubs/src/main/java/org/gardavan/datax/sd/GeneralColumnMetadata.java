@@ -21,7 +21,7 @@ public class GeneralColumnMetadata extends TaggerUnit<Serializable> implements C
 
     protected DataType type;
 
-    protected boolean nullable = true;
+    protected boolean nullable;
 
     protected List<ColumnMetadata> childColumns = new LinkedList<ColumnMetadata>();
 
