@@ -1,7 +1,6 @@
 package org.gardavan.brackets.kafka;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -14,7 +13,6 @@ import org.gardavan.brackets.ds.DataSourceConnectionSettings;
 import org.gardavan.brackets.ds.DataSourceContext;
 import org.gardavan.brackets.ss.AbstractStreamServiceSource;
 import org.gardavan.brackets.ss.StreamServiceConnectionSettings;
-import org.gardavan.lang.util.ReflectionUtils;
 
 public class KafkaSource extends AbstractStreamServiceSource {
 
@@ -84,14 +82,7 @@ public class KafkaSource extends AbstractStreamServiceSource {
     }
 
     public void resetClassLoader(){
-        Thread thread = Thread.currentThread();
-        Field field = ReflectionUtils.getField(Thread.class,"contextClassLoader");
-        field.setAccessible(true);
-        try {
-            field.set(thread,getClass().getClassLoader());
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        }
+        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
     }
 
     @Override
