@@ -102,6 +102,35 @@ class KafkaIT {
     }
 
     @Test
+    void createdSourceIsListedAndShown() throws Exception {
+        String id = create("kafka-list");
+        assertTrue(brackets.get("/steam/list").body().contains("\"name\":\"kafka-list\""));
+        HttpResponse<String> detail = brackets.get("/dbSource/" + id);
+        assertEquals(200, detail.statusCode());
+        assertTrue(detail.body().contains("bootstrapServers"), detail.body());
+    }
+
+    @Test
+    void updateChangesTheSource() throws Exception {
+        String id = create("kafka-update");
+        HttpResponse<String> updated = brackets.send("PUT", "/steam/" + id,
+                source("kafka-update", servers).replace("\"alias\":\"kafka-update\"", "\"alias\":\"renamed\""));
+        assertEquals(200, updated.statusCode(), updated.body());
+        assertTrue(brackets.get("/dbSource/" + id).body().contains("\"alias\":\"renamed\""));
+    }
+
+    @Test
+    void deleteAndBatchDeleteRemoveSources() throws Exception {
+        String one = create("kafka-delete");
+        String two = create("kafka-batch-1");
+        String three = create("kafka-batch-2");
+        assertEquals(200, brackets.send("DELETE", "/steam/" + one, null).statusCode());
+        assertEquals(200, brackets.send("DELETE", "/steam/batch", "[\"" + two + "\",\"" + three + "\"]").statusCode());
+        String list = brackets.get("/steam/list").body();
+        assertTrue(!list.contains("kafka-delete") && !list.contains("kafka-batch-"), list);
+    }
+
+    @Test
     void connectionTestReachesTheBrokerAndFailsOnAClosedPort() throws Exception {
         assertEquals(200, brackets.send("POST", "/steam/status", source("kafka-status", servers)).statusCode());
         assertEquals(200, brackets.send("POST", "/steam/status/" + create("kafka-status-id"), null).statusCode());
