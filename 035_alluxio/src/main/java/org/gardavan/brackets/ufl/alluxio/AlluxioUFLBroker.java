@@ -106,7 +106,7 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
         Parameter portParameter = (Parameter) groupParameter
             .getParameter(PARAM_PORT);
         if(portParameter != null && portParameter.getValue()!=null && !portParameter.getValue().isEmpty()){
-            propMap.put(PropertyKey.MASTER_WEB_PORT.getName(),
+            propMap.put(PropertyKey.MASTER_RPC_PORT.getName(),
                 portParameter.getValue().trim());
         }
 
@@ -142,12 +142,12 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
     }
 
     protected void buildAlluxioProps(Properties props) {
-        alluxioProperties = alluxio.util.ConfigurationUtils.defaults();
+        alluxioProperties = alluxio.conf.Configuration.copyProperties();
         for (Map.Entry entry : props.entrySet()) {
             try {
                 PropertyKey propertyKey = PropertyKey
                     .fromString((String) entry.getKey());
-                alluxioProperties.set(propertyKey, entry.getValue());
+                alluxioProperties.set(propertyKey, propertyKey.parseValue((String) entry.getValue()));
             }catch (RuntimeException r){
                 // catch fromString exception.
                 logger.info(r.getMessage(), r);
@@ -174,7 +174,7 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
     protected boolean innerExist(UFL ufl) throws IOException {
         try {
             return fileSystem
-                .exists(new AlluxioURI(String.format("%s%s", baseDir, ufl.getPath())));
+                .exists(new AlluxioURI(String.format("%s%s/", baseDir, ufl.getPath())));
         }
         catch (AlluxioException e) {
             throw new BracketRuntimeException(e.getMessage(), e);
@@ -186,7 +186,7 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
         URIStatus status = null;
         try {
             status = fileSystem
-                .getStatus(new AlluxioURI(String.format("%s%s", baseDir, ufl.getPath())));
+                .getStatus(new AlluxioURI(String.format("%s%s/", baseDir, ufl.getPath())));
             return status.isFolder();
         } catch (AlluxioException e) {
             throw new BracketRuntimeException(e.getMessage(), e);
@@ -242,7 +242,7 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
         URIStatus status = null;
         try {
             status = fileSystem
-                .getStatus(new AlluxioURI(String.format("%s%s", baseDir, ufl.getPath())));
+                .getStatus(new AlluxioURI(String.format("%s%s/", baseDir, ufl.getPath())));
         } catch (AlluxioException e) {
             throw new BracketRuntimeException(e.getMessage(), e);
         }
@@ -290,10 +290,10 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
     public void copy(UFL original, UFL target) throws IOException {
         String originalPath = String.format("%s%s", baseDir, original.getPath());
         String targetPath = String.format("%s%s", baseDir, target.getPath());
-        UniformFile uniformFile = this.openFile(new UFL(originalPath));
+        UniformFile uniformFile = this.openFile(original);
         InputStream inputStream = uniformFile.getInputStream();
-        this.createFile(new UFL(targetPath));
-        UniformFile targetUniformFile = this.openFile(new UFL(targetPath));
+        this.createFile(target);
+        UniformFile targetUniformFile = this.openFile(target);
         targetUniformFile.write(inputStream, false);
     }
 
@@ -301,12 +301,12 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
     public void move(UFL original, UFL target) throws IOException {
         String originalPath = String.format("%s%s", baseDir, original.getPath());
         String targetPath = String.format("%s%s", baseDir, target.getPath());
-        UniformFile uniformFile = this.openFile(new UFL(originalPath));
+        UniformFile uniformFile = this.openFile(original);
         InputStream inputStream = uniformFile.getInputStream();
-        this.createFile(new UFL(targetPath));
-        UniformFile targetUniformFile = this.openFile(new UFL(targetPath));
+        this.createFile(target);
+        UniformFile targetUniformFile = this.openFile(target);
         targetUniformFile.write(inputStream, false);
-        this.deleteFile(new UFL(originalPath));
+        this.deleteFile(original);
     }
 
     @Override

@@ -32,14 +32,14 @@ public class AlluxioUFLDirectory extends AbstractUniformFile {
 
     public AlluxioUFLDirectory(UFL ufl, String basePath, FileInfo fileInfo, FileSystem fileSystem,
             String currentUser) {
-        super(ufl, true, null);
+        super(ufl, true, currentUser);
         Validate.notNull(fileSystem, "fileSystem is null!");
         Validate.notNull(basePath, "basePath is null!");
         Validate.notNull(fileInfo, "fileInfo is null!");
         this.fileSystem = fileSystem;
         this.basePath = basePath;
         this.fileInfo = fileInfo;
-        this.realPath = String.format("%s%s", this.basePath, ufl.getPath());
+        this.realPath = String.format("%s%s/", this.basePath, ufl.getPath());
     }
 
     @Override
@@ -118,6 +118,7 @@ public class AlluxioUFLDirectory extends AbstractUniformFile {
     }
 
     private List<URIStatus> filterByPattern(List<URIStatus> fileStatuses, String pattern) {
+        if(pattern == null){ return fileStatuses; }
         Pattern patt = Pattern.compile(pattern);
         List<URIStatus> retList = new LinkedList<>();
         for(URIStatus uriStatus : fileStatuses){
