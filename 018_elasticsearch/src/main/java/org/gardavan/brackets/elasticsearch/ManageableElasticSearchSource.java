@@ -37,8 +37,10 @@ public class ManageableElasticSearchSource extends ElasticSearchSource implement
         CreateIndexRequest createIndexRequest = new CreateIndexRequest(tableMetadata.getName());
         Map<String, String> settings = ElasticSearchUtils.getSettings(tableMetadata);
         Settings.Builder settingBuilder = Settings.builder();
-        for (Map.Entry<String, String> entry : settings.entrySet()) {
-            settingBuilder.put(entry.getKey(), entry.getValue());
+        if (settings != null) {
+            for (Map.Entry<String, String> entry : settings.entrySet()) {
+                settingBuilder.put(entry.getKey(), entry.getValue());
+            }
         }
         createIndexRequest.settings(settingBuilder);
         createIndexRequest.mapping(ElasticSearchUtils.getMappingProperties(BracketColumnSetMetadataUtils.toColumnSetMetadata(tableMetadata)));

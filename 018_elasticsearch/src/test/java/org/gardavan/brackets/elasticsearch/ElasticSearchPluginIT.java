@@ -98,4 +98,11 @@ class ElasticSearchPluginIT {
         call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
         assertEquals(404, es("GET", "/made", null).statusCode());
     }
+
+    @Test
+    void anIndexIsCreatedWithoutSettings() throws Exception {
+        call("POST", "/" + id + "/tableDefinition?url=" + q("elasticsearch://es1/Tables/plain"), Map.of("columnSetMetadata", Map.of("name", "plain",
+                "columns", List.of(Map.of("name", "title", "type", "keyword", "precision", 0, "scale", 0, "nullable", true)))));
+        assertEquals(200, es("GET", "/plain", null).statusCode());
+    }
 }
