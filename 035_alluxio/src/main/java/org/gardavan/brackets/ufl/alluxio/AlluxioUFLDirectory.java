@@ -96,7 +96,7 @@ public class AlluxioUFLDirectory extends AbstractUniformFile {
                 String relativePath = UFLHelper.extractRelativePath(uriStatus.getPath(), basePath);
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(), relativePath));
                 files.add(ufl);
-            }else if(fileType != FileType.DIRECTORY){
+            }else if(fileType != FileType.DIRECTORY && !uriStatus.isFolder()){
                 String relativePath = UFLHelper.extractRelativePath(uriStatus.getPath(), basePath);
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(), relativePath));
                 files.add(ufl);
@@ -140,7 +140,7 @@ public class AlluxioUFLDirectory extends AbstractUniformFile {
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(), relativePath));
                 UniformFile file = new AlluxioUFLDirectory(ufl, basePath, uriStatus.getFileInfo(), fileSystem, currentUser);
                 files.add(file);
-            }else if(fileType != FileType.DIRECTORY){
+            }else if(fileType != FileType.DIRECTORY && !uriStatus.isFolder()){
                 String relativePath = UFLHelper.extractRelativePath(uriStatus.getPath(), basePath);
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(), relativePath));
                 UniformFile file = new AlluxioUFLFile(ufl, basePath, uriStatus.getFileInfo(), fileSystem, currentUser);

@@ -47,7 +47,7 @@ public class BaiduPanUFLDirectory extends AbstractBaiduPanFile {
 				UFL ufl = new UFL(String.format("%s%s", getUfl().getBrokerUrl(), relativePath));
 				uniformFiles.add(
 						new BaiduPanUFLDirectory(ufl, basePath, (BaiduPanFileBean) fileBean, fileSystem));
-			} else if (fileType != FileType.DIRECTORY) {
+			} else if (fileType != FileType.DIRECTORY && !fileBean.isDirectory()) {
 				String relativePath = UFLHelper.extractRelativePath(fileBean.getFullPath(), basePath);
 				UFL ufl = new UFL(String.format("%s%s", getUfl().getBrokerUrl(), relativePath));
 				uniformFiles.add(new BaiduPanUFLFile(ufl, (BaiduPanFileBean) fileBean, fileSystem));
@@ -70,7 +70,7 @@ public class BaiduPanUFLDirectory extends AbstractBaiduPanFile {
 				String relativePath = UFLHelper.extractRelativePath(fileBean.getFullPath(), basePath);
 				UFL ufl = new UFL(String.format("%s%s", getUfl().getBrokerUrl(), relativePath));
 				ufls.add(ufl);
-			} else if (fileType != FileType.DIRECTORY) {
+			} else if (fileType != FileType.DIRECTORY && !fileBean.isDirectory()) {
 				String relativePath = UFLHelper.extractRelativePath(fileBean.getFullPath(), basePath);
 				UFL ufl = new UFL(String.format("%s%s", getUfl().getBrokerUrl(), relativePath));
 				ufls.add(ufl);

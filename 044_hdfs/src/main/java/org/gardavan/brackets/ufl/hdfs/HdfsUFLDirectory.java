@@ -92,7 +92,7 @@ public class HdfsUFLDirectory extends AbstractUniformFile {
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(), relativePath));
                 files.add(ufl);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (fileType != FileType.DIRECTORY && !statusList[i].isDirectory()) {
                     URI uri = statusList[i].getPath().toUri();
                     String relativePath = UFLHelper.extractRelativePath(
                             uri.getPath(), basePath);
@@ -134,7 +134,7 @@ public class HdfsUFLDirectory extends AbstractUniformFile {
                         statusList[i], fileSystem, currentUser);
                 files.add(file);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (fileType != FileType.DIRECTORY && !statusList[i].isDirectory()) {
                     URI uri = statusList[i].getPath().toUri();
                     String relativePath = UFLHelper.extractRelativePath(
                             uri.getPath(), basePath);

@@ -98,6 +98,7 @@ class HdfsPluginIT {
         assertFalse(hdfs.exists(new org.apache.hadoop.fs.Path("/a/renamed.txt")));
         assertEquals(List.of("a"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
         assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
+        assertEquals(List.of("empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=FILE&path=" + q("/a"), null)));
         call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
         call("DELETE", s + "/delete/batch", List.of("/a/hello.txt", "/a/b/moved.txt"));
         call("DELETE", s + "/dir/delete?name=" + q("/a"), null);

@@ -194,7 +194,7 @@ public class FastDFSUFLBroker extends AbstractUniformFileBroker {
                 UniformFile file = new FastDFSUFLDirectory(ufl, baseDir,
                         fb, fileSystem, "");
                 files.add(file);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                 String relativePath = UFLHelper.extractRelativePath(
                         fb.getFullPath(), baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
@@ -228,7 +228,7 @@ public class FastDFSUFLBroker extends AbstractUniformFileBroker {
                         fb.getFullPath(), baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                 files.add(ufl);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                 String relativePath = UFLHelper.extractRelativePath(
                         fb.getFullPath(), baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));

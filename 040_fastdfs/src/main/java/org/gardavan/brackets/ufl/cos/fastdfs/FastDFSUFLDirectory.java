@@ -54,7 +54,7 @@ public class FastDFSUFLDirectory extends AbstractUniformFile {
                 UniformFile file = new FastDFSUFLDirectory(ufl, basePath, fb,
                         fileSystem, currentUser);
                 files.add(file);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                 String relativePath = UFLHelper.extractRelativePath(filePath,
                         basePath);
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
@@ -92,7 +92,7 @@ public class FastDFSUFLDirectory extends AbstractUniformFile {
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
                         relativePath));
                 files.add(ufl);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (fileType != FileType.DIRECTORY && !fb.isDirectory()) {
                 String relativePath = UFLHelper.extractRelativePath(filePath,
                         basePath);
                 UFL ufl = new UFL(String.format("%s%s", this.ufl.getBrokerUrl(),
