@@ -104,4 +104,9 @@ class HdfsPluginIT {
         call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
         assertEquals(List.of(), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
     }
+
+    @Test
+    void thePluginShipsALogo() throws Exception {
+        assertFalse(call("GET", "/dbSource/logo/hdfs", null).get("logo").isNull());
+    }
 }
