@@ -53,15 +53,17 @@ public class VectorDBSource extends AbstractDataSource {
 
     @Override
     public List<DataObject> getChildren() {
+        buildDatabaseObjects();
         return (List) databaseObjects;
     }
 
     @Override
     public List<DataObject> getChildren(String pattern) {
-        return (List) databaseObjects;
+        return getChildren();
     }
 
     protected void buildDatabaseObjects() {
+        databaseObjects = new ArrayList<>();
         List<String> databases = vectorDBClient.listDatabase();
         for (String database : databases) {
             String url = String.format("%s/%s", getUrl(), database);

@@ -1,6 +1,7 @@
 package org.gardavan.brackets.vectordb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -100,8 +101,10 @@ class VectorDBPluginIT {
         String url = URLEncoder.encode("vectordb://vdb1/news", StandardCharsets.UTF_8);
         call("POST", "/" + id + "/schema?url=" + url, Map.of());
         assertTrue(client.listDatabase().contains("news"));
+        assertTrue(call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url").contains("vectordb://vdb1/news"));
         call("DELETE", "/" + id + "/schema?url=" + url, null);
         assertEquals(List.of("shop"), client.listDatabase());
+        assertFalse(call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url").contains("vectordb://vdb1/news"));
     }
 
     @Test
