@@ -69,10 +69,10 @@ public class DorisSource extends AbstractDataSource {
 
     protected void buildTablesDataObjects() throws SQLException {
         TablesDataObject tdo = new TablesDataObject(String.format("%s/Tables",
-                getUrl()), connection.getSchema(), connection, new String[]{"TABLE", "SYSTEM TABLE"});
+                getUrl()), connection.getCatalog(), connection, new String[]{"TABLE", "SYSTEM TABLE"});
         tablesDataObjects.add(tdo);
         tdo = new TablesDataObject(String.format("%s/Views", getUrl()),
-                connection.getSchema(), connection, new String[]{"VIEW"});
+                connection.getCatalog(), connection, new String[]{"VIEW"});
         tablesDataObjects.add(tdo);
 
     }

@@ -137,6 +137,13 @@ class DorisPluginIT {
     }
 
     @Test
+    @Order(5)
+    void theObjectTreeHoldsOnlyTheSourcesDatabase() throws Exception {
+        List<String> urls = call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url");
+        assertTrue(urls.contains(A) && !urls.contains("doris://do1/Tables/db"), urls.toString());
+    }
+
+    @Test
     @Order(6)
     void theObjectTreeListsTheTablesThatMatch() throws Exception {
         JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=do_", null);
