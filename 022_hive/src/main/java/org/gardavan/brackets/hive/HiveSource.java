@@ -92,6 +92,11 @@ public class HiveSource extends AbstractDataSource {
     }
 
     @Override
+    public List<DataObject> getChildren(String pattern) {
+        return getChildren();
+    }
+
+    @Override
     public DataObjectDescriptor getDataObjectDescriptor(String url) {
         String name = PathUtils.getFileName(url);
         try {
