@@ -268,7 +268,7 @@ public class FileSystemSourceController extends BaseController {
     public ResponseEntity<Map<String, String>> openFile(@ApiParam("数据源id") @PathVariable String datasourceId, @ApiParam("文件名称") @RequestParam(name = "name", required = true) String name,
                                                          @ApiParam("字符集") @RequestParam(name = "charset", required = false) String charset,
                                                         @ApiParam("是否读取完整文件") @RequestParam(name = "wholly", required = false) boolean wholly,
-                                                        @ApiParam("最大字节数") @RequestParam(name="size", required = false) int size) throws IOException {
+                                                        @ApiParam("最大字节数") @RequestParam(name="size", required = false, defaultValue = "0") int size) throws IOException {
         if(size <= 0 || size > 1024*1024){
             size = 1024*1024;
         }
@@ -333,7 +333,7 @@ public class FileSystemSourceController extends BaseController {
     public ResponseEntity<Map<String, String>> openFileHex(@ApiParam("数据源id") @PathVariable String datasourceId, @ApiParam("文件名称") @RequestParam(name = "name", required = true) String name,
                                                         @ApiParam("字符集") @RequestParam(name = "charset", required = false) String charset,
                                                         @ApiParam("是否读取完整文件") @RequestParam(name = "wholly", required = false) boolean wholly,
-                                                        @ApiParam("最大字节数") @RequestParam(name="size", required = false) int size) throws IOException {
+                                                        @ApiParam("最大字节数") @RequestParam(name="size", required = false, defaultValue = "0") int size) throws IOException {
         if(size <= 0 || size > 1024*1024){
             size = 1024*1024;
         }
@@ -346,8 +346,7 @@ public class FileSystemSourceController extends BaseController {
         if(wholly){
             byteArray = IOUtils.toByteArray(inputStream);
         }else{
-            byteArray = new byte[size];
-            inputStream.read(byteArray);
+            byteArray = inputStream.readNBytes(size);
         }
         String content = Hex.encodeHexString(byteArray);
         data.put("data", content);
