@@ -204,7 +204,7 @@ public abstract class BaseBracketSourceManager implements BracketSourceService {
 
                 }
             }
-            dataSourcePoolService.close(bracketSource.getId());
+            dataSourcePoolService.close(bracketSource.getName());
         }
     }
 

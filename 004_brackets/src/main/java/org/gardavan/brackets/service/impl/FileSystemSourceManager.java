@@ -75,6 +75,7 @@ public class FileSystemSourceManager extends BaseBracketSourceManager implements
     protected synchronized void testConnStat(BracketSource bracketSource) throws IOException {
         DataSource dataSource = null;
         try {
+            dataSourcePoolService.close(bracketSource.getName());
             dataSource = openSource(bracketSource);
             dataSource.availableTest();
         } finally {
@@ -84,7 +85,7 @@ public class FileSystemSourceManager extends BaseBracketSourceManager implements
                 } catch (Exception e) {
                 }
             }
-            dataSourcePoolService.close(bracketSource.getId());
+            dataSourcePoolService.close(bracketSource.getName());
         }
     }
 
