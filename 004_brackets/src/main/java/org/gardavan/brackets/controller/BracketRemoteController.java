@@ -166,19 +166,23 @@ public class BracketRemoteController {
         List<DataObjectDto> list = new ArrayList<>();
         DataSource source = (bracketSource.getSourceCategory() == DataSourceCategory.FILESYSTEM
             ? fileSystemSourceManager : databaseSourceManager).openSource(bracketSource);
-        List<DataObject> childObjects;
-        if (StringUtils.isEmpty(parentUri)) {
-            childObjects = source.getChildren();
-        } else {
-            DataObject parentObject = getDataObject(parentUri, source.getChildren());
-            childObjects = parentObject.getChildren();
-        }
-        for (DataObject dataObject : childObjects) {
-            DataObjectDto dto = new DataObjectDto();
-            dto.setName(dataObject.getName());
-            dto.setUrl(dataObject.getUrl());
-            dto.setType(dataObject.getType());
-            list.add(dto);
+        try {
+            List<DataObject> childObjects;
+            if (StringUtils.isEmpty(parentUri)) {
+                childObjects = source.getChildren();
+            } else {
+                DataObject parentObject = getDataObject(parentUri, source.getChildren());
+                childObjects = parentObject.getChildren();
+            }
+            for (DataObject dataObject : childObjects) {
+                DataObjectDto dto = new DataObjectDto();
+                dto.setName(dataObject.getName());
+                dto.setUrl(dataObject.getUrl());
+                dto.setType(dataObject.getType());
+                list.add(dto);
+            }
+        } finally {
+            source.close();
         }
         return list;
     }
