@@ -130,6 +130,15 @@ class LocalPluginIT {
     }
 
     @Test
+    void testedSettingsStayOutOfTheSourceSavedUnderTheirName() throws Exception {
+        call("POST", "/fileSource/status", source("tried", disk));
+        assertNotEquals(200, app.send("POST", "/fileSource/status", JSON.writeValueAsString(source("tried", disk.resolve("none")))).statusCode());
+        String id = createSource("tried");
+        Files.writeString(disk.resolve("tried/mine.txt"), "mine");
+        assertEquals(List.of("mine.txt"), names(call("GET", "/fileSource/" + id + "/list?fileType=ALL&path=" + q("/"), null), "name"));
+    }
+
+    @Test
     void configurationFilesAreKeptPerSource() throws Exception {
         String id = createSource("conf");
         Path file = Files.writeString(app.dir().resolve("core-site.xml"), "<configuration/>");
@@ -153,6 +162,8 @@ class LocalPluginIT {
         assertEquals(200, app.upload(s + "/upload?path=" + q("/a"), local).statusCode());
         assertEquals("hello", call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
         assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("hello", call("GET", s + "/openFile?name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?name=" + q("/a/hello.txt"), null).get("data").asText());
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/hello.txt")).body());
         call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
         call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
@@ -228,7 +239,9 @@ class LocalPluginIT {
     @Order(Integer.MAX_VALUE)
     void remoteObjectTreeOfTheSource() throws Exception {
         Files.createDirectories(disk.resolve("again/dir"));
-        assertEquals(List.of("dir", "kept.txt"), names(call("GET", "/dataSource/configuration/objects?datasourceName=again", null), "name"));
+        for (int i = 0; i <= 30; i++) { // more calls than the pool holds sources: each gives its source back
+            assertEquals(List.of("dir", "kept.txt"), names(call("GET", "/dataSource/configuration/objects?datasourceName=again", null), "name"));
+        }
     }
 
     @ImportAutoConfiguration({ FeignAutoConfiguration.class, HttpMessageConvertersAutoConfiguration.class,
