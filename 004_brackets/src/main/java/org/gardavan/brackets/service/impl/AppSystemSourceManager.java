@@ -108,7 +108,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 			try {
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
-				DataObject dataObject = getDataObject(url, children);
+				DataObject dataObject = getDataObject(source, url, children);
 				list = dataObject.getChildren(name, dataPage);
 			} finally {
 				if (source != null) {
@@ -130,7 +130,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 			try {
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
-				DataObject dataObject = getDataObject(url, children);
+				DataObject dataObject = getDataObject(source, url, children);
 				list = dataObject.getChildren();
 			} finally {
 				if (source != null) {
@@ -154,7 +154,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
 				AbstractDataServiceObject dataObject = (AbstractDataServiceObject) getDataObject(
-						url, children);
+						source, url, children);
 				rowSet = (PlRowSet) dataObject.getData(requestParameters, null);
 			} finally {
 				if (source != null) {
@@ -177,7 +177,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 			try {
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
-				DataObject dataObject = getDataObject(url, children);
+				DataObject dataObject = getDataObject(source, url, children);
 				groupParameter = dataObject.getParameters();
 			} finally {
 				if (source != null) {
@@ -200,7 +200,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 			try {
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
-				DataObject dataObject = getDataObject(url, children);
+				DataObject dataObject = getDataObject(source, url, children);
 				compoxes = dataObject.getCompoxDescriptors();
 			} finally {
 				if (source != null) {
@@ -222,7 +222,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 			try {
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
-				DataObject dataObject = getDataObject(url, children);
+				DataObject dataObject = getDataObject(source, url, children);
 				return dataObject.getDataSize();
 			} finally {
 				if (source != null) {
@@ -231,6 +231,13 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 			}
 		}
 		return 0;
+	}
+
+	private DataObject getDataObject(AbstractAppSource source, String url,
+			List<DataObject> children) throws IOException
+	{
+		DataObject object = source.getDataObject(url);
+		return object != null ? object : getDataObject(url, children);
 	}
 
 	private DataObject getDataObject(String url, List<DataObject> children)

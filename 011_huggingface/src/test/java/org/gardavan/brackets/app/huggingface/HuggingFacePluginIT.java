@@ -27,6 +27,7 @@ class HuggingFacePluginIT {
 
     @BeforeAll
     static void install() throws Exception {
+        System.setProperty("apis.huggingface.perPage", "2");
         apis = new AppApis(0);
         String base = "http://localhost:" + apis.getPort();
         app = BracketsRunner.start("-Dhuggingface.url=" + base + "/huggingface", "-Dhuggingface.datasets.url=" + base + "/hf-datasets");
@@ -77,6 +78,10 @@ class HuggingFacePluginIT {
                 Map.of("config", "default", "split", "train", "offset", "1", "length", "1"));
         assertEquals(List.of("Broke after a week"), values(rows, "text"));
         assertEquals(false, rows.get(0).get("verified").asBoolean(true));
+        String second = "/app/" + id + "/children?url=" + url("huggingface://hf/DataSets") + "&pageNum=2";
+        assertEquals(List.of("lab/weather-small"), values(call("GET", second, null), "name"));
+        assertEquals(List.of("Oslo"), values(call("POST", "/app/" + id + "/rest/data?url=" + url("huggingface://hf/DataSets/lab/weather-small"),
+                Map.of("config", "default", "split", "train")), "city"));
     }
 
     @Test

@@ -233,7 +233,7 @@ public class AppApis {
         json(ex, 200, body);
     }
 
-    // HuggingFace hub lists: datasets-json and models-json, searched by id, 30 a page counted from 0
+    // HuggingFace hub lists: datasets-json and models-json, searched by id, 30 (apis.huggingface.perPage) a page counted from 0
     protected void huggingFace(HttpExchange ex, Map<String, String> q, String path) throws IOException {
         String kind = path.endsWith("/datasets-json") ? "datasets" : path.endsWith("/models-json") ? "models" : null;
         if (kind == null) {
@@ -241,10 +241,10 @@ public class AppApis {
             return;
         }
         JsonArray found = matching(data.getAsJsonArray(kind), "id", q.get("search"));
-        int page = number(q.get("p"), 0);
+        int page = number(q.get("p"), 0), perPage = Integer.getInteger("apis.huggingface.perPage", 30);
         JsonObject body = new JsonObject();
-        body.add(kind, slice(found, page * 30, 30));
-        body.addProperty("numItemsPerPage", 30);
+        body.add(kind, slice(found, page * perPage, perPage));
+        body.addProperty("numItemsPerPage", perPage);
         body.addProperty("numTotalItems", found.size());
         body.addProperty("pageIndex", page);
         json(ex, 200, body);
