@@ -71,6 +71,8 @@ class GitHubPluginIT {
         assertEquals(List.of("UNSTRUCTED", "DIRECTORY", "UNSTRUCTED", "DIRECTORY"), values(root, "type"));
         JsonNode src = call("POST", "/app/" + id + "/web/data?url=" + url(root.get(3).get("url").asText()), null);
         assertEquals(List.of("Main.java", "util"), values(src, "name"));
+        JsonNode util = call("POST", "/app/" + id + "/web/data?url=" + url(src.get(1).get("url").asText()), null);
+        assertEquals(List.of("Strings.java"), values(util, "name"));
         JsonNode files = call("POST", "/app/" + id + "/rest/data?url=" + url("github://gh/Files"), Map.of());
         assertEquals(List.of("README.md", "pom.xml", "guide.md", "Main.java", "Strings.java"), values(files, "name"));
     }

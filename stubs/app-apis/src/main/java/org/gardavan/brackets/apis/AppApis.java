@@ -314,7 +314,7 @@ public class AppApis {
         json(ex, 200, body);
     }
 
-    // GitHub: the HTML listing of a repository's folder (/{account}/{project}[/tree/main/{path}])
+    // GitHub: the HTML listing of a repository's folder (/{account}/{project}[/tree/main/{path}]), a file's page (/blob/main/{path})
     protected void gitHub(HttpExchange ex, Map<String, String> q, String path) throws IOException {
         String[] segs = path.substring("/github/".length()).split("/", 5);
         JsonObject repo = segs.length < 2 ? null : data.getAsJsonObject("github").getAsJsonObject(segs[0] + "/" + segs[1]);
@@ -329,6 +329,10 @@ public class AppApis {
                 entries.put(name, new String[] { isDir ? "Directory" : "File",
                         old != null && old[1].compareTo(time) > 0 ? old[1] : time });
             }
+        }
+        if (segs.length == 5 && "blob".equals(segs[2]) && repo != null && repo.has(segs[4])) {
+            send(ex, 200, "text/html", "<html><body><pre>" + segs[4] + "</pre></body></html>"); // a file's page: no listing
+            return;
         }
         if (entries.isEmpty() || (segs.length > 2 && segs.length != 5)) {
             send(ex, 404, "text/html", "<html><body><h1>404</h1><p>Not Found</p></body></html>");
