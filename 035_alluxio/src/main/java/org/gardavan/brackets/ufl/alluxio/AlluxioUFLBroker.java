@@ -318,7 +318,7 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
                 String relativePath = UFLHelper.extractRelativePath(uriStatus.getPath(), baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                 files.add(ufl);
-            }else if(fileType != FileType.DIRECTORY){
+            }else if(fileType != FileType.DIRECTORY && !uriStatus.isFolder()){
                 String relativePath = UFLHelper.extractRelativePath(uriStatus.getPath(), baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                 files.add(ufl);
@@ -358,7 +358,7 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                 UniformFile file = new AlluxioUFLDirectory(ufl, baseDir, uriStatus.getFileInfo(), fileSystem, currentUser);
                 files.add(file);
-            }else if(fileType != FileType.DIRECTORY){
+            }else if(fileType != FileType.DIRECTORY && !uriStatus.isFolder()){
                 String relativePath = UFLHelper.extractRelativePath(uriStatus.getPath(), baseDir);
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                 UniformFile file = new AlluxioUFLFile(ufl, baseDir, uriStatus.getFileInfo(), fileSystem, currentUser);

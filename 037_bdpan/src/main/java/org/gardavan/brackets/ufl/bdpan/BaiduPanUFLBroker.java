@@ -133,7 +133,7 @@ public class BaiduPanUFLBroker extends AbstractUniformFileBroker {
 				UFL ufl = new UFL(String.format("%s%s", url, relativePath));
 				uniformFiles.add(
 						new BaiduPanUFLDirectory(ufl, baseDir,(BaiduPanFileBean)fileBean, baiduPanFileSystem));
-			} else if (fileType != FileType.DIRECTORY) {
+			} else if (fileType != FileType.DIRECTORY && !fileBean.isDirectory()) {
 				String relativePath = UFLHelper.extractRelativePath(fileBean.getFullPath(), baseDir);
 				UFL ufl = new UFL(String.format("%s%s", url, relativePath));
 				uniformFiles.add(new BaiduPanUFLFile(ufl, (BaiduPanFileBean) fileBean, baiduPanFileSystem));
@@ -180,7 +180,7 @@ public class BaiduPanUFLBroker extends AbstractUniformFileBroker {
 				String relativePath = UFLHelper.extractRelativePath(fileBean.getFullPath(), baseDir);
 				UFL ufl = new UFL(String.format("%s%s", url, relativePath));
 				ufls.add(ufl);
-			} else if (fileType != FileType.DIRECTORY) {
+			} else if (fileType != FileType.DIRECTORY && !fileBean.isDirectory()) {
 				String relativePath = UFLHelper.extractRelativePath(fileBean.getFullPath(), baseDir);
 				UFL ufl = new UFL(String.format("%s%s", url, relativePath));
 				ufls.add(ufl);

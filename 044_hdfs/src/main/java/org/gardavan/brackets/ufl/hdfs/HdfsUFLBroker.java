@@ -260,7 +260,7 @@ public class HdfsUFLBroker extends AbstractUniformFileBroker {
                 UFL ufl = new UFL(String.format("%s%s", url, relativePath));
                 files.add(ufl);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (fileType != FileType.DIRECTORY && !statusList[i].isDirectory()) {
                     URI uri = statusList[i].getPath().toUri();
                     String relativePath = UFLHelper.extractRelativePath(
                             uri.getPath(), baseDir);
@@ -302,7 +302,7 @@ public class HdfsUFLBroker extends AbstractUniformFileBroker {
                         statusList[i], fileSystem, currentUser);
                 files.add(file);
             } else {
-                if (fileType != FileType.DIRECTORY) {
+                if (fileType != FileType.DIRECTORY && !statusList[i].isDirectory()) {
                     URI uri = statusList[i].getPath().toUri();
                     String relativePath = UFLHelper.extractRelativePath(
                             uri.getPath(), baseDir);

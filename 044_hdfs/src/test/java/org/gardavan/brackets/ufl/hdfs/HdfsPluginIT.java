@@ -97,6 +97,7 @@ class HdfsPluginIT {
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/b/moved.txt")).body());
         assertFalse(hdfs.exists(new org.apache.hadoop.fs.Path("/a/renamed.txt")));
         assertEquals(List.of("a"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+        assertEquals(List.of(), names(call("GET", s + "/list?fileType=FILE&path=" + q("/"), null)));
         assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
         assertEquals(List.of("empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=FILE&path=" + q("/a"), null)));
         call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
