@@ -1,5 +1,7 @@
 package org.gardavan.brackets.it;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
@@ -15,11 +17,15 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 /**
  * The plugin ITs' host: the packaged program (system property brackets.jar) run in a folder of its own (its ./data,
  * ./connector/lib, ./config/plugin), on a free port, driven over HTTP as a user would.
  */
 public class BracketsRunner implements AutoCloseable {
+    private static final ObjectMapper JSON = new ObjectMapper();
     private final Path dir;
     private final int port;
     private final Process process;
@@ -86,6 +92,13 @@ public class BracketsRunner implements AutoCloseable {
             request.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(json));
         }
         return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A request that must answer 200, the body sent as JSON: the answer as JSON (null when it is none). */
+    public JsonNode call(String method, String path, Object body) throws IOException, InterruptedException {
+        HttpResponse<String> response = send(method, path, body == null ? null : JSON.writeValueAsString(body));
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
     }
 
     public HttpResponse<byte[]> download(String path) throws IOException, InterruptedException {

@@ -51,12 +51,6 @@ class ClickHousePluginIT {
         db.close();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static Map<String, Object> source(String password) {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<parameter name=\"url\" value=\"jdbc:clickhouse://%s:%p/%d?compress=0\"/>"
@@ -71,13 +65,13 @@ class ClickHousePluginIT {
     @Test
     @Order(1)
     void aSourceIsCreatedListedShownUpdatedAndTested() throws Exception {
-        id = call("POST", "/dbSource", source("")).get("id").asText();
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ch1"));
-        ObjectNode detail = (ObjectNode) call("GET", "/dbSource/" + id, null);
+        id = app.call("POST", "/dbSource", source("")).get("id").asText();
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ch1"));
+        ObjectNode detail = (ObjectNode) app.call("GET", "/dbSource/" + id, null);
         detail.put("note", "ClickHouse 18.16 here");
-        call("PUT", "/dbSource/" + id, detail);
-        assertEquals("ClickHouse 18.16 here", call("GET", "/dbSource/" + id, null).get("note").asText());
-        call("POST", "/dbSource/status/" + id, null);
+        app.call("PUT", "/dbSource/" + id, detail);
+        assertEquals("ClickHouse 18.16 here", app.call("GET", "/dbSource/" + id, null).get("note").asText());
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
@@ -91,8 +85,8 @@ class ClickHousePluginIT {
     @Test
     @Order(3)
     void theTypeIsInTheCatalogueWithItsLogo() throws Exception {
-        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("clickhouse"));
-        assertTrue(call("GET", "/dbSource/logo/clickhouse", null).get("logo").asText().length() > 20);
+        assertTrue(app.call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("clickhouse"));
+        assertTrue(app.call("GET", "/dbSource/logo/clickhouse", null).get("logo").asText().length() > 20);
     }
 
     @Test
@@ -105,8 +99,8 @@ class ClickHousePluginIT {
     @Test
     @Order(5)
     void theObjectTreesListTheTables() throws Exception {
-        assertTrue(call("GET", "/" + id + "/tableDefinition/list?pattern=ch_", null).findValuesAsText("url").contains(A));
-        JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=ch1&parentUri="
+        assertTrue(app.call("GET", "/" + id + "/tableDefinition/list?pattern=ch_", null).findValuesAsText("url").contains(A));
+        JsonNode remote = app.call("GET", "/dataSource/configuration/objects?datasourceName=ch1&parentUri="
                 + URLEncoder.encode("clickhouse://ch1/Tables", StandardCharsets.UTF_8), null);
         assertTrue(remote.findValuesAsText("name").contains("ch_a"));
     }
@@ -114,9 +108,9 @@ class ClickHousePluginIT {
     @Test
     @Order(6)
     void tablesAndTheSourceAreDropped() throws Exception {
-        call("DELETE", "/" + id + "/tableDefinition?url=" + URLEncoder.encode(A, StandardCharsets.UTF_8), null);
-        assertTrue(!call("GET", "/" + id + "/tableDefinition/list?pattern=ch_", null).findValuesAsText("url").contains(A));
-        call("DELETE", "/dbSource/" + id, null);
-        assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ch1"));
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + URLEncoder.encode(A, StandardCharsets.UTF_8), null);
+        assertTrue(!app.call("GET", "/" + id + "/tableDefinition/list?pattern=ch_", null).findValuesAsText("url").contains(A));
+        app.call("DELETE", "/dbSource/" + id, null);
+        assertTrue(!app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ch1"));
     }
 }

@@ -75,12 +75,6 @@ class DorisPluginIT {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static Map<String, Object> source(String password) {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<parameter name=\"url\" value=\"jdbc:mysql://%s:%p/%d\"/>"
@@ -98,7 +92,7 @@ class DorisPluginIT {
 
     /** The table's description as the program gives it, named as a client sends it back. */
     static ObjectNode describe(String url, String table) throws Exception {
-        ObjectNode description = (ObjectNode) call("GET", "/" + id + "/describe?url=" + q(url), null);
+        ObjectNode description = (ObjectNode) app.call("GET", "/" + id + "/describe?url=" + q(url), null);
         ((ObjectNode) description.get("columnSetMetadata")).put("name", table);
         return description;
     }
@@ -106,13 +100,13 @@ class DorisPluginIT {
     @Test
     @Order(1)
     void aSourceIsCreatedListedShownUpdatedAndTested() throws Exception {
-        id = call("POST", "/dbSource", source("")).get("id").asText();
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("do1"));
-        ObjectNode detail = (ObjectNode) call("GET", "/dbSource/" + id, null);
+        id = app.call("POST", "/dbSource", source("")).get("id").asText();
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("do1"));
+        ObjectNode detail = (ObjectNode) app.call("GET", "/dbSource/" + id, null);
         detail.put("note", "MariaDB here");
-        call("PUT", "/dbSource/" + id, detail);
-        assertEquals("MariaDB here", call("GET", "/dbSource/" + id, null).get("note").asText());
-        call("POST", "/dbSource/status/" + id, null);
+        app.call("PUT", "/dbSource/" + id, detail);
+        assertEquals("MariaDB here", app.call("GET", "/dbSource/" + id, null).get("note").asText());
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
@@ -126,8 +120,8 @@ class DorisPluginIT {
     @Test
     @Order(3)
     void theTypeIsInTheCatalogueWithItsLogo() throws Exception {
-        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("doris"));
-        assertTrue(call("GET", "/dbSource/logo/doris", null).get("logo").asText().length() > 20);
+        assertTrue(app.call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("doris"));
+        assertTrue(app.call("GET", "/dbSource/logo/doris", null).get("logo").asText().length() > 20);
     }
 
     @Test
@@ -139,18 +133,18 @@ class DorisPluginIT {
     @Test
     @Order(5)
     void theObjectTreeHoldsOnlyTheSourcesDatabase() throws Exception {
-        List<String> urls = call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url");
+        List<String> urls = app.call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url");
         assertTrue(urls.contains(A) && !urls.contains("doris://do1/Tables/db"), urls.toString());
     }
 
     @Test
     @Order(6)
     void theObjectTreeListsTheTablesThatMatch() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=do_", null);
+        JsonNode tree = app.call("GET", "/" + id + "/tableDefinition/list?pattern=do_", null);
         assertTrue(tree.findValuesAsText("url").contains(A), tree.toString());
-        JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=do1", null);
+        JsonNode remote = app.call("GET", "/dataSource/configuration/objects?datasourceName=do1", null);
         assertEquals("[Tables, Views]", remote.findValuesAsText("name").toString());
-        remote = call("GET", "/dataSource/configuration/objects?datasourceName=do1&parentUri=" + q("doris://do1/Tables"), null);
+        remote = app.call("GET", "/dataSource/configuration/objects?datasourceName=do1&parentUri=" + q("doris://do1/Tables"), null);
         assertTrue(remote.findValuesAsText("name").contains("do_a"));
     }
 
@@ -159,15 +153,15 @@ class DorisPluginIT {
     void indexesAreListedAndDropped() throws Exception {
         sql("create index uq_old on do_a (old)");
         assertEquals(List.of("PRIMARY", "idx_name", "uq_old"),
-                call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValues("name").stream().map(JsonNode::asText).sorted().toList());
-        call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
+                app.call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValues("name").stream().map(JsonNode::asText).sorted().toList());
+        app.call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
         assertEquals(List.of(), rows("select index_name from information_schema.statistics where index_name='uq_old'"));
     }
 
     @Test
     @Order(8)
     void theTablesKeyIsShown() throws Exception {
-        assertEquals("[\"id\"]", call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
+        assertEquals("[\"id\"]", app.call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
     }
 
     @Test
@@ -178,7 +172,7 @@ class DorisPluginIT {
         columns.remove(2);
         ((ObjectNode) columns.get(1)).put("precision", 80);
         columns.add(JSON.valueToTree(column("c1", "varchar", 20, true)));
-        call("PUT", "/" + id + "/describe?url=" + q(A), a);
+        app.call("PUT", "/" + id + "/describe?url=" + q(A), a);
         assertEquals(List.of("id", "name", "c1"),
                 rows("select column_name from information_schema.columns where table_name='do_a' order by ordinal_position"));
         assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
@@ -189,23 +183,23 @@ class DorisPluginIT {
     @Order(11)
     void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
         sql("insert into do_a (id, name) values (1, 'one')");
-        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.do_a"), null);
-        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("do_v").asText().contains("`name`"));
-        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.do_a"), null);
-        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("do_v").asText().contains("`id`"));
-        assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
+        app.call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.do_a"), null);
+        assertTrue(app.call("GET", "/" + id + "/view?url=" + q(V), null).get("do_v").asText().contains("`name`"));
+        app.call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.do_a"), null);
+        assertTrue(!app.call("GET", "/" + id + "/view?url=" + q(V), null).get("do_v").asText().contains("`id`"));
+        assertTrue(app.call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
         assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
                 StandardCharsets.UTF_8));
-        call("DELETE", "/" + id + "/view?url=" + q(V), null);
+        app.call("DELETE", "/" + id + "/view?url=" + q(V), null);
         assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='do_v'"));
     }
 
     @Test
     @Order(12)
     void tablesAndTheSourceAreDropped() throws Exception {
-        call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
         assertEquals(List.of(), rows("show tables like 'do_%'"));
-        call("DELETE", "/dbSource/" + id, null);
-        assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("do1"));
+        app.call("DELETE", "/dbSource/" + id, null);
+        assertTrue(!app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("do1"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -24,7 +23,6 @@ import org.junit.jupiter.api.Test;
 
 /** The 018 plugin zip installed into the packaged program, its database jobs driven over HTTP against Elasticsearch 7 in this JVM. */
 class ElasticSearchPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static ElasticsearchClusterRunner es;
     static String esUrl;
     static BracketsRunner app;
@@ -45,7 +43,7 @@ class ElasticSearchPluginIT {
         assertEquals(200, books.statusCode(), books.body());
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
-        id = call("POST", "/dbSource", Map.of("name", "es1", "sourceType", "elasticsearch", "sourceCategory", "DATABASE",
+        id = app.call("POST", "/dbSource", Map.of("name", "es1", "sourceType", "elasticsearch", "sourceCategory", "DATABASE",
                 "group", Map.of("id", "003001"), "xmlConfiguration", "<parameters><group name=\"general\" c_Compox=\"sightx-tab\">"
                         + "<group name=\"connectionSettings\"><parameter name=\"url\" value=\"127.0.0.1:" + port + "\"/>"
                         + "</group></group></parameters>")).get("id").asText();
@@ -64,44 +62,38 @@ class ElasticSearchPluginIT {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static String q(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     @Test
     void theSourceIsListedAndItsConnectionTested() throws Exception {
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("es1"));
-        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("elasticsearch"));
-        call("POST", "/dbSource/status/" + id, null);
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("es1"));
+        assertTrue(app.call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("elasticsearch"));
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
     void theObjectTreeHoldsTheIndices() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list", null);
+        JsonNode tree = app.call("GET", "/" + id + "/tableDefinition/list", null);
         assertTrue(tree.findValuesAsText("url").contains("elasticsearch://es1/Tables/books"), tree.toString());
     }
 
     @Test
     void indicesAreCreatedWithTheirMappingAndDropped() throws Exception {
         String url = q("elasticsearch://es1/Tables/made");
-        call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made",
+        app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made",
                 "columns", List.of(Map.of("name", "title", "type", "keyword", "precision", 0, "scale", 0, "nullable", true)),
                 "tags", Map.of("settings", Map.of("number_of_replicas", "0")))));
         String mapping = es("GET", "/made/_mapping", null).body();
         assertTrue(mapping.contains("\"title\":{\"type\":\"keyword\"}"), mapping);
-        call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
         assertEquals(404, es("GET", "/made", null).statusCode());
     }
 
     @Test
     void anIndexIsCreatedWithoutSettings() throws Exception {
-        call("POST", "/" + id + "/tableDefinition?url=" + q("elasticsearch://es1/Tables/plain"), Map.of("columnSetMetadata", Map.of("name", "plain",
+        app.call("POST", "/" + id + "/tableDefinition?url=" + q("elasticsearch://es1/Tables/plain"), Map.of("columnSetMetadata", Map.of("name", "plain",
                 "columns", List.of(Map.of("name", "title", "type", "keyword", "precision", 0, "scale", 0, "nullable", true)))));
         assertEquals(200, es("GET", "/plain", null).statusCode());
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -24,7 +23,6 @@ import org.junit.jupiter.api.Test;
 
 /** The 019 plugin zip (its 018 jar in deps/) installed into the packaged program, its database jobs driven over HTTP against Elasticsearch 7 in this JVM. */
 class ElasticSearch7PluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static ElasticsearchClusterRunner es;
     static String esUrl;
     static BracketsRunner app;
@@ -45,7 +43,7 @@ class ElasticSearch7PluginIT {
         assertEquals(200, books.statusCode(), books.body());
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
-        id = call("POST", "/dbSource", Map.of("name", "es1", "sourceType", "elasticsearch7", "sourceCategory", "DATABASE",
+        id = app.call("POST", "/dbSource", Map.of("name", "es1", "sourceType", "elasticsearch7", "sourceCategory", "DATABASE",
                 "group", Map.of("id", "003001"), "xmlConfiguration", "<parameters><group name=\"general\" c_Compox=\"sightx-tab\">"
                         + "<group name=\"connectionSettings\"><parameter name=\"url\" value=\"127.0.0.1:" + port + "\"/>"
                         + "</group></group></parameters>")).get("id").asText();
@@ -64,32 +62,26 @@ class ElasticSearch7PluginIT {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static String q(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     @Test
     void theSourceIsListedAndItsConnectionTested() throws Exception {
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("es1"));
-        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("elasticsearch7"));
-        call("POST", "/dbSource/status/" + id, null);
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("es1"));
+        assertTrue(app.call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("elasticsearch7"));
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
     void theObjectTreeHoldsTheIndices() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list", null);
+        JsonNode tree = app.call("GET", "/" + id + "/tableDefinition/list", null);
         assertTrue(tree.findValuesAsText("url").contains("elasticsearch7://es1/Tables/books"), tree.toString());
     }
 
     @Test
     void anIndexIsDescribedFromItsMapping() throws Exception {
-        JsonNode columns = call("GET", "/" + id + "/describe?url=" + q("elasticsearch7://es1/Tables/books"), null)
+        JsonNode columns = app.call("GET", "/" + id + "/describe?url=" + q("elasticsearch7://es1/Tables/books"), null)
                 .get("columnSetMetadata").get("columns");
         assertTrue(columns.findValuesAsText("name").containsAll(List.of("title", "pages")), columns.toString());
     }
@@ -97,12 +89,12 @@ class ElasticSearch7PluginIT {
     @Test
     void indicesAreCreatedWithTheirMappingAndDropped() throws Exception {
         String url = q("elasticsearch7://es1/Tables/made");
-        call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made",
+        app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made",
                 "columns", List.of(Map.of("name", "title", "type", "keyword", "precision", 0, "scale", 0, "nullable", true)),
                 "tags", Map.of("settings", Map.of("number_of_replicas", "0")))));
         String mapping = es("GET", "/made/_mapping", null).body();
         assertTrue(mapping.contains("\"title\":{\"type\":\"keyword\"}"), mapping);
-        call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
         assertEquals(404, es("GET", "/made", null).statusCode());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.grpc.Server;
 import io.milvus.client.MilvusServiceClient;
@@ -15,7 +14,6 @@ import io.milvus.param.collection.FieldType;
 import io.milvus.param.collection.ShowCollectionsParam;
 
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +26,6 @@ import org.junit.jupiter.api.Test;
 
 /** The 025 plugin zip installed into the packaged program, its database jobs driven over HTTP against the Milvus stand-in. */
 class MilvusPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static final String BOOKS = URLEncoder.encode("milvus://milvus1/default/Views/books", StandardCharsets.UTF_8);
     static Server server;
     static MilvusServiceClient client;
@@ -45,7 +42,7 @@ class MilvusPluginIT {
                 .build());
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
-        id = call("POST", "/dbSource", Map.of("name", "milvus1", "sourceType", "milvus", "sourceCategory", "DATABASE",
+        id = app.call("POST", "/dbSource", Map.of("name", "milvus1", "sourceType", "milvus", "sourceCategory", "DATABASE",
                 "group", Map.of("id", "003001"), "xmlConfiguration", "<parameters><group name=\"general\" c_Compox=\"sightx-tab\">"
                         + "<group name=\"connectionSettings\"><parameter name=\"url\" value=\"\"/>"
                         + "<parameter name=\"address\" value=\"127.0.0.1\"/><parameter name=\"port\" value=\"" + server.getPort() + "\"/>"
@@ -59,52 +56,46 @@ class MilvusPluginIT {
         server.shutdownNow();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static Map<String, Object> column(String name, String type, int precision) {
         return Map.of("name", name, "type", type, "precision", precision, "scale", 0);
     }
 
     @Test
     void theSourceIsListedAndItsConnectionTested() throws Exception {
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("milvus1"));
-        call("POST", "/dbSource/status/" + id, null);
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("milvus1"));
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
     void theObjectTreeHoldsTheCollections() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list", null);
+        JsonNode tree = app.call("GET", "/" + id + "/tableDefinition/list", null);
         assertTrue(tree.findValuesAsText("url").contains("milvus://milvus1/default/Views/books"), tree.toString());
     }
 
     @Test
     void aCollectionIsDescribedWithItsKey() throws Exception {
-        JsonNode table = call("GET", "/" + id + "/describe?url=" + BOOKS, null);
+        JsonNode table = app.call("GET", "/" + id + "/describe?url=" + BOOKS, null);
         assertEquals(List.of("id", "vec"), table.get("columnSetMetadata").get("columns").findValuesAsText("name"), table.toString());
         assertEquals("id", table.get("primaryKey").get("columnNames").get(0).asText());
     }
 
     @Test
     void indexesAreAddedShownAndDropped() throws Exception {
-        call("POST", "/" + id + "/dataIndex?url=" + BOOKS, Map.of("name", "vec_idx", "type", "ivf_flat", "field", List.of("vec")));
-        JsonNode indexes = call("GET", "/" + id + "/dataIndex?url=" + BOOKS, null);
+        app.call("POST", "/" + id + "/dataIndex?url=" + BOOKS, Map.of("name", "vec_idx", "type", "ivf_flat", "field", List.of("vec")));
+        JsonNode indexes = app.call("GET", "/" + id + "/dataIndex?url=" + BOOKS, null);
         assertEquals(List.of("vec_idx"), indexes.findValuesAsText("name"), indexes.toString());
-        call("DELETE", "/" + id + "/dataIndex?indexName=vec_idx&url=" + BOOKS, null);
-        assertEquals(0, call("GET", "/" + id + "/dataIndex?url=" + BOOKS, null).size());
+        app.call("DELETE", "/" + id + "/dataIndex?indexName=vec_idx&url=" + BOOKS, null);
+        assertEquals(0, app.call("GET", "/" + id + "/dataIndex?url=" + BOOKS, null).size());
     }
 
     @Test
     void collectionsAreCreatedAndDropped() throws Exception {
         String url = URLEncoder.encode("milvus://milvus1/default/Views/made", StandardCharsets.UTF_8);
-        JsonNode made = call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made",
+        JsonNode made = app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made",
                 "columns", List.of(column("key", "Int64", 0), column("title", "VarChar", 32), column("embedding", "FloatVector", 8))),
                 "primaryKey", Map.of("name", "key", "columnNames", List.of("key"))));
         assertEquals(32, made.get("columnSetMetadata").get("columns").get(1).get("precision").asInt(), made.toString());
-        call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
         assertEquals(List.of("books"), client.showCollections(ShowCollectionsParam.newBuilder().build()).getData().getCollectionNamesList());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
@@ -15,7 +14,6 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +26,6 @@ import org.junit.jupiter.api.Test;
 
 /** The 026 plugin zip installed into the packaged program, its database jobs driven over HTTP against mongo-java-server. */
 class MongoPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static MongoServer server;
     static MongoClient client;
     static MongoDatabase db;
@@ -44,7 +41,7 @@ class MongoPluginIT {
         db.getCollection("items").insertOne(new Document("name", "pen").append("qty", 3));
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
-        id = call("POST", "/dbSource", Map.of("name", "mongo1", "sourceType", "mongodb", "sourceCategory", "DATABASE",
+        id = app.call("POST", "/dbSource", Map.of("name", "mongo1", "sourceType", "mongodb", "sourceCategory", "DATABASE",
                 "group", Map.of("id", "003001"), "xmlConfiguration", "<parameters><group name=\"general\" c_Compox=\"sightx-tab\">"
                         + "<group name=\"connectionSettings\"><parameter name=\"url\" value=\"\"/>"
                         + "<parameter name=\"address\" value=\"127.0.0.1\"/><parameter name=\"port\" value=\"" + address.getPort() + "\"/>"
@@ -58,32 +55,26 @@ class MongoPluginIT {
         server.shutdown();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static String q(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     @Test
     void theSourceIsListedAndItsConnectionTested() throws Exception {
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("mongo1"));
-        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("mongodb"));
-        call("POST", "/dbSource/status/" + id, null);
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("mongo1"));
+        assertTrue(app.call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("mongodb"));
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
     void theObjectTreeHoldsTheCollections() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list", null);
+        JsonNode tree = app.call("GET", "/" + id + "/tableDefinition/list", null);
         assertTrue(tree.findValuesAsText("url").contains("mongodb://shop/Tables/items"), tree.toString());
     }
 
     @Test
     void aCollectionIsDescribedFromItsDocuments() throws Exception {
-        JsonNode columns = call("GET", "/" + id + "/describe?url=" + q("mongodb://shop/Tables/items"), null)
+        JsonNode columns = app.call("GET", "/" + id + "/describe?url=" + q("mongodb://shop/Tables/items"), null)
                 .get("columnSetMetadata").get("columns");
         assertTrue(columns.findValuesAsText("name").containsAll(List.of("_id", "name", "qty")), columns.toString());
     }
@@ -91,9 +82,9 @@ class MongoPluginIT {
     @Test
     void collectionsAreCreatedAndDropped() throws Exception {
         String url = q("mongodb://shop/Tables/made");
-        call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made", "columns", List.of())));
+        app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made", "columns", List.of())));
         assertTrue(db.listCollectionNames().into(new java.util.ArrayList<>()).contains("made"));
-        call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
         assertFalse(db.listCollectionNames().into(new java.util.ArrayList<>()).contains("made"));
     }
 }

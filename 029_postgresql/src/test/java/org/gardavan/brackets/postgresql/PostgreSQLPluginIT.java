@@ -75,12 +75,6 @@ class PostgreSQLPluginIT {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static Map<String, Object> source(String user) {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<parameter name=\"url\" value=\"jdbc:postgresql://%s:%p/%d\"/>"
@@ -98,7 +92,7 @@ class PostgreSQLPluginIT {
 
     /** The table's description as the program gives it, named as a client sends it back. */
     static ObjectNode describe(String url, String table) throws Exception {
-        ObjectNode description = (ObjectNode) call("GET", "/" + id + "/describe?url=" + q(url), null);
+        ObjectNode description = (ObjectNode) app.call("GET", "/" + id + "/describe?url=" + q(url), null);
         ((ObjectNode) description.get("columnSetMetadata")).put("name", table);
         return description;
     }
@@ -106,13 +100,13 @@ class PostgreSQLPluginIT {
     @Test
     @Order(1)
     void aSourceIsCreatedListedShownUpdatedAndTested() throws Exception {
-        id = call("POST", "/dbSource", source("postgres")).get("id").asText();
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("pg1"));
-        ObjectNode detail = (ObjectNode) call("GET", "/dbSource/" + id, null);
+        id = app.call("POST", "/dbSource", source("postgres")).get("id").asText();
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("pg1"));
+        ObjectNode detail = (ObjectNode) app.call("GET", "/dbSource/" + id, null);
         detail.put("note", "PostgreSQL here");
-        call("PUT", "/dbSource/" + id, detail);
-        assertEquals("PostgreSQL here", call("GET", "/dbSource/" + id, null).get("note").asText());
-        call("POST", "/dbSource/status/" + id, null);
+        app.call("PUT", "/dbSource/" + id, detail);
+        assertEquals("PostgreSQL here", app.call("GET", "/dbSource/" + id, null).get("note").asText());
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
@@ -126,36 +120,36 @@ class PostgreSQLPluginIT {
     @Test
     @Order(3)
     void theTypeIsInTheCatalogueWithItsLogo() throws Exception {
-        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("postgresql"));
-        assertTrue(call("GET", "/dbSource/logo/postgresql", null).get("logo").asText().length() > 20);
+        assertTrue(app.call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("postgresql"));
+        assertTrue(app.call("GET", "/dbSource/logo/postgresql", null).get("logo").asText().length() > 20);
     }
 
     @Test
     @Order(4)
     void schemasAreCreatedListedAndDropped() throws Exception {
-        call("POST", "/" + id + "/schema?url=" + q("postgresql://pg1/po_s"), Map.of());
+        app.call("POST", "/" + id + "/schema?url=" + q("postgresql://pg1/po_s"), Map.of());
         assertTrue(app.get("/" + id + "/schema/list?url=" + q("postgresql://pg1")).body().contains("po_s"));
         assertTrue(app.get("/" + id + "/query/schema/list?url=" + q("postgresql://pg1")).body().contains("po_s"));
-        call("DELETE", "/" + id + "/schema?url=" + q("postgresql://pg1/po_s"), null);
+        app.call("DELETE", "/" + id + "/schema?url=" + q("postgresql://pg1/po_s"), null);
         assertTrue(!rows("select nspname from pg_namespace").contains("po_s"));
     }
 
     @Test
     @Order(5)
     void tablesAreCreatedWithKeysIndexesAndForeignKeys() throws Exception {
-        call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
+        app.call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
                 "columnSetMetadata", Map.of("name", "po_a", "columns", List.of(column("id", "int4", 0, false),
                         column("name", "varchar", 50, true), column("old", "varchar", 10, true))),
                 "primaryKey", Map.of("columnNames", List.of("id")),
                 "index", List.of(Map.of("name", "idx_name", "type", "btree", "method", "", "field", List.of("name")))));
-        JsonNode b = call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
+        JsonNode b = app.call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
                 "columnSetMetadata", Map.of("name", "po_b", "columns", List.of(column("id", "int4", 0, false),
                         column("aid", "int4", 0, true))),
                 "primaryKey", Map.of("columnNames", List.of("id")),
                 "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "public", "foreignTable", "po_a",
                         "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
         assertEquals("po_a", b.get("foreignKey").get(0).get("foreignTable").asText());
-        JsonNode a = call("GET", "/" + id + "/describe?url=" + q(A), null);
+        JsonNode a = app.call("GET", "/" + id + "/describe?url=" + q(A), null);
         assertEquals("[id, name, old]", a.get("columnSetMetadata").get("columns").findValuesAsText("name").toString());
         assertEquals("[\"id\"]", a.get("primaryKey").get("columnNames").toString());
         assertEquals("idx_name", a.get("index").get(0).get("name").asText());
@@ -164,11 +158,11 @@ class PostgreSQLPluginIT {
     @Test
     @Order(6)
     void theObjectTreeListsTheTablesThatMatch() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=po_", null);
+        JsonNode tree = app.call("GET", "/" + id + "/tableDefinition/list?pattern=po_", null);
         assertTrue(tree.findValuesAsText("url").containsAll(List.of(A, B)), tree.toString());
-        JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=pg1", null);
+        JsonNode remote = app.call("GET", "/dataSource/configuration/objects?datasourceName=pg1", null);
         assertTrue(remote.findValuesAsText("name").contains("public"));
-        remote = call("GET", "/dataSource/configuration/objects?datasourceName=pg1&parentUri="
+        remote = app.call("GET", "/dataSource/configuration/objects?datasourceName=pg1&parentUri="
                 + q("postgresql://pg1/public/Tables"), null);
         assertTrue(remote.findValuesAsText("name").containsAll(List.of("po_a", "po_b")));
     }
@@ -176,30 +170,30 @@ class PostgreSQLPluginIT {
     @Test
     @Order(7)
     void indexesAreListedAddedAndDropped() throws Exception {
-        call("POST", "/" + id + "/dataIndex?url=" + q(A), Map.of("name", "uq_old", "type", "hash", "method", "",
+        app.call("POST", "/" + id + "/dataIndex?url=" + q(A), Map.of("name", "uq_old", "type", "hash", "method", "",
                 "field", List.of("old")));
-        JsonNode indexes = call("GET", "/" + id + "/dataIndex?url=" + q(A), null);
+        JsonNode indexes = app.call("GET", "/" + id + "/dataIndex?url=" + q(A), null);
         assertTrue(indexes.toString().contains("{\"name\":\"uq_old\",\"type\":\"hash\",\"method\":\"\",\"field\":[\"old\"]"),
                 indexes.toString());
-        call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
-        assertEquals(List.of("idx_name"), call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValuesAsText("name"));
+        app.call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
+        assertEquals(List.of("idx_name"), app.call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValuesAsText("name"));
     }
 
     @Test
     @Order(8)
     void thePrimaryKeyIsShown() throws Exception {
-        assertEquals("[\"id\"]", call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
+        assertEquals("[\"id\"]", app.call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
     }
 
     @Test
     @Order(9)
     void foreignKeysAreListedDroppedAndAdded() throws Exception {
-        String name = call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("name").asText();
-        call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
-        assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
-        call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "public",
+        String name = app.call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("name").asText();
+        app.call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
+        assertEquals(0, app.call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
+        app.call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "public",
                 "foreignTable", "po_a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
-        assertEquals("set null", call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
+        assertEquals("set null", app.call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
     }
 
     @Test
@@ -207,8 +201,8 @@ class PostgreSQLPluginIT {
     void aPutOfTheDescriptionAltersColumnsIndexesAndKeys() throws Exception {
         ObjectNode b = describe(B, "po_b");
         b.putArray("foreignKey");
-        call("PUT", "/" + id + "/describe?url=" + q(B), b);
-        assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
+        app.call("PUT", "/" + id + "/describe?url=" + q(B), b);
+        assertEquals(0, app.call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
 
         ObjectNode a = describe(A, "po_a");
         ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
@@ -220,7 +214,7 @@ class PostgreSQLPluginIT {
         a.set("primaryKey", JSON.valueToTree(Map.of("columnNames", List.of("id", "name"))));
         a.set("foreignKey", JSON.valueToTree(List.of(Map.of("column", List.of("c1"), "foreignDb", "public",
                 "foreignTable", "po_b", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
-        call("PUT", "/" + id + "/describe?url=" + q(A), a);
+        app.call("PUT", "/" + id + "/describe?url=" + q(A), a);
         assertEquals(List.of("id", "name", "c1"),
                 rows("select column_name from information_schema.columns where table_name='po_a' order by ordinal_position"));
         assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
@@ -236,24 +230,24 @@ class PostgreSQLPluginIT {
     @Order(11)
     void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
         sql("insert into po_a (id, name) values (1, 'one')");
-        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from public.po_a"), null);
-        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("po_v").asText().contains("po_a.name"));
-        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from public.po_a"), null);
-        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("po_v").asText().contains("po_a.id"));
-        assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
+        app.call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from public.po_a"), null);
+        assertTrue(app.call("GET", "/" + id + "/view?url=" + q(V), null).get("po_v").asText().contains("po_a.name"));
+        app.call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from public.po_a"), null);
+        assertTrue(!app.call("GET", "/" + id + "/view?url=" + q(V), null).get("po_v").asText().contains("po_a.id"));
+        assertTrue(app.call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
         assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
                 StandardCharsets.UTF_8));
-        call("DELETE", "/" + id + "/view?url=" + q(V), null);
+        app.call("DELETE", "/" + id + "/view?url=" + q(V), null);
         assertEquals(List.of(), rows("select viewname from pg_views where viewname='po_v'"));
     }
 
     @Test
     @Order(12)
     void tablesAndTheSourceAreDropped() throws Exception {
-        call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
-        call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
         assertEquals(List.of(), rows("select tablename from pg_tables where tablename like 'po_%'"));
-        call("DELETE", "/dbSource/" + id, null);
-        assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("pg1"));
+        app.call("DELETE", "/dbSource/" + id, null);
+        assertTrue(!app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("pg1"));
     }
 }

@@ -74,12 +74,6 @@ class TiDBPluginIT {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static Map<String, Object> source(String password) {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<parameter name=\"url\" value=\"jdbc:mysql://%s:%p/%d\"/>"
@@ -97,7 +91,7 @@ class TiDBPluginIT {
 
     /** The table's description as the program gives it, named as a client sends it back. */
     static ObjectNode describe(String url, String table) throws Exception {
-        ObjectNode description = (ObjectNode) call("GET", "/" + id + "/describe?url=" + q(url), null);
+        ObjectNode description = (ObjectNode) app.call("GET", "/" + id + "/describe?url=" + q(url), null);
         ((ObjectNode) description.get("columnSetMetadata")).put("name", table);
         return description;
     }
@@ -105,13 +99,13 @@ class TiDBPluginIT {
     @Test
     @Order(1)
     void aSourceIsCreatedListedShownUpdatedAndTested() throws Exception {
-        id = call("POST", "/dbSource", source("")).get("id").asText();
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ti1"));
-        ObjectNode detail = (ObjectNode) call("GET", "/dbSource/" + id, null);
+        id = app.call("POST", "/dbSource", source("")).get("id").asText();
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ti1"));
+        ObjectNode detail = (ObjectNode) app.call("GET", "/dbSource/" + id, null);
         detail.put("note", "MariaDB here");
-        call("PUT", "/dbSource/" + id, detail);
-        assertEquals("MariaDB here", call("GET", "/dbSource/" + id, null).get("note").asText());
-        call("POST", "/dbSource/status/" + id, null);
+        app.call("PUT", "/dbSource/" + id, detail);
+        assertEquals("MariaDB here", app.call("GET", "/dbSource/" + id, null).get("note").asText());
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
@@ -125,8 +119,8 @@ class TiDBPluginIT {
     @Test
     @Order(3)
     void theTypeIsInTheCatalogueWithItsLogo() throws Exception {
-        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("tidb"));
-        assertTrue(call("GET", "/dbSource/logo/tidb", null).get("logo").asText().length() > 20);
+        assertTrue(app.call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("tidb"));
+        assertTrue(app.call("GET", "/dbSource/logo/tidb", null).get("logo").asText().length() > 20);
     }
 
     @Test
@@ -138,18 +132,18 @@ class TiDBPluginIT {
     @Test
     @Order(5)
     void tablesAreCreatedWithKeysIndexesAndForeignKeys() throws Exception {
-        call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
+        app.call("POST", "/" + id + "/tableDefinition?url=" + q(A), Map.of(
                 "columnSetMetadata", Map.of("name", "ti_a", "columns", List.of(column("id", "int", 0, false),
                         column("name", "varchar", 50, true), column("old", "varchar", 10, true))),
                 "primaryKey", Map.of("columnNames", List.of("id")),
                 "index", List.of(Map.of("name", "idx_name", "type", "normal", "method", "btree", "field", List.of("name")))));
-        JsonNode b = call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
+        JsonNode b = app.call("POST", "/" + id + "/tableDefinition?url=" + q(B), Map.of(
                 "columnSetMetadata", Map.of("name", "ti_b", "columns", List.of(column("id", "int", 0, false),
                         column("aid", "int", 0, true))),
                 "foreignKey", List.of(Map.of("column", List.of("aid"), "foreignDb", "test", "foreignTable", "ti_a",
                         "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
         assertEquals("ti_a", b.get("foreignKey").get(0).get("foreignTable").asText());
-        JsonNode a = call("GET", "/" + id + "/describe?url=" + q(A), null);
+        JsonNode a = app.call("GET", "/" + id + "/describe?url=" + q(A), null);
         assertEquals("[id, name, old]", a.get("columnSetMetadata").get("columns").findValuesAsText("name").toString());
         assertEquals("[\"id\"]", a.get("primaryKey").get("columnNames").toString());
         assertEquals("idx_name", a.get("index").get(0).get("name").asText());
@@ -158,41 +152,41 @@ class TiDBPluginIT {
     @Test
     @Order(6)
     void theObjectTreeListsTheTablesThatMatch() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list?pattern=ti_", null);
+        JsonNode tree = app.call("GET", "/" + id + "/tableDefinition/list?pattern=ti_", null);
         assertTrue(tree.findValuesAsText("url").containsAll(List.of(A, B)), tree.toString());
-        JsonNode remote = call("GET", "/dataSource/configuration/objects?datasourceName=ti1", null);
+        JsonNode remote = app.call("GET", "/dataSource/configuration/objects?datasourceName=ti1", null);
         assertEquals("[Tables, Views]", remote.findValuesAsText("name").toString());
-        remote = call("GET", "/dataSource/configuration/objects?datasourceName=ti1&parentUri=" + q("tidb://ti1/Tables"), null);
+        remote = app.call("GET", "/dataSource/configuration/objects?datasourceName=ti1&parentUri=" + q("tidb://ti1/Tables"), null);
         assertTrue(remote.findValuesAsText("name").containsAll(List.of("ti_a", "ti_b")));
     }
 
     @Test
     @Order(7)
     void indexesAreListedAddedAndDropped() throws Exception {
-        call("POST", "/" + id + "/dataIndex?url=" + q(A), Map.of("name", "uq_old", "type", "unique", "method", "btree",
+        app.call("POST", "/" + id + "/dataIndex?url=" + q(A), Map.of("name", "uq_old", "type", "unique", "method", "btree",
                 "field", List.of("old")));
-        JsonNode indexes = call("GET", "/" + id + "/dataIndex?url=" + q(A), null);
+        JsonNode indexes = app.call("GET", "/" + id + "/dataIndex?url=" + q(A), null);
         assertTrue(indexes.toString().contains("{\"name\":\"uq_old\",\"type\":\"unique\",\"method\":\"btree\",\"field\":[\"old\"]"),
                 indexes.toString());
-        call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
-        assertEquals(List.of("idx_name"), call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValuesAsText("name"));
+        app.call("DELETE", "/" + id + "/dataIndex?indexName=uq_old&url=" + q(A), null);
+        assertEquals(List.of("idx_name"), app.call("GET", "/" + id + "/dataIndex?url=" + q(A), null).findValuesAsText("name"));
     }
 
     @Test
     @Order(8)
     void thePrimaryKeyIsShown() throws Exception {
-        assertEquals("[\"id\"]", call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
+        assertEquals("[\"id\"]", app.call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
     }
 
     @Test
     @Order(9)
     void foreignKeysAreListedDroppedAndAdded() throws Exception {
-        String name = call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("name").asText();
-        call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
-        assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
-        call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "test",
+        String name = app.call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("name").asText();
+        app.call("DELETE", "/" + id + "/foreignKey?url=" + q(B), Map.of("name", name));
+        assertEquals(0, app.call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
+        app.call("POST", "/" + id + "/foreignKey?url=" + q(B), Map.of("column", List.of("aid"), "foreignDb", "test",
                 "foreignTable", "ti_a", "foreignTableColumn", List.of("id"), "onDelete", "set null"));
-        assertEquals("set null", call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
+        assertEquals("set null", app.call("GET", "/" + id + "/foreignKey?url=" + q(B), null).get(0).get("onDelete").asText());
     }
 
     @Test
@@ -200,8 +194,8 @@ class TiDBPluginIT {
     void aPutOfTheDescriptionAltersColumnsIndexesAndKeys() throws Exception {
         ObjectNode b = describe(B, "ti_b");
         b.putArray("foreignKey");
-        call("PUT", "/" + id + "/describe?url=" + q(B), b);
-        assertEquals(0, call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
+        app.call("PUT", "/" + id + "/describe?url=" + q(B), b);
+        assertEquals(0, app.call("GET", "/" + id + "/foreignKey?url=" + q(B), null).size());
 
         ObjectNode a = describe(A, "ti_a");
         ArrayNode columns = (ArrayNode) a.get("columnSetMetadata").get("columns");
@@ -211,7 +205,7 @@ class TiDBPluginIT {
         a.set("index", JSON.valueToTree(List.of(Map.of("name", "idx_c1", "type", "normal", "method", "btree",
                 "field", List.of("c1")))));
         a.set("primaryKey", JSON.valueToTree(Map.of("columnNames", List.of("id", "name"))));
-        call("PUT", "/" + id + "/describe?url=" + q(A), a);
+        app.call("PUT", "/" + id + "/describe?url=" + q(A), a);
         assertEquals(List.of("id", "name", "c1"),
                 rows("select column_name from information_schema.columns where table_name='ti_a' order by ordinal_position"));
         assertEquals(List.of("80"), rows("select character_maximum_length from information_schema.columns "
@@ -222,7 +216,7 @@ class TiDBPluginIT {
         b = describe(B, "ti_b");
         b.set("foreignKey", JSON.valueToTree(List.of(Map.of("column", List.of("aid"), "foreignDb", "test",
                 "foreignTable", "ti_a", "foreignTableColumn", List.of("id"), "onDelete", "cascade"))));
-        call("PUT", "/" + id + "/describe?url=" + q(B), b);
+        app.call("PUT", "/" + id + "/describe?url=" + q(B), b);
         assertEquals(List.of("ti_a"), rows("select referenced_table_name from information_schema.key_column_usage "
                 + "where table_name='ti_b' and referenced_table_name is not null"));
     }
@@ -231,24 +225,24 @@ class TiDBPluginIT {
     @Order(11)
     void viewsAreCreatedReadUpdatedExportedAndDropped() throws Exception {
         sql("insert into ti_a (id, name) values (1, 'one')");
-        call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.ti_a"), null);
-        assertTrue(call("GET", "/" + id + "/view?url=" + q(V), null).get("ti_v").asText().contains("`name`"));
-        call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.ti_a"), null);
-        assertTrue(!call("GET", "/" + id + "/view?url=" + q(V), null).get("ti_v").asText().contains("`id`"));
-        assertTrue(call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
+        app.call("POST", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select id, name from test.ti_a"), null);
+        assertTrue(app.call("GET", "/" + id + "/view?url=" + q(V), null).get("ti_v").asText().contains("`name`"));
+        app.call("PUT", "/" + id + "/view?url=" + q(V) + "&sql=" + q("select name from test.ti_a"), null);
+        assertTrue(!app.call("GET", "/" + id + "/view?url=" + q(V), null).get("ti_v").asText().contains("`id`"));
+        assertTrue(app.call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
         assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
                 StandardCharsets.UTF_8));
-        call("DELETE", "/" + id + "/view?url=" + q(V), null);
+        app.call("DELETE", "/" + id + "/view?url=" + q(V), null);
         assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='ti_v'"));
     }
 
     @Test
     @Order(12)
     void tablesAndTheSourceAreDropped() throws Exception {
-        call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
-        call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + q(B), null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
         assertEquals(List.of(), rows("show tables like 'ti_%'"));
-        call("DELETE", "/dbSource/" + id, null);
-        assertTrue(!call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ti1"));
+        app.call("DELETE", "/dbSource/" + id, null);
+        assertTrue(!app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("ti1"));
     }
 }

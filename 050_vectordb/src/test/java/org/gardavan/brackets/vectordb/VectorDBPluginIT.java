@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.tcvectordb.client.VectorDBClient;
 import com.tencent.tcvectordb.model.param.collection.CreateCollectionParam;
@@ -19,7 +18,6 @@ import com.tencent.tcvectordb.model.param.database.ConnectParam;
 import com.tencent.tcvectordb.model.param.enums.ReadConsistencyEnum;
 
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +31,6 @@ import org.junit.jupiter.api.Test;
 
 /** The 050 plugin zip installed into the packaged program, its database jobs driven over HTTP against the VectorDB stand-in. */
 class VectorDBPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static final String BOOKS = URLEncoder.encode("vectordb://vdb1/shop/Tables/books", StandardCharsets.UTF_8);
     static HttpServer server;
     static VectorDBClient client;
@@ -52,7 +49,7 @@ class VectorDBPluginIT {
                 .addField(new FilterIndex("title", FieldType.String, IndexType.FILTER)).build());
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
-        id = call("POST", "/dbSource", Map.of("name", "vdb1", "sourceType", "vectordb", "sourceCategory", "DATABASE",
+        id = app.call("POST", "/dbSource", Map.of("name", "vdb1", "sourceType", "vectordb", "sourceCategory", "DATABASE",
                 "group", Map.of("id", "003001"), "xmlConfiguration", "<parameters><group name=\"general\" c_Compox=\"sightx-tab\">"
                         + "<group name=\"connectionSettings\"><parameter name=\"url\" value=\"" + url + "\"/>"
                         + "<parameter name=\"accountName\" value=\"root\"/><parameter name=\"password\" value=\"key\"/>"
@@ -65,31 +62,25 @@ class VectorDBPluginIT {
         server.stop(0);
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static List<String> collections() {
         return client.database("shop").listCollections().stream().map(c -> c.getCollection()).collect(Collectors.toList());
     }
 
     @Test
     void theSourceIsListedAndItsConnectionTested() throws Exception {
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("vdb1"));
-        call("POST", "/dbSource/status/" + id, null);
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("vdb1"));
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
     void theObjectTreeHoldsTheCollections() throws Exception {
-        JsonNode tree = call("GET", "/" + id + "/tableDefinition/list", null);
+        JsonNode tree = app.call("GET", "/" + id + "/tableDefinition/list", null);
         assertTrue(tree.findValuesAsText("url").contains("vectordb://vdb1/shop/Tables/books"), tree.toString());
     }
 
     @Test
     void aCollectionIsDescribedWithItsKey() throws Exception {
-        JsonNode table = call("GET", "/" + id + "/describe?url=" + BOOKS, null);
+        JsonNode table = app.call("GET", "/" + id + "/describe?url=" + BOOKS, null);
         JsonNode columns = table.get("columnSetMetadata").get("columns");
         assertEquals(List.of("id", "vector", "title"), columns.findValuesAsText("name"), table.toString());
         assertEquals(4, columns.get(1).get("precision").asInt());
@@ -99,23 +90,23 @@ class VectorDBPluginIT {
     @Test
     void databasesAreCreatedAndDropped() throws Exception {
         String url = URLEncoder.encode("vectordb://vdb1/news", StandardCharsets.UTF_8);
-        call("POST", "/" + id + "/schema?url=" + url, Map.of());
+        app.call("POST", "/" + id + "/schema?url=" + url, Map.of());
         assertTrue(client.listDatabase().contains("news"));
-        assertTrue(call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url").contains("vectordb://vdb1/news"));
-        call("DELETE", "/" + id + "/schema?url=" + url, null);
+        assertTrue(app.call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url").contains("vectordb://vdb1/news"));
+        app.call("DELETE", "/" + id + "/schema?url=" + url, null);
         assertEquals(List.of("shop"), client.listDatabase());
-        assertFalse(call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url").contains("vectordb://vdb1/news"));
+        assertFalse(app.call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url").contains("vectordb://vdb1/news"));
     }
 
     @Test
     void collectionsAreCreatedAndDropped() throws Exception {
         String url = URLEncoder.encode("vectordb://vdb1/shop/Tables/made", StandardCharsets.UTF_8);
-        call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made", "columns", List.of(
+        app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made", "columns", List.of(
                 Map.of("name", "id", "type", "string", "precision", 0, "scale", 0),
                 Map.of("name", "vector", "type", "vector", "precision", 8, "scale", 0, "tags", Map.of("indexType", "HNSW",
                         "metricType", "IP", "params", Map.of("paramsType", "HNSWParams", "M", 8, "efConstruction", 100)))))));
         assertTrue(collections().contains("made"), collections().toString());
-        call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
         assertEquals(List.of("books"), collections());
     }
 }

@@ -19,11 +19,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The 008 plugin zip installed into the packaged program, driven over HTTP against the local OTX stand-in. */
 class AlienVaultPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static AppApis apis;
     static BracketsRunner app;
 
@@ -40,12 +38,6 @@ class AlienVaultPluginIT {
         apis.stop();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return JSON.readTree(response.body());
-    }
-
     static Map<String, Object> source(String name, String key) {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<group name=\"authSettingsService\"><parameter name=\"accessToken\" value=\"" + key + "\"/></group>"
@@ -55,7 +47,7 @@ class AlienVaultPluginIT {
     }
 
     static String create(String name, String key) throws Exception {
-        return call("POST", "/app", source(name, key)).get("id").asText();
+        return app.call("POST", "/app", source(name, key)).get("id").asText();
     }
 
     static List<String> values(JsonNode array, String field) {
@@ -70,29 +62,29 @@ class AlienVaultPluginIT {
 
     @Test
     void sourcesAreCreatedListedShownUpdatedAndDeleted() throws Exception {
-        assertEquals(List.of("alienvault"), values(call("GET", "/app/metadata", null), "name"));
+        assertEquals(List.of("alienvault"), values(app.call("GET", "/app/metadata", null), "name"));
         String one = create("one", "otx-key"), two = create("two", "otx-key"), three = create("three", "otx-key");
-        assertTrue(values(call("GET", "/app/list", null), "name").containsAll(List.of("one", "two", "three")));
+        assertTrue(values(app.call("GET", "/app/list", null), "name").containsAll(List.of("one", "two", "three")));
         Map<String, Object> update = new HashMap<>(source("one", "otx-key"));
         update.put("alias", "One");
-        call("PUT", "/app/" + one, update);
-        assertEquals("One", call("GET", "/app/" + one, null).get("alias").asText());
-        call("DELETE", "/app/" + one, null);
-        call("DELETE", "/app/batch", List.of(two, three));
-        List<String> ids = values(call("GET", "/app/list", null), "id");
+        app.call("PUT", "/app/" + one, update);
+        assertEquals("One", app.call("GET", "/app/" + one, null).get("alias").asText());
+        app.call("DELETE", "/app/" + one, null);
+        app.call("DELETE", "/app/batch", List.of(two, three));
+        List<String> ids = values(app.call("GET", "/app/list", null), "id");
         assertFalse(ids.contains(one) || ids.contains(two) || ids.contains(three));
     }
 
     @Test
     void pulsesAreBrowsedAndReadPageByPage() throws Exception {
         String id = create("otx", "otx-key");
-        assertEquals(List.of("SearchPulses"), values(call("GET", "/app/" + id + "/children?name=search", null), "name"));
-        String element = call("GET", "/app/" + id + "/dataobj/element?url=alienvault://otx/SearchPulses", null)
+        assertEquals(List.of("SearchPulses"), values(app.call("GET", "/app/" + id + "/children?name=search", null), "name"));
+        String element = app.call("GET", "/app/" + id + "/dataobj/element?url=alienvault://otx/SearchPulses", null)
                 .get("parameters").asText();
         assertTrue(element.contains("name=\"q\"") && element.contains("name=\"page\""), element);
-        JsonNode rows = call("POST", data(id, "otx/SearchPulses"), Map.of("q", "emotet", "limit", "1", "page", "2"));
+        JsonNode rows = app.call("POST", data(id, "otx/SearchPulses"), Map.of("q", "emotet", "limit", "1", "page", "2"));
         assertEquals(List.of("Emotet loader hashes"), values(rows, "name"));
-        rows = call("POST", data(id, "otx/SubscribedPulses"), Map.of("modified_since", "2024-02-01 00:00:00"));
+        rows = app.call("POST", data(id, "otx/SubscribedPulses"), Map.of("modified_since", "2024-02-01 00:00:00"));
         assertEquals(List.of("65a0c1", "65a0c2"), values(rows, "id"));
     }
 

@@ -17,11 +17,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The 009_censys plugin zip installed into the packaged program, driven over HTTP against the local Censys stand-in. */
 class CensysPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static AppApis apis;
     static BracketsRunner app;
 
@@ -39,16 +37,10 @@ class CensysPluginIT {
         apis.stop();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return JSON.readTree(response.body());
-    }
-
     static String create(String name, String key) throws Exception {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<group name=\"authSettingsService\"><parameter name=\"accessToken\" value=\"" + key + "\"/></group>" + "</group></group></parameters>";
-        return call("POST", "/app", Map.of("name", name, "sourceType", "censys", "sourceCategory", "APPSYSTEM",
+        return app.call("POST", "/app", Map.of("name", name, "sourceType", "censys", "sourceCategory", "APPSYSTEM",
                 "xmlConfiguration", xml, "group", Map.of("id", "003004"))).get("id").asText();
     }
 
@@ -67,13 +59,13 @@ class CensysPluginIT {
     @Test
     void hostsAreSearchedAndViewed() throws Exception {
         String id = create("cen", KEY);
-        assertEquals(List.of("HostView"), values(call("GET", "/app/" + id + "/children?name=view", null), "name"));
-        assertTrue(call("GET", "/app/" + id + "/dataobj/element?url=" + url("censys://cen/HostView"), null)
+        assertEquals(List.of("HostView"), values(app.call("GET", "/app/" + id + "/children?name=view", null), "name"));
+        assertTrue(app.call("GET", "/app/" + id + "/dataobj/element?url=" + url("censys://cen/HostView"), null)
                 .get("parameters").asText().contains("name=\"at_time\""));
-        JsonNode rows = call("POST", "/app/" + id + "/rest/data?url=" + url("censys://cen/HostsSearch"),
+        JsonNode rows = app.call("POST", "/app/" + id + "/rest/data?url=" + url("censys://cen/HostsSearch"),
                 Map.of("q", "HTTP", "per_page", "1", "cursor", "1"));
         assertEquals(List.of("192.0.2.20"), values(rows, "ip"));
-        rows = call("POST", "/app/" + id + "/rest/data?url=" + url("censys://cen/HostView"),
+        rows = app.call("POST", "/app/" + id + "/rest/data?url=" + url("censys://cen/HostView"),
                 Map.of("ip", "198.51.100.7", "at_time", "2024-01-01 00:00:00"));
         assertEquals(List.of("3306/MYSQL"), values(rows, "services"));
     }

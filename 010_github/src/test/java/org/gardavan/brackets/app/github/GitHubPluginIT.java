@@ -17,11 +17,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The 010_github plugin zip installed into the packaged program, driven over HTTP against the local GitHub stand-in. */
 class GitHubPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static AppApis apis;
     static BracketsRunner app;
 
@@ -39,16 +37,10 @@ class GitHubPluginIT {
         apis.stop();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return JSON.readTree(response.body());
-    }
-
     static String create(String name, String key) throws Exception {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<parameter name=\"account\" value=\"acme\"/><parameter name=\"project\" value=\"" + key + "\"/>" + "</group></group></parameters>";
-        return call("POST", "/app", Map.of("name", name, "sourceType", "github", "sourceCategory", "APPSYSTEM",
+        return app.call("POST", "/app", Map.of("name", name, "sourceType", "github", "sourceCategory", "APPSYSTEM",
                 "xmlConfiguration", xml, "group", Map.of("id", "003004"))).get("id").asText();
     }
 
@@ -65,15 +57,15 @@ class GitHubPluginIT {
     @Test
     void projectIsBrowsedFolderByFolderAndReadWhole() throws Exception {
         String id = create("gh", "demo");
-        assertEquals(List.of("Browse"), values(call("GET", "/app/" + id + "/children?name=brow", null), "name"));
-        JsonNode root = call("POST", "/app/" + id + "/web/data?url=" + url("github://gh/Browse"), null);
+        assertEquals(List.of("Browse"), values(app.call("GET", "/app/" + id + "/children?name=brow", null), "name"));
+        JsonNode root = app.call("POST", "/app/" + id + "/web/data?url=" + url("github://gh/Browse"), null);
         assertEquals(List.of("README.md", "docs", "pom.xml", "src"), values(root, "name"));
         assertEquals(List.of("UNSTRUCTED", "DIRECTORY", "UNSTRUCTED", "DIRECTORY"), values(root, "type"));
-        JsonNode src = call("POST", "/app/" + id + "/web/data?url=" + url(root.get(3).get("url").asText()), null);
+        JsonNode src = app.call("POST", "/app/" + id + "/web/data?url=" + url(root.get(3).get("url").asText()), null);
         assertEquals(List.of("Main.java", "util"), values(src, "name"));
-        JsonNode util = call("POST", "/app/" + id + "/web/data?url=" + url(src.get(1).get("url").asText()), null);
+        JsonNode util = app.call("POST", "/app/" + id + "/web/data?url=" + url(src.get(1).get("url").asText()), null);
         assertEquals(List.of("Strings.java"), values(util, "name"));
-        JsonNode files = call("POST", "/app/" + id + "/rest/data?url=" + url("github://gh/Files"), Map.of());
+        JsonNode files = app.call("POST", "/app/" + id + "/rest/data?url=" + url("github://gh/Files"), Map.of());
         assertEquals(List.of("README.md", "pom.xml", "guide.md", "Main.java", "Strings.java"), values(files, "name"));
     }
 

@@ -17,11 +17,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The 011_huggingface plugin zip installed into the packaged program, driven over HTTP against the local HuggingFace stand-in. */
 class HuggingFacePluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static AppApis apis;
     static BracketsRunner app;
 
@@ -40,16 +38,10 @@ class HuggingFacePluginIT {
         apis.stop();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return JSON.readTree(response.body());
-    }
-
     static String create(String name, String key) throws Exception {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<parameter name=\"accessToken\" value=\"" + key + "\"/>" + "</group></group></parameters>";
-        return call("POST", "/app", Map.of("name", name, "sourceType", "huggingface", "sourceCategory", "APPSYSTEM",
+        return app.call("POST", "/app", Map.of("name", name, "sourceType", "huggingface", "sourceCategory", "APPSYSTEM",
                 "xmlConfiguration", xml, "group", Map.of("id", "003004"))).get("id").asText();
     }
 
@@ -66,21 +58,21 @@ class HuggingFacePluginIT {
     @Test
     void datasetsAreBrowsedDescribedAndRead() throws Exception {
         String id = create("hf", "Bearer hf_token");
-        assertEquals(List.of("Models"), values(call("GET", "/app/" + id + "/children?name=model", null), "name"));
+        assertEquals(List.of("Models"), values(app.call("GET", "/app/" + id + "/children?name=model", null), "name"));
         String children = "/app/" + id + "/children?url=" + url("huggingface://hf/DataSets") + "&name=tiny&pageNum=";
-        assertEquals(List.of("acme/tiny-reviews", "acme/tiny-questions"), values(call("GET", children + 1, null), "name"));
-        assertEquals(0, call("GET", children + 2, null).size());
+        assertEquals(List.of("acme/tiny-reviews", "acme/tiny-questions"), values(app.call("GET", children + 1, null), "name"));
+        assertEquals(0, app.call("GET", children + 2, null).size());
         String dataset = url("huggingface://hf/DataSets/acme/tiny-reviews");
-        JsonNode element = call("GET", "/app/" + id + "/dataobj/element?url=" + dataset, null);
+        JsonNode element = app.call("GET", "/app/" + id + "/dataobj/element?url=" + dataset, null);
         assertTrue(element.get("parameters").asText().contains("name=\"query_button\" label=\"Query\" value=\"true\""));
         assertTrue(element.get("compoxes").asText().contains("{\"label\":\"test\",\"value\":\"test\"}"));
-        JsonNode rows = call("POST", "/app/" + id + "/rest/data?url=" + dataset,
+        JsonNode rows = app.call("POST", "/app/" + id + "/rest/data?url=" + dataset,
                 Map.of("config", "default", "split", "train", "offset", "1", "length", "1"));
         assertEquals(List.of("Broke after a week"), values(rows, "text"));
         assertEquals(false, rows.get(0).get("verified").asBoolean(true));
         String second = "/app/" + id + "/children?url=" + url("huggingface://hf/DataSets") + "&pageNum=2";
-        assertEquals(List.of("lab/weather-small"), values(call("GET", second, null), "name"));
-        assertEquals(List.of("Oslo"), values(call("POST", "/app/" + id + "/rest/data?url=" + url("huggingface://hf/DataSets/lab/weather-small"),
+        assertEquals(List.of("lab/weather-small"), values(app.call("GET", second, null), "name"));
+        assertEquals(List.of("Oslo"), values(app.call("POST", "/app/" + id + "/rest/data?url=" + url("huggingface://hf/DataSets/lab/weather-small"),
                 Map.of("config", "default", "split", "train")), "city"));
     }
 

@@ -17,11 +17,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The 012_shodan plugin zip installed into the packaged program, driven over HTTP against the local Shodan stand-in. */
 class ShodanPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static AppApis apis;
     static BracketsRunner app;
 
@@ -39,16 +37,10 @@ class ShodanPluginIT {
         apis.stop();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return JSON.readTree(response.body());
-    }
-
     static String create(String name, String key) throws Exception {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<group name=\"authSettingsService\"><parameter name=\"accessToken\" value=\"" + key + "\"/></group>" + "</group></group></parameters>";
-        return call("POST", "/app", Map.of("name", name, "sourceType", "shodan", "sourceCategory", "APPSYSTEM",
+        return app.call("POST", "/app", Map.of("name", name, "sourceType", "shodan", "sourceCategory", "APPSYSTEM",
                 "xmlConfiguration", xml, "group", Map.of("id", "003004"))).get("id").asText();
     }
 
@@ -65,12 +57,12 @@ class ShodanPluginIT {
     @Test
     void bannersAreSearchedAndReadByHost() throws Exception {
         String id = create("sho", "shodan-key");
-        assertEquals(List.of("HostSearch"), values(call("GET", "/app/" + id + "/children?name=search", null), "name"));
-        assertTrue(call("GET", "/app/" + id + "/dataobj/element?url=" + url("shodan://sho/HostSearch"), null)
+        assertEquals(List.of("HostSearch"), values(app.call("GET", "/app/" + id + "/children?name=search", null), "name"));
+        assertTrue(app.call("GET", "/app/" + id + "/dataobj/element?url=" + url("shodan://sho/HostSearch"), null)
                 .get("parameters").asText().contains("name=\"query\""));
-        JsonNode rows = call("POST", "/app/" + id + "/rest/data?url=" + url("shodan://sho/HostSearch"), Map.of("query", "mysql"));
+        JsonNode rows = app.call("POST", "/app/" + id + "/rest/data?url=" + url("shodan://sho/HostSearch"), Map.of("query", "mysql"));
         assertEquals(List.of("198.51.100.7"), values(rows, "ip_str"));
-        rows = call("POST", "/app/" + id + "/rest/data?url=" + url("shodan://sho/HostInfo"), Map.of("ip", "192.0.2.10"));
+        rows = app.call("POST", "/app/" + id + "/rest/data?url=" + url("shodan://sho/HostInfo"), Map.of("ip", "192.0.2.10"));
         assertEquals(List.of("OpenSSH", "nginx"), values(rows, "product"));
     }
 

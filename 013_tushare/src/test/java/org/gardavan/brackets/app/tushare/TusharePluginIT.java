@@ -17,11 +17,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The 013_tushare plugin zip installed into the packaged program, driven over HTTP against the local Tushare stand-in. */
 class TusharePluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static AppApis apis;
     static BracketsRunner app;
 
@@ -39,16 +37,10 @@ class TusharePluginIT {
         apis.stop();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return JSON.readTree(response.body());
-    }
-
     static String create(String name, String key) throws Exception {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<group name=\"authSettingsService\"><parameter name=\"accessToken\" value=\"" + key + "\"/></group>" + "</group></group></parameters>";
-        return call("POST", "/app", Map.of("name", name, "sourceType", "tushare", "sourceCategory", "APPSYSTEM",
+        return app.call("POST", "/app", Map.of("name", name, "sourceType", "tushare", "sourceCategory", "APPSYSTEM",
                 "xmlConfiguration", xml, "group", Map.of("id", "003004"))).get("id").asText();
     }
 
@@ -65,12 +57,12 @@ class TusharePluginIT {
     @Test
     void stocksAndQuotesAreRead() throws Exception {
         String id = create("tus", "tushare-token");
-        assertEquals(List.of("daily"), values(call("GET", "/app/" + id + "/children?name=dai", null), "name"));
-        assertTrue(call("GET", "/app/" + id + "/dataobj/element?url=" + url("tushare://tus/daily"), null)
+        assertEquals(List.of("daily"), values(app.call("GET", "/app/" + id + "/children?name=dai", null), "name"));
+        assertTrue(app.call("GET", "/app/" + id + "/dataobj/element?url=" + url("tushare://tus/daily"), null)
                 .get("parameters").asText().contains("name=\"start_date\""));
-        JsonNode rows = call("POST", "/app/" + id + "/rest/data?url=" + url("tushare://tus/stock_basic"), Map.of("exchange", "SSE"));
+        JsonNode rows = app.call("POST", "/app/" + id + "/rest/data?url=" + url("tushare://tus/stock_basic"), Map.of("exchange", "SSE"));
         assertEquals(List.of("SPD Bank", "Kweichow Moutai"), values(rows, "name"));
-        rows = call("POST", "/app/" + id + "/rest/data?url=" + url("tushare://tus/daily"),
+        rows = app.call("POST", "/app/" + id + "/rest/data?url=" + url("tushare://tus/daily"),
                 Map.of("ts_code", "000001.SZ", "start_date", "2024-01-03"));
         assertEquals(List.of("20240103", "20240104"), values(rows, "trade_date"));
         assertEquals(9.11, rows.get(1).get("close").asDouble());

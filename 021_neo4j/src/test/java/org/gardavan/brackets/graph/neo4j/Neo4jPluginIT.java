@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.ServerSocket;
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -26,7 +24,6 @@ import org.neo4j.dbms.api.DatabaseManagementServiceBuilder;
 
 /** The 021 plugin zip installed into the packaged program, its graph jobs driven over HTTP against an embedded Neo4j (Bolt). */
 class Neo4jPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static DatabaseManagementService neo4j;
     static BracketsRunner app;
     static String id;
@@ -47,7 +44,7 @@ class Neo4jPluginIT {
                 Map.of(), result -> result.next().get("id"));
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
-        id = call("POST", "/dbSource", Map.of("name", "graph1", "sourceType", "neo4j", "sourceCategory", "DATABASE",
+        id = app.call("POST", "/dbSource", Map.of("name", "graph1", "sourceType", "neo4j", "sourceCategory", "DATABASE",
                 "group", Map.of("id", "003001"), "xmlConfiguration", "<parameters><group name=\"general\" c_Compox=\"sightx-tab\">"
                         + "<group name=\"connectionSettings\"><parameter name=\"url\" value=\"\"/>"
                         + "<parameter name=\"address\" value=\"127.0.0.1\"/><parameter name=\"port\" value=\"" + port + "\"/>"
@@ -61,41 +58,35 @@ class Neo4jPluginIT {
         neo4j.shutdown();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().matches("(?s)[\\[{].*") ? JSON.readTree(response.body()) : null;
-    }
-
     static String q(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     @Test
     void theSourceIsListedAndItsConnectionTested() throws Exception {
-        assertTrue(call("GET", "/dbSource/list", null).findValuesAsText("name").contains("graph1"));
-        assertTrue(call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("neo4j"));
-        call("POST", "/dbSource/status/" + id, null);
+        assertTrue(app.call("GET", "/dbSource/list", null).findValuesAsText("name").contains("graph1"));
+        assertTrue(app.call("GET", "/dbSource/metadata", null).findValuesAsText("name").contains("neo4j"));
+        app.call("POST", "/dbSource/status/" + id, null);
     }
 
     @Test
     void theObjectTreeHoldsVerticesAndEdges() throws Exception {
-        List<String> urls = call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url");
+        List<String> urls = app.call("GET", "/" + id + "/tableDefinition/list", null).findValuesAsText("url");
         assertTrue(urls.containsAll(List.of("neo4j://graph1/Graphs", "neo4j://graph1/Graphs/Vertex", "neo4j://graph1/Graphs/Edge")),
                 urls.toString());
     }
 
     @Test
     void verticesAndEdgesAreDescribed() throws Exception {
-        JsonNode vertex = call("GET", "/" + id + "/describe?url=" + q("neo4j://graph1/Graphs/Vertex"), null);
+        JsonNode vertex = app.call("GET", "/" + id + "/describe?url=" + q("neo4j://graph1/Graphs/Vertex"), null);
         assertTrue(vertex.findValuesAsText("name").containsAll(List.of("id", "labels", "properties")), vertex.toString());
-        JsonNode edge = call("GET", "/" + id + "/describe?url=" + q("neo4j://graph1/Graphs/Edge"), null);
+        JsonNode edge = app.call("GET", "/" + id + "/describe?url=" + q("neo4j://graph1/Graphs/Edge"), null);
         assertTrue(edge.findValuesAsText("name").contains("type"), edge.toString());
     }
 
     @Test
     void theLinksOfAVertexAreItsNeighbours() throws Exception {
-        JsonNode links = call("GET", "/dbSource/links/" + id + "?vertexId=" + alice + "&url=" + q("neo4j://graph1/Graphs/Vertex"), null);
+        JsonNode links = app.call("GET", "/dbSource/links/" + id + "?vertexId=" + alice + "&url=" + q("neo4j://graph1/Graphs/Vertex"), null);
         assertEquals(1, links.size(), links.toString());
         assertEquals("KNOWS", links.get(0).get("edge").get("type").asText());
         assertEquals("bob", links.get(0).get("end").get("properties").get("name").asText(), links.toString());

@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,11 +22,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The 038 plugin zip installed into the program, the file jobs driven over HTTP against S3Mock (bucket files) on localhost. */
 class CephPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static BracketsRunner app;
     static Process s3mock;
     static int port;
@@ -81,12 +78,6 @@ class CephPluginIT {
                 "xmlConfiguration", xml, "group", Map.of("id", "003002"));
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().isEmpty() ? null : JSON.readTree(response.body());
-    }
-
     static String q(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
@@ -100,28 +91,28 @@ class CephPluginIT {
 
     @Test
     void everyFileOperationReachesTheStore() throws Exception {
-        String id = call("POST", "/fileSource", source("ceph1")).get("id").asText();
-        assertTrue(call("GET", "/fileSource/list", null).toString().contains("ceph1"));
-        call("POST", "/fileSource/status/" + id, null);
+        String id = app.call("POST", "/fileSource", source("ceph1")).get("id").asText();
+        assertTrue(app.call("GET", "/fileSource/list", null).toString().contains("ceph1"));
+        app.call("POST", "/fileSource/status/" + id, null);
         String s = "/fileSource/" + id;
-        call("POST", s + "/mkdir?target=" + q("/a/b"), null);
-        call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
+        app.call("POST", s + "/mkdir?target=" + q("/a/b"), null);
+        app.call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
         Path local = Files.writeString(Files.createTempDirectory("up").resolve("hello.txt"), "hello");
         assertEquals(200, app.upload(s + "/upload?path=" + q("/a"), local).statusCode());
-        assertEquals("hello", call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
-        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("hello", app.call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", app.call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/hello.txt")).body());
-        call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
-        call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
-        call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
+        app.call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
+        app.call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
+        app.call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/b/moved.txt")).body());
-        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
-        JsonNode files = call("GET", s + "/list?fileType=FILE&path=" + q("/a"), null);
+        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
+        JsonNode files = app.call("GET", s + "/list?fileType=FILE&path=" + q("/a"), null);
         assertEquals(List.of("empty.txt", "hello.txt"), names(files));
         files.forEach(file -> assertEquals(file.get("name").asText().equals("hello.txt") ? 5 : 0, file.get("size").asLong()));
-        call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
-        call("DELETE", s + "/delete/batch", List.of("/a/hello.txt"));
-        call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
-        assertEquals(List.of(), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+        app.call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
+        app.call("DELETE", s + "/delete/batch", List.of("/a/hello.txt"));
+        app.call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
+        assertEquals(List.of(), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
     }
 }

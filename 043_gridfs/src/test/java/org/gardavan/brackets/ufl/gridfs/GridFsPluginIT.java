@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,14 +18,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /** The 043 plugin zip installed into the program, the file jobs driven over HTTP against mongo-java-server on localhost. */
 class GridFsPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static BracketsRunner app;
     static MongoServer server;
     static int port;
@@ -54,12 +51,6 @@ class GridFsPluginIT {
                 "xmlConfiguration", xml, "group", Map.of("id", "003002"));
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().isEmpty() ? null : JSON.readTree(response.body());
-    }
-
     static String q(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
@@ -73,26 +64,26 @@ class GridFsPluginIT {
 
     @Test
     void everyFileOperationReachesGridFs() throws Exception {
-        String id = call("POST", "/fileSource", source("gridfs1")).get("id").asText();
-        call("POST", "/fileSource/status/" + id, null);
+        String id = app.call("POST", "/fileSource", source("gridfs1")).get("id").asText();
+        app.call("POST", "/fileSource/status/" + id, null);
         String s = "/fileSource/" + id;
-        call("POST", s + "/mkdir?target=" + q("/a/b"), null);
-        call("POST", s + "/mkdir?target=" + q("/ab"), null);
-        call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
+        app.call("POST", s + "/mkdir?target=" + q("/a/b"), null);
+        app.call("POST", s + "/mkdir?target=" + q("/ab"), null);
+        app.call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
         Path local = Files.writeString(Files.createTempDirectory("up").resolve("hello.txt"), "hello");
         assertEquals(200, app.upload(s + "/upload?path=" + q("/a"), local).statusCode());
-        assertEquals("hello", call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
-        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("hello", app.call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", app.call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/hello.txt")).body());
-        call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
-        call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
-        call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
+        app.call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
+        app.call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
+        app.call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/b/moved.txt")).body());
-        assertEquals(List.of("a", "ab"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
-        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
-        call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
-        call("DELETE", s + "/delete/batch", List.of("/a/hello.txt"));
-        call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
-        assertEquals(List.of("ab"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+        assertEquals(List.of("a", "ab"), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
+        app.call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
+        app.call("DELETE", s + "/delete/batch", List.of("/a/hello.txt"));
+        app.call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
+        assertEquals(List.of("ab"), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
     }
 }

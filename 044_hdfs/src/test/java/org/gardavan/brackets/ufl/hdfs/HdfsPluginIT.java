@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,11 +22,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The 044 plugin zip installed into the program, the file jobs driven over HTTP against a MiniDFSCluster on localhost. */
 class HdfsPluginIT {
-    static final ObjectMapper JSON = new ObjectMapper();
     static BracketsRunner app;
     static MiniDFSCluster cluster;
 
@@ -56,12 +53,6 @@ class HdfsPluginIT {
                 "xmlConfiguration", xml, "group", Map.of("id", "003002"));
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().isEmpty() ? null : JSON.readTree(response.body());
-    }
-
     static String q(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
@@ -75,39 +66,39 @@ class HdfsPluginIT {
 
     @Test
     void everyFileOperationReachesHdfsWithTheSourceSiteFile() throws Exception {
-        String id = call("POST", "/fileSource", source("hdfs1")).get("id").asText();
+        String id = app.call("POST", "/fileSource", source("hdfs1")).get("id").asText();
         Path site = Files.writeString(app.dir().resolve("hdfs-site.xml"),
                 "<configuration><property><name>dfs.replication</name><value>2</value></property></configuration>");
         assertEquals(200, app.upload("/fileSource/config/" + id + "/upload", site).statusCode());
-        call("PUT", "/fileSource/" + id, source("hdfs1")); // saved again: the pooled connections take the site file
-        call("POST", "/fileSource/status/" + id, null);
+        app.call("PUT", "/fileSource/" + id, source("hdfs1")); // saved again: the pooled connections take the site file
+        app.call("POST", "/fileSource/status/" + id, null);
         String s = "/fileSource/" + id;
-        call("POST", s + "/mkdir?target=" + q("/a/b"), null);
-        call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
+        app.call("POST", s + "/mkdir?target=" + q("/a/b"), null);
+        app.call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
         Path local = Files.writeString(app.dir().resolve("hello.txt"), "hello");
         assertEquals(200, app.upload(s + "/upload?path=" + q("/a"), local).statusCode());
         FileSystem hdfs = cluster.getFileSystem();
         assertEquals(2, hdfs.getFileStatus(new org.apache.hadoop.fs.Path("/a/hello.txt")).getReplication());
-        assertEquals("hello", call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
-        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("hello", app.call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", app.call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/hello.txt")).body());
-        call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
-        call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
-        call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
+        app.call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
+        app.call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
+        app.call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/b/moved.txt")).body());
         assertFalse(hdfs.exists(new org.apache.hadoop.fs.Path("/a/renamed.txt")));
-        assertEquals(List.of("a"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
-        assertEquals(List.of(), names(call("GET", s + "/list?fileType=FILE&path=" + q("/"), null)));
-        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
-        assertEquals(List.of("empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=FILE&path=" + q("/a"), null)));
-        call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
-        call("DELETE", s + "/delete/batch", List.of("/a/hello.txt", "/a/b/moved.txt"));
-        call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
-        assertEquals(List.of(), names(call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+        assertEquals(List.of("a"), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+        assertEquals(List.of(), names(app.call("GET", s + "/list?fileType=FILE&path=" + q("/"), null)));
+        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null)));
+        assertEquals(List.of("empty.txt", "hello.txt"), names(app.call("GET", s + "/list?fileType=FILE&path=" + q("/a"), null)));
+        app.call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
+        app.call("DELETE", s + "/delete/batch", List.of("/a/hello.txt", "/a/b/moved.txt"));
+        app.call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
+        assertEquals(List.of(), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
     }
 
     @Test
     void thePluginShipsALogo() throws Exception {
-        assertFalse(call("GET", "/dbSource/logo/hdfs", null).get("logo").isNull());
+        assertFalse(app.call("GET", "/dbSource/logo/hdfs", null).get("logo").isNull());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,12 +60,6 @@ class LocalPluginIT {
         app.close();
     }
 
-    static JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> response = app.send(method, path, body == null ? null : JSON.writeValueAsString(body));
-        assertEquals(200, response.statusCode(), path + ": " + response.body());
-        return response.body().isEmpty() ? null : JSON.readTree(response.body());
-    }
-
     static Map<String, Object> source(String name, Path baseDir) {
         return Map.of("name", name, "sourceType", "lfs", "sourceCategory", "FILESYSTEM",
                 "baseDir", baseDir.toString(), "xmlConfiguration", XML, "group", Map.of("id", "003002"));
@@ -75,7 +68,7 @@ class LocalPluginIT {
     /** A source on a new folder of the disk; its id. */
     static String createSource(String name) throws Exception {
         Path folder = Files.createDirectories(disk.resolve(name));
-        return call("POST", "/fileSource", source(name, folder)).get("id").asText();
+        return app.call("POST", "/fileSource", source(name, folder)).get("id").asText();
     }
 
     static String q(String value) {
@@ -92,50 +85,50 @@ class LocalPluginIT {
     @Test
     @Order(1)
     void pluginIsListedHelpedAndDeletedOnlyWithoutSources() throws Exception {
-        JsonNode plugins = call("GET", "/plugin/metadata", null);
+        JsonNode plugins = app.call("GET", "/plugin/metadata", null);
         assertEquals(List.of("lfs"), names(plugins, "name"));
         assertTrue(app.get("/plugin/help?type=lfs").body().contains("<h1>Local file system</h1>"));
 
         String id = createSource("held");
         assertEquals(500, app.send("DELETE", "/plugin/" + plugins.get(0).get("id").asText(), null).statusCode());
-        call("DELETE", "/fileSource/" + id, null);
-        call("DELETE", "/plugin/" + plugins.get(0).get("id").asText(), null);
-        assertEquals(0, call("GET", "/plugin/metadata", null).size());
+        app.call("DELETE", "/fileSource/" + id, null);
+        app.call("DELETE", "/plugin/" + plugins.get(0).get("id").asText(), null);
+        assertEquals(0, app.call("GET", "/plugin/metadata", null).size());
         assertEquals(200, app.installPlugin().statusCode());
         assertEquals(200, app.installPlugin().statusCode()); // again, as an upgrade: one plugin, one help
-        assertEquals(1, call("GET", "/plugin/metadata", null).size());
+        assertEquals(1, app.call("GET", "/plugin/metadata", null).size());
         assertTrue(app.get("/plugin/help?type=lfs").body().contains("<h1>Local file system</h1>"));
     }
 
     @Test
     void typeCatalogueAndLogo() throws Exception {
-        assertEquals(List.of("lfs"), names(call("GET", "/fileSource/metadata", null), "name"));
-        String logo = call("GET", "/dbSource/logo/lfs", null).get("logo").asText();
+        assertEquals(List.of("lfs"), names(app.call("GET", "/fileSource/metadata", null), "name"));
+        String logo = app.call("GET", "/dbSource/logo/lfs", null).get("logo").asText();
         assertTrue(new String(Base64.getDecoder().decode(logo), StandardCharsets.UTF_8).startsWith("<svg"));
     }
 
     @Test
     void sourceIsCreatedListedShownTestedUpdatedAndDeleted() throws Exception {
         String id = createSource("life");
-        assertTrue(names(call("GET", "/fileSource/list", null), "name").contains("life"));
-        assertEquals(disk.resolve("life").toString(), call("GET", "/dbSource/" + id, null).get("baseDir").asText());
-        call("POST", "/fileSource/status", source("probe", disk));
-        call("POST", "/fileSource/status/" + id, null);
+        assertTrue(names(app.call("GET", "/fileSource/list", null), "name").contains("life"));
+        assertEquals(disk.resolve("life").toString(), app.call("GET", "/dbSource/" + id, null).get("baseDir").asText());
+        app.call("POST", "/fileSource/status", source("probe", disk));
+        app.call("POST", "/fileSource/status/" + id, null);
         Map<String, Object> update = new java.util.HashMap<>(source("life", disk.resolve("life")));
         update.put("alias", "Life");
-        call("PUT", "/fileSource/" + id, update);
-        assertEquals("Life", call("GET", "/dbSource/" + id, null).get("alias").asText());
-        call("DELETE", "/fileSource/" + id, null);
-        assertFalse(names(call("GET", "/fileSource/list", null), "name").contains("life"));
+        app.call("PUT", "/fileSource/" + id, update);
+        assertEquals("Life", app.call("GET", "/dbSource/" + id, null).get("alias").asText());
+        app.call("DELETE", "/fileSource/" + id, null);
+        assertFalse(names(app.call("GET", "/fileSource/list", null), "name").contains("life"));
     }
 
     @Test
     void testedSettingsStayOutOfTheSourceSavedUnderTheirName() throws Exception {
-        call("POST", "/fileSource/status", source("tried", disk));
+        app.call("POST", "/fileSource/status", source("tried", disk));
         assertNotEquals(200, app.send("POST", "/fileSource/status", JSON.writeValueAsString(source("tried", disk.resolve("none")))).statusCode());
         String id = createSource("tried");
         Files.writeString(disk.resolve("tried/mine.txt"), "mine");
-        assertEquals(List.of("mine.txt"), names(call("GET", "/fileSource/" + id + "/list?fileType=ALL&path=" + q("/"), null), "name"));
+        assertEquals(List.of("mine.txt"), names(app.call("GET", "/fileSource/" + id + "/list?fileType=ALL&path=" + q("/"), null), "name"));
     }
 
     @Test
@@ -143,12 +136,12 @@ class LocalPluginIT {
         String id = createSource("conf");
         Path file = Files.writeString(app.dir().resolve("core-site.xml"), "<configuration/>");
         assertEquals(200, app.upload("/fileSource/config/" + id + "/upload", file).statusCode());
-        JsonNode configs = call("POST", "/fileSource/config/" + id + "/list", null);
+        JsonNode configs = app.call("POST", "/fileSource/config/" + id + "/list", null);
         assertEquals(List.of("core-site.xml"), names(configs, "fileName"));
         String configId = configs.get(0).get("id").asText();
         assertEquals("<configuration/>", new String(app.download("/fileSource/config/" + configId).body(), StandardCharsets.UTF_8));
-        call("DELETE", "/fileSource/config/" + configId, null);
-        assertEquals(0, call("POST", "/fileSource/config/" + id + "/list", null).size());
+        app.call("DELETE", "/fileSource/config/" + configId, null);
+        assertEquals(0, app.call("POST", "/fileSource/config/" + id + "/list", null).size());
     }
 
     @Test
@@ -156,23 +149,23 @@ class LocalPluginIT {
         String id = createSource("ops");
         Path base = disk.resolve("ops");
         String s = "/fileSource/" + id;
-        call("POST", s + "/mkdir?target=" + q("/a/b"), null);
-        call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
+        app.call("POST", s + "/mkdir?target=" + q("/a/b"), null);
+        app.call("POST", s + "/createFile?name=" + q("/a/empty.txt"), null);
         Path local = Files.writeString(app.dir().resolve("hello.txt"), "hello");
         assertEquals(200, app.upload(s + "/upload?path=" + q("/a"), local).statusCode());
-        assertEquals("hello", call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
-        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
-        assertEquals("hello", call("GET", s + "/openFile?name=" + q("/a/hello.txt"), null).get("data").asText());
-        assertEquals("68656c6c6f", call("GET", s + "/openFile/hex?name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("hello", app.call("GET", s + "/openFile?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", app.call("GET", s + "/openFile/hex?wholly=true&size=0&name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("hello", app.call("GET", s + "/openFile?name=" + q("/a/hello.txt"), null).get("data").asText());
+        assertEquals("68656c6c6f", app.call("GET", s + "/openFile/hex?name=" + q("/a/hello.txt"), null).get("data").asText());
         assertArrayEquals("hello".getBytes(), app.download(s + "/download?name=" + q("/a/hello.txt")).body());
-        call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
-        call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
-        call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
+        app.call("GET", s + "/copy?original=" + q("/a/hello.txt") + "&target=" + q("/a/copy.txt"), null);
+        app.call("GET", s + "/rename?original=" + q("/a/copy.txt") + "&target=" + q("/a/renamed.txt"), null);
+        app.call("GET", s + "/move?original=" + q("/a/renamed.txt") + "&target=" + q("/a/b/moved.txt"), null);
         assertEquals("hello", Files.readString(base.resolve("a/b/moved.txt")));
-        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null), "name"));
-        call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
-        call("DELETE", s + "/delete/batch", List.of("/a/hello.txt", "/a/b/moved.txt"));
-        call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
+        assertEquals(List.of("b", "empty.txt", "hello.txt"), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/a"), null), "name"));
+        app.call("DELETE", s + "/delete?name=" + q("/a/empty.txt"), null);
+        app.call("DELETE", s + "/delete/batch", List.of("/a/hello.txt", "/a/b/moved.txt"));
+        app.call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
         assertEquals(0, Files.list(base).count());
     }
 
@@ -203,9 +196,9 @@ class LocalPluginIT {
         Files.createDirectories(disk.resolve("kinds/dir"));
         Files.writeString(disk.resolve("kinds/file.csv"), "a,b");
         String list = "/fileSource/" + id + "/list?path=" + q("/") + "&fileType=";
-        assertEquals(List.of("dir"), names(call("GET", list + "DIRECTORY", null), "name"));
-        assertEquals(List.of("file.csv"), names(call("GET", list + "FILE", null), "name"));
-        assertEquals(List.of("dir", "file.csv"), names(call("GET", list + "ALL", null), "name"));
+        assertEquals(List.of("dir"), names(app.call("GET", list + "DIRECTORY", null), "name"));
+        assertEquals(List.of("file.csv"), names(app.call("GET", list + "FILE", null), "name"));
+        assertEquals(List.of("dir", "file.csv"), names(app.call("GET", list + "ALL", null), "name"));
     }
 
     @Test
@@ -231,7 +224,7 @@ class LocalPluginIT {
         assertEquals(200, app.upload("/fileSource/config/" + id + "/upload", conf).statusCode());
         app.close();
         app = new BracketsRunner(app.dir());
-        assertEquals(List.of("lfs"), names(call("GET", "/plugin/metadata", null), "name"));
+        assertEquals(List.of("lfs"), names(app.call("GET", "/plugin/metadata", null), "name"));
     }
 
     /** After the restart: the source "again", with its configuration file, not opened yet. */
@@ -240,7 +233,7 @@ class LocalPluginIT {
     void remoteObjectTreeOfTheSource() throws Exception {
         Files.createDirectories(disk.resolve("again/dir"));
         for (int i = 0; i <= 30; i++) { // more calls than the pool holds sources: each gives its source back
-            assertEquals(List.of("dir", "kept.txt"), names(call("GET", "/dataSource/configuration/objects?datasourceName=again", null), "name"));
+            assertEquals(List.of("dir", "kept.txt"), names(app.call("GET", "/dataSource/configuration/objects?datasourceName=again", null), "name"));
         }
     }
 
