@@ -44,7 +44,7 @@ public class TrinoTableDataObject extends TableDataObject {
             for (int i = 0; i < keys.size(); ++i) {
                 String key = keys.get(i);
                 String value = (String) requestParameters.get(key);
-                where = where + key + "=" + value;
+                where = where + quoteIdentifier(key) + "=" + quoteLiteral(value);
                 if (i != keys.size() - 1) {
                     where = where + " and ";
                 }
@@ -53,5 +53,16 @@ public class TrinoTableDataObject extends TableDataObject {
 
         String limit = String.format("limit %s", page.getPageSize());
         return getData(String.format(sql, catalog, schema,name,where,limit));
+    }
+
+    private static String quoteIdentifier(String identifier) {
+        return "\"" + identifier.replace("\"", "\"\"") + "\"";
+    }
+
+    private static String quoteLiteral(String value) {
+        if (value == null) {
+            return "null";
+        }
+        return "'" + value.replace("'", "''") + "'";
     }
 }
