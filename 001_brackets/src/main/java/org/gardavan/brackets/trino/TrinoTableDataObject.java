@@ -38,7 +38,8 @@ public class TrinoTableDataObject extends TableDataObject
             for (int i = 0; i < paramKeys.size(); i++) {
                 String key = paramKeys.get(i);
                 String value = (String)requestParameters.get(key);
-                where += key + "=" + value;
+                where += "\"" + key.replace("\"", "\"\"") + "\"="
+                        + (value == null ? "null" : "'" + value.replace("'", "''") + "'");
                 if (i != paramKeys.size() - 1) {
                     where += " and ";
                 }
