@@ -122,12 +122,16 @@ public class BracketColumnSetMetadata extends TaggerUnit<Serializable>
 
 	@SuppressWarnings("rawtypes")
 	public synchronized boolean equals(Object obj) {
-		if (!(obj instanceof ColumnSetMetadata)) {
+		List<?> cols;
+		if (obj instanceof BracketColumnSetMetadata) {
+			cols = ((BracketColumnSetMetadata) obj).columns;
+		} else if (obj instanceof ColumnSetMetadata) {
+			ColumnSetMetadata metadata = (ColumnSetMetadata) obj;
+			List<ColumnMetadata> metadataColumns = metadata.getColumns();
+			cols = metadataColumns;
+		} else {
 			return false;
 		}
-
-		ColumnSetMetadata metadata = (ColumnSetMetadata) obj;
-		List<ColumnMetadata> cols = metadata.getColumns();
 		if (columns.size() != cols.size()) {
 			return false;
 		}
