@@ -183,8 +183,7 @@ public abstract class AbstractDataSource implements DataSource {
     }
 
     protected String checkAndGetSql(String sql, Connection connection) {
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             statement.execute(sql);
             return sql;
         } catch (SQLException e) {
