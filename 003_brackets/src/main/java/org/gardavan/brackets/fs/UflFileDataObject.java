@@ -85,11 +85,26 @@ public class UflFileDataObject extends AbstractDataObject
         }
         InputStream is = uniformFile.getInputStream();
         try {
-            if (skip > 0) {
-                is.skip(skip);
+            long remaining = skip;
+            while (remaining > 0) {
+                long skipped = is.skip(remaining);
+                if (skipped <= 0) {
+                    if (is.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
             }
             byte[] data = new byte[(int) size];
-            is.read(data);
+            int off = 0;
+            while (off < data.length) {
+                int n = is.read(data, off, data.length - off);
+                if (n < 0) {
+                    break;
+                }
+                off += n;
+            }
             return data;
         } finally {
             is.close();
