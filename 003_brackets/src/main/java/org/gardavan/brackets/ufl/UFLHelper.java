@@ -20,7 +20,8 @@ public abstract class UFLHelper {
             basePath = basePath.substring(0, basePath.length() - 1);
         }
 
-        if (!path.startsWith(basePath)) {
+        if (!path.startsWith(basePath)
+                || (path.length() > basePath.length() && path.charAt(basePath.length()) != FOLDER_SEPARATOR)) {
             throw new IllegalArgumentException("Path is invalid!");
         }
 
