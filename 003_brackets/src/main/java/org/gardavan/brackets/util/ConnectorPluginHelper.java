@@ -156,8 +156,15 @@ public class ConnectorPluginHelper {
             depMap.remove(baseBean);
         }
 
-        List<JarBean> jarBeans = localJarBase.excludeBaseJars(BASE_NAME,
-                new LinkedList<JarBean>(depMap.keySet()), baseHighVersionFirst);
+        List<JarBean> jarBeans = new LinkedList<JarBean>(localJarBase.excludeBaseJars(BASE_NAME,
+                new LinkedList<JarBean>(depMap.keySet()), baseHighVersionFirst));
+        if (excludesJars != null) {
+            for (Iterator<JarBean> it = jarBeans.iterator(); it.hasNext();) {
+                if (excludesJars.contains(it.next().getJar())) {
+                    it.remove();
+                }
+            }
+        }
         for (JarBean jarBean : jarBeans) {
             deps.add(jarBean.toString().substring(
                     jarBean.toString().lastIndexOf(File.separator) + 1));
@@ -180,7 +187,7 @@ public class ConnectorPluginHelper {
     protected static String getJarName(String jarFile) {
         String jarName = jarFile.substring(jarFile.lastIndexOf(File.separator) + 1);
         return String.format("%s:%s", jarName, jarName.substring(
-                jarName.indexOf("1.0-SNAPSHOT"), jarName.lastIndexOf(".jar")));
+                0, jarName.lastIndexOf(".jar")).replaceFirst("^.*?-(?=\\d)", ""));
     }
 
     protected static Map<JarBean, String> calcDependencies(String pomPath) {
