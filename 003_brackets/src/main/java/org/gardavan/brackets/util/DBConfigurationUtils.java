@@ -146,8 +146,8 @@ public abstract class DBConfigurationUtils extends ConnectionSettingsUtils {
     }
     
     public static String makeUrl(String url, String address, int port, String dbName, String userName, String password) {
-        String[] searchList = new String[]{"%s", "%p", "%d", "%u", "%pa"};
-        String[] replaceList = new String[]{address, String.valueOf(port), dbName, userName, password};
+        String[] searchList = new String[]{"%s", "%pa", "%p", "%d", "%u"};
+        String[] replaceList = new String[]{address, password, String.valueOf(port), dbName, userName};
         return StringUtils.replaceEach(url, searchList, replaceList);
     }
 }

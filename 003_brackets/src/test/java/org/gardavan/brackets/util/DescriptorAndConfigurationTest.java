@@ -103,6 +103,12 @@ class DescriptorAndConfigurationTest {
     }
 
     @Test
+    void urlTemplateTakesTheAccount() {
+        assertEquals("mongodb://root:secret@localhost:27017/test", DBConfigurationUtils.makeUrl(
+                "mongodb://%u:%pa@%s:%p/%d", "localhost", 27017, "test", "root", "secret"));
+    }
+
+    @Test
     void dataObjectColumnsAreWrittenAsJsonAndReadBack() throws Exception {
         BracketColumnSetMetadata columns = new BracketColumnSetMetadata("pulses");
         BracketColumnMetadata id = new BracketColumnMetadata("id");
