@@ -44,7 +44,7 @@ public class BracketsInitializer {
         for(BracketsSourcePlugin plugin : list){
             try{
                 DataSourceDescriptor bracketSourceDescriptor = DataSourceDescriptorUtils.loadDataSourceDescriptorFromString(plugin.getXmlConfiguration());
-                bracketSourceDescriptor.setDependencies(Arrays.asList(StringUtils.split(plugin.getDependencies(),",")));
+                bracketSourceDescriptor.setDependencies(Arrays.asList(StringUtils.split(StringUtils.defaultString(plugin.getDependencies()),",")));
                 datasourceFactoryBuilder.addDataSourceDescriptor(bracketSourceDescriptor.getName(), bracketSourceDescriptor);
                 DataSourceDescriptorRegister.register(bracketSourceDescriptor);
             }catch(XmlAccessException e){
@@ -84,7 +84,7 @@ public class BracketsInitializer {
             group.setId(id);
         }
         if (parent != null) {
-            uri += parent.getUri();
+            uri += StringUtils.defaultString(parent.getUri());
         }
         if (StringUtils.isNotEmpty(spaceId)) {
             uri += "/" + spaceId;
