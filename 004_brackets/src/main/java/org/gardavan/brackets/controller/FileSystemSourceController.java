@@ -275,18 +275,19 @@ public class FileSystemSourceController extends BaseController {
         if(StringUtils.isEmpty(charset)){
             charset = "utf-8";
         }
-        InputStream inputStream = fileSystemSourceService.openFile(datasourceId, name, charset, size);
         byte[] byteArray;
-        if(wholly){
-            byteArray = IOUtils.toByteArray(inputStream);
-        }else{
-            byteArray = new byte[size];
-            inputStream.read(byteArray);
+        try (InputStream inputStream = fileSystemSourceService.openFile(datasourceId, name, charset, size)) {
+            if(wholly){
+                byteArray = IOUtils.toByteArray(inputStream);
+            }else{
+                byteArray = new byte[size];
+                IOUtils.read(inputStream, byteArray);
+            }
         }
-        String content = new String(byteArray);
+        String content = new String(byteArray, charset);
         content = content.replaceAll("\\u0000", "");
         Map<String, String> data = new HashMap<>();
-        data.put("data", new String(content.getBytes(charset)));
+        data.put("data", content);
         return ok(data);
     }
 
@@ -340,13 +341,14 @@ public class FileSystemSourceController extends BaseController {
         if(StringUtils.isEmpty(charset)){
             charset = "utf-8";
         }
-        InputStream inputStream = fileSystemSourceService.openFile(datasourceId, name, charset, size);
         Map<String, String> data = new HashMap<>();
         byte[] byteArray;
-        if(wholly){
-            byteArray = IOUtils.toByteArray(inputStream);
-        }else{
-            byteArray = inputStream.readNBytes(size);
+        try (InputStream inputStream = fileSystemSourceService.openFile(datasourceId, name, charset, size)) {
+            if(wholly){
+                byteArray = IOUtils.toByteArray(inputStream);
+            }else{
+                byteArray = inputStream.readNBytes(size);
+            }
         }
         String content = Hex.encodeHexString(byteArray);
         data.put("data", content);
@@ -472,7 +474,7 @@ public class FileSystemSourceController extends BaseController {
     @ApiOperationSupport(order = 17)
     public synchronized void downloadFile(@ApiParam("数据源id") @PathVariable String datasourceId,
                                           @ApiParam("文件名称") @RequestParam(name = "name", required = true) String name, HttpServletResponse response) throws IOException {
-        InputStream fis = fileSystemSourceService.download(datasourceId, name);
+        try (InputStream fis = fileSystemSourceService.download(datasourceId, name)) {
         String[] pathName = name.split("/");
         String fileName = pathName[pathName.length - 1];
         response.addHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8"));
@@ -494,6 +496,7 @@ public class FileSystemSourceController extends BaseController {
                 out.write(bytes, 0, len);
             }
             out.flush();
+        }
         }
 
     }

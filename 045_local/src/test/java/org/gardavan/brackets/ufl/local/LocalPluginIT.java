@@ -170,6 +170,14 @@ class LocalPluginIT {
     }
 
     @Test
+    void textIsOpenedInTheAskedCharset() throws Exception {
+        String s = "/fileSource/" + createSource("charset");
+        Files.write(disk.resolve("charset/gbk.txt"), "数据源".getBytes("GBK"));
+        assertEquals("数据源", app.call("GET", s + "/openFile?charset=GBK&name=" + q("/gbk.txt"), null).get("data").asText());
+        assertEquals("数据源", app.call("GET", s + "/openFile?charset=GBK&wholly=true&name=" + q("/gbk.txt"), null).get("data").asText());
+    }
+
+    @Test
     void pathsLeavingTheSourceAreRefused() throws Exception {
         String id = createSource("jail");
         Files.writeString(disk.resolve("secret.txt"), "secret");
