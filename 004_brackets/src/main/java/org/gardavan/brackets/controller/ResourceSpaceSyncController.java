@@ -149,7 +149,10 @@ public class ResourceSpaceSyncController {
                                                     @RequestParam(name="name",required = true) String name,
                                                     @RequestBody Map<String, Object> context) throws IOException {
         List<EntityObject> list = new ArrayList<>();
-        list.add(deleteFileSystem(id, context));
+        EntityObject fsEntity = deleteFileSystem(id, context);
+        if(fsEntity != null){
+            list.add(fsEntity);
+        }
         List<BracketsGroup> groups=groupRepository.findAllByResourceSpace(id);
         for(BracketsGroup group:groups){
             list.add(groupTrans2Entity(group));
@@ -184,6 +187,9 @@ public class ResourceSpaceSyncController {
         fileSystemSourceService.deleteFile(bracketSource.getId(),targetPath);
         //删除文件夹
         fileSystemSourceService.delete(bracketSource.getId(),targetPath);
+        if(dto == null){
+            return null;
+        }
         //封装返回对象
         EntityObject entityObject = new EntityObject();
         entityObject.setId(dto.getId());

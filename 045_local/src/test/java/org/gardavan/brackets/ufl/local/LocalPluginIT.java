@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -220,6 +221,7 @@ class LocalPluginIT {
             assertTrue(Files.isDirectory(disk.resolve("sengee_fs_settings/rs_s1")));
             assertFalse(adapter.onDeleteResourceSpace("s1", "space", Map.of("userName", "tester")).isEmpty());
             assertFalse(Files.exists(disk.resolve("sengee_fs_settings/rs_s1")));
+            assertNull(adapter.onDeleteResourceSpace("s1", "space", Map.of("userName", "tester"))); // again: nothing left
         }
     }
 
