@@ -109,7 +109,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
 				DataObject dataObject = getDataObject(source, url, children);
-				list = dataObject.getChildren(name, dataPage);
+				list = dataObject != null ? dataObject.getChildren(name, dataPage) : null;
 			} finally {
 				if (source != null) {
 					source.close();
@@ -131,7 +131,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
 				DataObject dataObject = getDataObject(source, url, children);
-				list = dataObject.getChildren();
+				list = dataObject != null ? dataObject.getChildren() : null;
 			} finally {
 				if (source != null) {
 					source.close();
@@ -155,7 +155,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 				List<DataObject> children = source.getChildren();
 				AbstractDataServiceObject dataObject = (AbstractDataServiceObject) getDataObject(
 						source, url, children);
-				rowSet = (PlRowSet) dataObject.getData(requestParameters, null);
+				rowSet = dataObject != null ? (PlRowSet) dataObject.getData(requestParameters, null) : null;
 			} finally {
 				if (source != null) {
 					source.close();
@@ -178,7 +178,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
 				DataObject dataObject = getDataObject(source, url, children);
-				groupParameter = dataObject.getParameters();
+				groupParameter = dataObject != null ? dataObject.getParameters() : null;
 			} finally {
 				if (source != null) {
 					source.close();
@@ -201,7 +201,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
 				DataObject dataObject = getDataObject(source, url, children);
-				compoxes = dataObject.getCompoxDescriptors();
+				compoxes = dataObject != null ? dataObject.getCompoxDescriptors() : null;
 			} finally {
 				if (source != null) {
 					source.close();
@@ -223,7 +223,7 @@ public class AppSystemSourceManager extends BaseBracketSourceManager
 				source = openSource(optional.get());
 				List<DataObject> children = source.getChildren();
 				DataObject dataObject = getDataObject(source, url, children);
-				return dataObject.getDataSize();
+				return dataObject != null ? dataObject.getDataSize() : 0;
 			} finally {
 				if (source != null) {
 					source.close();
