@@ -137,10 +137,8 @@ public abstract class BaseBracketSourceManager implements BracketSourceService {
 
             try {
                 bracketSource.setXmlConfiguration(passwordReEncode(bracketSourceDto.getXmlConfiguration()));
-            } catch (XmlAccessException e) {
-
-            } catch (GeneralSecurityException e) {
-
+            } catch (XmlAccessException | GeneralSecurityException e) {
+                throw new BracketRuntimeException(e);
             }
 
             DataSourceDescriptor dataSourceDescriptor = DataSourceDescriptorRegister.getDescriptor(bracketSource.getSourceType());
