@@ -109,7 +109,8 @@ public class BracketsPluginService {
         DataSourceDescriptorRegister.unRegister(plugin.getName());
         pluginClientService.deleteAuthSetting(plugin.getName());
         documentRepository.deleteByOwnerId(plugin.getName());
-        logoRepository.deleteById(plugin.getName());
+        String type = org.gardavan.brackets.utils.FileUtils.getExtensionName(plugin.getName());
+        logoRepository.findById(type).ifPresent(logoRepository::delete);
         i18nTextService.deleteByOwnerId(plugin.getName());
         sourcePluginRepository.deleteById(id);
     }
