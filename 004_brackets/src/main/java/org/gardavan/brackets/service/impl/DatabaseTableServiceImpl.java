@@ -249,7 +249,7 @@ public class DatabaseTableServiceImpl implements DataTableService {
         List<BracketColumnMetadata> alterColumns = new ArrayList<>();
         for (BracketColumnMetadata originalColumn : originalColumns) {
             for (BracketColumnMetadata novaColumn : novaColumns) {
-                if (originalColumn.getName().equals(novaColumn.getName())
+                if (originalColumn.getName().equalsIgnoreCase(novaColumn.getName())
                         && (!originalColumn.getOriginalType()
                                 .toLowerCase(Locale.ROOT)
                                 .equals(novaColumn.getOriginalType()
@@ -258,8 +258,8 @@ public class DatabaseTableServiceImpl implements DataTableService {
                                         .getPrecision()
                                 || originalColumn.getScale() != novaColumn
                                         .getScale()
-                                || !originalColumn.getDefaultValue()
-                                        .equals(novaColumn.getDefaultValue())
+                                || !Objects.equals(originalColumn.getDefaultValue(),
+                                        novaColumn.getDefaultValue())
                                 || originalColumn
                                         .isNullable() != novaColumn
                                                 .isNullable())) {
@@ -335,7 +335,7 @@ public class DatabaseTableServiceImpl implements DataTableService {
             publisher.publishEvent(new AddPrimaryKeyEvent(dataSource, catalog,
                     schema, tableName, novaPrimaryKey.getColumnNames()));
         }
-        if (old != null) {
+        if (old != null && novaPrimaryKey != null) {
             ColumnSequenceDto originalPrimaryKey = new ColumnSequenceDto();
             originalPrimaryKey.setName(old.getName());
             originalPrimaryKey.setColumnNames(old.getColumnNames());
