@@ -45,7 +45,7 @@ public class GroupReleaseServiceImpl implements GroupService {
         BracketsGroup group = new BracketsGroup();
         BeanUtils.copyProperties(groupDto, group);
         group.setId("");
-        String uri = parent.get().getUri() + File.separator
+        String uri = parent.get().getUri() + "/"
                 + parent.get().getResourceSpace();
         group.setUri(uri);
         LifeFiller.fill(group);
