@@ -44,9 +44,7 @@ public class JdbcConnPoolCache {
             }
             return dataSourceProxy.getDataSource().getConnection();
         } catch (Exception e) {
-            cacheConnectionMap.remove(dataSourceCache);
-            dataSourceCaches.remove(id);
-            dataSourceProxy.destroy();
+            close(id);
             throw new DataConnectionException(e);
         }
     }
