@@ -1,9 +1,11 @@
 package org.gardavan.brackets.utils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.gardavan.brackets.exception.BracketRuntimeException;
 import org.gardavan.datax.sd.ColumnMetadata;
@@ -114,7 +116,9 @@ public class DataSourceUtils {
 
         for (Object[] serializables : rows) {
             builder.append(
-                    StringUtils.join(serializables, ",").replaceAll("\n", ""));
+                    Arrays.stream(serializables)
+                            .map(v -> StringEscapeUtils.escapeCsv(v == null ? "" : v.toString()))
+                            .collect(Collectors.joining(",")).replaceAll("\n", ""));
 
             builder.append("\n");
         }

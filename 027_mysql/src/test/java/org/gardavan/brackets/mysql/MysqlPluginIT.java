@@ -235,6 +235,9 @@ class MysqlPluginIT {
         assertTrue(app.call("GET", "/" + id + "/view/data?url=" + q(V), null).toString().contains("\"one\""));
         assertEquals("name\none\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
                 StandardCharsets.UTF_8));
+        sql("insert into my_a (id, name) values (2, 'two, three')");
+        assertEquals("name\none\n\"two, three\"\n", new String(app.download("/" + id + "/view/export?url=" + q(V)).body(),
+                StandardCharsets.UTF_8));
         app.call("DELETE", "/" + id + "/view?url=" + q(V), null);
         assertEquals(List.of(), rows("select table_name from information_schema.views where table_name='my_v'"));
     }
