@@ -227,6 +227,9 @@ public class BracketSourcePool {
 
     public synchronized void release(DataSource dataSource) {
         if (running) {
+            if (!busyDataSources.contains(dataSource)) {
+                return;
+            }
             synchronized (idleLock) {
                 DataSourceHolder dataSourceHolder = dataSourceProxyMap
                         .get(dataSource);
