@@ -322,7 +322,7 @@ public class BracketSourcePool {
             synchronized (idleLock) {
                 DataSourceHolder dataSourceHolder = dataSourceProxyMap
                         .get(dataSource);
-                if (dataSourceHolder == null) {
+                if (dataSourceHolder == null || !idleDataSources.remove(dataSource)) {
                     return;
                 }
                 if (System.currentTimeMillis()
@@ -338,6 +338,9 @@ public class BracketSourcePool {
             try {
                 if (!removed) {
                     dataSource.availableTest();
+                    synchronized (idleLock) {
+                        idleDataSources.add(dataSource);
+                    }
                 }
             } catch (IOException e) {
                 if (logger.isWarnEnabled()) {
