@@ -1,5 +1,6 @@
 package org.gardavan.brackets.pool;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class BracketSourcePoolManager implements BracketSourcePoolService {
     protected int                                               initSize;
 
     public BracketSourcePoolManager() {
-        pools = new HashMap<String, BracketSourcePool>();
+        pools = Collections.synchronizedMap(new HashMap<String, BracketSourcePool>());
         initSize = 3;
     }
 
