@@ -54,8 +54,10 @@ public class TableDataObject extends AbstractDataObject implements StructedSolid
             }
             for (int i = 0; i < keys.size(); i++) {
                 String key = keys.get(i);
-                String value = (String) requestParameters.get(key);
-                where += key + "=" + value;
+                Validate.isTrue(key.matches("[\\p{L}\\p{N}_$.]+"), "invalid column name: %s", key);
+                Object value = requestParameters.get(key);
+                where += key + "=" + (value == null || value instanceof Number || value instanceof Boolean ? value
+                        : "'" + value.toString().replace("\\", "\\\\").replace("'", "''") + "'");
                 if (i!=keys.size()-1) {
                     where+= " and ";
                 }

@@ -68,6 +68,17 @@ class RdbOnMariaDbTest {
     }
 
     @Test
+    void filtersAPageByATextOrANumber() throws Exception {
+        TableDataObject table = new TableDataObject("mysql://local/test/Tables/rdb006_items", connection);
+        PlRowSet byText = table.getData(Map.of("name", "item2"), new DataPage(1, 10));
+        assertEquals(1, byText.getRows().size());
+        assertEquals(2, ((Number) byText.getRows().get(0)[0]).intValue());
+        PlRowSet byNumber = table.getData(Map.of("id", 3), new DataPage(1, 10));
+        assertEquals(1, byNumber.getRows().size());
+        assertEquals("item3", byNumber.getRows().get(0)[1]);
+    }
+
+    @Test
     void dialectStatementsReadBackIndexesViewsAndSchemas() throws Exception {
         sqlRunner.update(connection, dialect.addIndex("test", "rdb006_items", "normal", "idx_name", List.of("name")));
         sqlRunner.update(connection, dialect.createOrReplaceView("test", "rdb006_names", "select name from rdb006_items"));
