@@ -41,7 +41,7 @@ public class TablesDataObject extends AbstractDataObject {
     public List<DataObject> getChildren() throws IOException {
         try {
             DatabaseMetaData metadata = connection.getMetaData();
-            ResultSet resultSet = metadata.getTables(schema, schema, null, tableType);
+            ResultSet resultSet = metadata.getTables(catalog == null ? schema : catalog, schema, null, tableType);
             List<DataObject> result = new LinkedList<DataObject>();
             while (resultSet.next()) {
                 String name = resultSet.getString(3);
