@@ -97,7 +97,8 @@ public class CommonRdbDialect implements RdbDialect {
 
     @Override
     public String getTableSql(String dbName, String tableName) {
-        String sql = String.format("select * from %s where 1=2"
+        String sql = String.format("select * from %s.%s where 1=2"
+                , dbName
                 , tableName);
         return sql;
     }
@@ -173,7 +174,7 @@ public class CommonRdbDialect implements RdbDialect {
 
     @Override
     public String dropPrimaryKey(String dbName, String tableName) {
-        String sql = String.format("ALTER TABLE %s DROP PRIMARY KEY", tableName);
+        String sql = String.format("ALTER TABLE %s.%s DROP PRIMARY KEY", dbName, tableName);
         return sql;
     }
 
