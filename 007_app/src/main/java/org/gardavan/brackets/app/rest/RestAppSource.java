@@ -1,6 +1,10 @@
 package org.gardavan.brackets.app.rest;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +131,38 @@ public abstract class RestAppSource extends AbstractAppSource
                 (Map) null,
                 new HttpClientHelper.DefaultRedirectStrategy(),
                 getProxy());
-        return httpClient.execute(httpUriRequest);
+        CloseableHttpResponse response;
+        try {
+            response = httpClient.execute(httpUriRequest);
+        } catch (IOException | RuntimeException e) {
+            httpClient.close();
+            throw e;
+        }
+        return closeClientWithResponse(response, httpClient);
+    }
+
+    private static CloseableHttpResponse closeClientWithResponse(
+            final CloseableHttpResponse response,
+            final CloseableHttpClient httpClient) {
+        return (CloseableHttpResponse) Proxy.newProxyInstance(
+                CloseableHttpResponse.class.getClassLoader(),
+                new Class<?>[] { CloseableHttpResponse.class },
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method,
+                            Object[] args) throws Throwable {
+                        try {
+                            return method.invoke(response, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        } finally {
+                            if ("close".equals(method.getName())
+                                    && method.getParameterTypes().length == 0) {
+                                httpClient.close();
+                            }
+                        }
+                    }
+                });
     }
 
     protected HttpProxy getProxy() {
