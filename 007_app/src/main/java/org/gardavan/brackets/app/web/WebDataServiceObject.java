@@ -177,9 +177,9 @@ public abstract class WebDataServiceObject extends AbstractDataServiceObject
             return null;
         }
         String data = String.valueOf(requestBody.getBody());
-        int len = data.length();
+        String original = data;
         data = PropertyPlaceholder.resolvePlaceholders(data, requestParameters);
-        if (data.length() != len) {
+        if (!data.equals(original)) {
             HttpRequestBody hrb = new HttpRequestBody();
             hrb.setContentType(requestBody.getContentType());
             hrb.setBody(data.getBytes());
