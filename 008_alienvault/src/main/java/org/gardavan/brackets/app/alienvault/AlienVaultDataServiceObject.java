@@ -52,7 +52,10 @@ public class AlienVaultDataServiceObject
                 if (v.length() > 18) {
                     try {
                         Date date = DataTypeUtils.createDatetime(v, null);
-                        String t = dateFormat.format(date);
+                        String t;
+                        synchronized (dateFormat) {
+                            t = dateFormat.format(date);
+                        }
                         entry.setValue(t);
                     } catch (Throwable e) {
 
