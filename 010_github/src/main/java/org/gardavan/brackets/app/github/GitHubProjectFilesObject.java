@@ -44,7 +44,8 @@ public class GitHubProjectFilesObject extends WebDataServiceObject{
                 return plRowSet;
             }
 
-            int start = page.getStart();
+            int start = (int) Math.min(page.getStart(),
+                    plRowSet.getRowsCount());
             int end = (int) Math.min((long) start + page.getPageSize(),
                     plRowSet.getRowsCount());
 
