@@ -278,20 +278,20 @@ public class HuggingFaceDataSetDataObject extends RestApiDataServiceObject {
 
 	@Override
 	public void buildNextPageRequest(Map<String, Object> requestParameters) {
-		long offset = (long) requestParameters.get("offset");
-		long length = (long) requestParameters.get("length");
-		requestParameters.put("length", offset + length);
+		long offset = Long.parseLong(String.valueOf(requestParameters.getOrDefault("offset", 0)));
+		long length = Long.parseLong(String.valueOf(requestParameters.getOrDefault("length", 100)));
+		requestParameters.put("offset", offset + length);
 	}
 
 	@Override
 	public void buildPrevPageRequest(Map<String, Object> requestParameters) {
-		long offset = (long) requestParameters.get("offset");
-		long length = (long) requestParameters.get("length");
-		length -= offset;
-		if (length < 0) {
-			length = 0;
+		long offset = Long.parseLong(String.valueOf(requestParameters.getOrDefault("offset", 0)));
+		long length = Long.parseLong(String.valueOf(requestParameters.getOrDefault("length", 100)));
+		offset -= length;
+		if (offset < 0) {
+			offset = 0;
 		}
-		requestParameters.put("length", length);
+		requestParameters.put("offset", offset);
 	}
 
 	@Override

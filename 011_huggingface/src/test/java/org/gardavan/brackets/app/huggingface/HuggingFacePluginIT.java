@@ -3,15 +3,23 @@ package org.gardavan.brackets.app.huggingface;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.gardavan.brackets.apis.AppApis;
+import org.gardavan.brackets.app.AbstractDataServiceObject;
+import org.gardavan.brackets.ds.DataSourceCategory;
+import org.gardavan.brackets.ds.DataSourceConnectionSettings;
+import org.gardavan.brackets.ds.DataSourceContext;
 import org.gardavan.brackets.it.BracketsRunner;
+import org.gardavan.configx.parameter.GroupParameter;
+import org.gardavan.configx.parameter.util.ParameterUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,6 +59,12 @@ class HuggingFacePluginIT {
         return values;
     }
 
+    static List<Object> texts(AbstractDataServiceObject rows, Map<String, Object> parameters) throws Exception {
+        List<Object> texts = new ArrayList<>();
+        rows.getData(parameters, null).getRows().forEach(row -> texts.add(row[0]));
+        return texts;
+    }
+
     static String url(String url) {
         return URLEncoder.encode(url, StandardCharsets.UTF_8);
     }
@@ -83,5 +97,31 @@ class HuggingFacePluginIT {
                 + url("huggingface://bad/DataSets/acme/tiny-reviews"), "{\"config\":\"default\",\"split\":\"train\"}");
         assertEquals(500, response.statusCode());
         assertTrue(response.body().contains("Status code : 401"), response.body());
+    }
+
+    @Test
+    void rowsArePagedForwardAndBack() throws Exception {
+        String base = "http://localhost:" + apis.getPort();
+        System.setProperty("huggingface.url", base + "/huggingface");
+        System.setProperty("huggingface.datasets.url", base + "/hf-datasets");
+        DataSourceConnectionSettings settings = new DataSourceConnectionSettings();
+        settings.setDataSourceCategory(DataSourceCategory.APPSYSTEM);
+        settings.setType("huggingface");
+        settings.setName("hf");
+        settings.setGroupParameter(new GroupParameter("configuration"));
+        settings.getGroupParameter().getParameters().addAll(ParameterUtils.fromXmlString("<parameters><group name=\"connectionSettings\">"
+                + "<parameter name=\"accessToken\" value=\"Bearer hf_token\"/></group></parameters>"));
+        DataSourceContext context = (DataSourceContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { DataSourceContext.class }, (proxy, method, args) -> Proxy.newProxyInstance(
+                        getClass().getClassLoader(), new Class<?>[] { (Class<?>) args[0] }, (p, m, a) -> null));
+        AbstractDataServiceObject rows = (AbstractDataServiceObject) new HuggingFaceAppSourceFactory().createDataSource(settings, context)
+                .getDataObject("huggingface://hf/DataSets/acme/tiny-reviews");
+        Map<String, Object> parameters = new HashMap<>(Map.of("config", "default", "split", "train", "offset", "0", "length", "1"));
+        rows.buildNextPageRequest(parameters);
+        assertEquals(List.of("Broke after a week"), texts(rows, parameters));
+        rows.buildNextPageRequest(parameters);
+        assertEquals(List.of("Does the job"), texts(rows, parameters));
+        rows.buildPrevPageRequest(parameters);
+        assertEquals(List.of("Broke after a week"), texts(rows, parameters));
     }
 }
