@@ -19,8 +19,17 @@ public class ClickHouseColumnSetResultSetHandler implements ResultSetHandler<Bra
             bracketColumnMetadata.setName(rs.getString("name"));
             String type = rs.getString("type");
             if(type.contains("Nullable(")){
-                type=type.replace("Nullable(","");
-                type=type.replace(")","");
+                int start=type.indexOf("Nullable(");
+                int end=start+"Nullable(".length();
+                for(int depth=1;depth>0;end++){
+                    char c=type.charAt(end);
+                    if(c=='('){
+                        depth++;
+                    }else if(c==')'){
+                        depth--;
+                    }
+                }
+                type=type.substring(0,start)+type.substring(start+"Nullable(".length(),end-1)+type.substring(end);
                 bracketColumnMetadata.setNullable(true);
             }else {
                 bracketColumnMetadata.setNullable(false);
