@@ -1,6 +1,7 @@
 package org.gardavan.brackets.db2;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -24,8 +25,10 @@ public class DB2Dialect extends CommonRdbDialect {
     @Override
     public String addColumn(String schema, BracketColumnSetMetadata bracketColumnSetMetadata) {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(buildColumns(bracketColumnSetMetadata.getColumns()));
-        String sql = String.format("alter table %s.%s add column \n%s",
+        for (BracketColumnMetadata column : bracketColumnSetMetadata.getColumns()) {
+            sbuf.append(" add column \n").append(buildColumn(column));
+        }
+        String sql = String.format("alter table %s.%s%s",
                 schema,
                 bracketColumnSetMetadata.getName(),
                 sbuf);
@@ -55,8 +58,10 @@ public class DB2Dialect extends CommonRdbDialect {
     @Override
     public String modifyColumn(String dbName, BracketColumnSetMetadata bracketColumnSetMetadata) {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(buildColumns(bracketColumnSetMetadata.getColumns()));
-        String sql = String.format("\nalter table %s.%s modify column (\n%s)",
+        for (BracketColumnMetadata column : bracketColumnSetMetadata.getColumns()) {
+            sbuf.append("\nalter column ").append(buildAlterColumn(column));
+        }
+        String sql = String.format("\nalter table %s.%s%s",
                 dbName,
                 bracketColumnSetMetadata.getName(),
                 sbuf);
@@ -219,7 +224,7 @@ public class DB2Dialect extends CommonRdbDialect {
 
     public String showPrimaryKey(String schema, String tableName) {
         String sql = String.format("SELECT * FROM SYSCAT.KEYCOLUSE WHERE TABSCHEMA='%s' AND TABNAME='%s' AND CONSTNAME = " +
-                        "(SELECT CONSTNAME FROM SYSCAT.TABCONST WHERE TABSCHEMA='%s' AND TABNAME='%s' AND TYPE != 'F')",
+                        "(SELECT CONSTNAME FROM SYSCAT.TABCONST WHERE TABSCHEMA='%s' AND TABNAME='%s' AND TYPE = 'P')",
                 schema,
                 tableName,
                 schema,
@@ -328,7 +333,7 @@ public class DB2Dialect extends CommonRdbDialect {
             scale = i.intValue();
         }
         String type = columnMetadata.getOriginalType();
-        if (!"DATETIME".equals(type) && precision > 0) {
+        if (!isFixedType(type) && precision > 0) {
             type = type + "(" + precision;
             if (scale > 0) {
                 type = type + "," + scale;
@@ -396,7 +401,7 @@ public class DB2Dialect extends CommonRdbDialect {
             scale = i.intValue();
         }
         String type = columnMetadata.getOriginalType();
-        if (!"DATETIME".equals(type) && precision > 0) {
+        if (!isFixedType(type) && precision > 0) {
             type = type + "(" + precision;
             if (scale > 0) {
                 type = type + "," + scale;
@@ -428,5 +433,10 @@ public class DB2Dialect extends CommonRdbDialect {
     protected String buildPrimaryKey(List<String> keySequence) {
         String key = StringUtils.join(keySequence, ",");
         return String.format("PRIMARY KEY (%s) \n", key);
+    }
+
+    private static boolean isFixedType(String type) {
+        return Arrays.asList("DATETIME", "DATE", "TIME", "TIMESTAMP", "INTEGER", "INT", "SMALLINT", "BIGINT",
+                "REAL", "DOUBLE", "XML", "BOOLEAN").contains(StringUtils.upperCase(StringUtils.trim(type)));
     }
 }
