@@ -37,8 +37,11 @@ public class DB2ForeignKeyResultSetHandler implements ResultSetHandler<List<Rest
             case "C":
                 rule = "CASCADE";
                 break;
-            case "B":
+            case "N":
                 rule = "SET NULL";
+                break;
+            case "R":
+                rule = "RESTRICT";
                 break;
             case "D":
                 rule = "SET DEFAULT";
