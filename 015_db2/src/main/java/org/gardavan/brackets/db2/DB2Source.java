@@ -120,7 +120,9 @@ public class DB2Source extends AbstractDataSource {
         String name = PathUtils.getFileName(url);
         try {
             DataObjectDescriptor dod = new DataObjectDescriptor(name);
-            ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(connection, connection.getCatalog(), connection.getSchema(), name);
+            String parent = url.substring(0, Math.max(url.lastIndexOf('/'), 0)).replaceAll("/(Tables|Views)$", "");
+            String schema = parent.length() > getUrl().length() ? PathUtils.getFileName(parent) : connection.getSchema();
+            ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(connection, connection.getCatalog(), schema, name);
             BracketColumnSetMetadata bracketColumnSetMetadata = new BracketColumnSetMetadata(columnSetMetadata.getName());
             List<BracketColumnMetadata> columns = new LinkedList();
             for(int i=0;i<columnSetMetadata.getColumns().size();i++) {
