@@ -23,7 +23,7 @@ public class DB2TableDataObject extends TableDataObject {
     @Override
     public PlRowSet getData(Map<String, Object> requestParameters, DataPage page) throws IOException {
         String sql = "select * from %s%s %s %s";
-        String schemaPrefix = schema;
+        String schemaPrefix = "";
         if (StringUtils.isNotEmpty(schema)) {
             schemaPrefix = schema + ".";
         }
@@ -35,8 +35,8 @@ public class DB2TableDataObject extends TableDataObject {
             }
             for (int i = 0; i < keys.size(); i++) {
                 String key = keys.get(i);
-                String value = (String) requestParameters.get(key);
-                where += key + "=" + value;
+                String value = String.valueOf(requestParameters.get(key)).replace("'", "''");
+                where += key + "='" + value + "'";
                 if (i != keys.size() - 1) {
                     where += " and ";
                 }
