@@ -2,6 +2,8 @@ package org.gardavan.brackets.db2;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.gardavan.brackets.rdb.handler.ResultSetHandler;
 
@@ -11,7 +13,10 @@ public class DB2ViewResultSetHandler implements ResultSetHandler<String> {
         while (rs.next()) {
             sql = rs.getString(1);
             // keep only the query that follows the first "as" of the view definition
-            sql = sql.substring(sql.indexOf("as") + 2).trim();
+            Matcher m = Pattern.compile("\\bas\\b", Pattern.CASE_INSENSITIVE).matcher(sql);
+            if (m.find()) {
+                sql = sql.substring(m.end()).trim();
+            }
         }
         return sql;
     }
