@@ -90,7 +90,7 @@ public class ManageableDB2Source extends DB2Source
     @Override public void alterColumns(String catalog, String schema, String tableName, List<BracketColumnMetadata> columns) throws BracketException {
         try {
             if (StringUtils.isEmpty(schema)) {
-                schema = connection.getCatalog();
+                schema = connection.getSchema();
             }
             for (BracketColumnMetadata column : columns) {
                 String alterColumn = dialect.alterColumn(schema.trim(), tableName, column);
@@ -241,7 +241,7 @@ public class ManageableDB2Source extends DB2Source
     @Override public void addIndex(IndexEntity index) throws BracketException {
         try {
             if (StringUtils.isEmpty(index.getSchema())) {
-                index.setSchema(connection.getCatalog());
+                index.setSchema(connection.getSchema());
             }
             String sql = dialect
                     .addIndex(index.getSchema().trim(), index.getTableName(),
