@@ -57,7 +57,7 @@ public class DM8Dialect extends CommonRdbDialect {
 	}
 
 	public String alterView(String schema, String viewName, String viewSql) {
-		String sql = String.format("ALTER VIEW view %s.%s as %s", schema, viewName, viewSql);
+		String sql = String.format("CREATE OR REPLACE VIEW %s.%s as %s", schema, viewName, viewSql);
 		return sql;
 	}
 
@@ -85,7 +85,7 @@ public class DM8Dialect extends CommonRdbDialect {
 
 	@Override
 	public String getTableSql(String schema, String tableName) {
-		String sql = String.format("select * from %s where 1=2", tableName);
+		String sql = String.format("select * from %s.%s where 1=2", schema, tableName);
 		return sql;
 	}
 
@@ -143,7 +143,7 @@ public class DM8Dialect extends CommonRdbDialect {
 
 	@Override
 	public String showViews(String schema) {
-		String sql = "select view_name,text from user_views";
+		String sql = String.format("select view_name,text from all_views where owner='%s'", schema);
 		return sql;
 	}
 
@@ -177,7 +177,13 @@ public class DM8Dialect extends CommonRdbDialect {
 
 	@Override
 	public String addForeignKey(String schema, String tableName, List<String> column, String foreignDb, String foreignTableName, List<String> foreignColumn, String onDelete, String onUpdate) {
-		String sql = String.format("ALTER TABLE %s.%s ADD constraint %s FOREIGN KEY (%s) REFERENCES %s.%s (%s);", schema, tableName, random("fk"), StringUtils.join(column, ","), foreignDb,  foreignTableName, StringUtils.join(foreignColumn, ","));
+		String sql = String.format("ALTER TABLE %s.%s ADD constraint %s FOREIGN KEY (%s) REFERENCES %s.%s (%s)", schema, tableName, random("fk"), StringUtils.join(column, ","), foreignDb,  foreignTableName, StringUtils.join(foreignColumn, ","));
+		if (StringUtils.isNotEmpty(onDelete)) {
+			sql = sql + " ON DELETE " + onDelete;
+		}
+		if (StringUtils.isNotEmpty(onUpdate)) {
+			sql = sql + " ON UPDATE " + onUpdate;
+		}
 		return sql;
 	}
 
