@@ -87,7 +87,8 @@ public class ManageableDM8Source extends DM8Source implements ManageableDbSource
             throws BracketException {
         try {
             DatabaseMetaData databaseMetaData = connection.getMetaData();
-            ResultSet rs = databaseMetaData.getColumns(connection.getCatalog(), connection.getSchema(), tableName, "%");
+            ResultSet rs = databaseMetaData.getColumns(connection.getCatalog(),
+                    StringUtils.isEmpty(schema) ? connection.getSchema() : schema, tableName, "%");
             BracketColumnSetMetadata columnSetMetadata = new BracketColumnSetMetadata(tableName);
             List<BracketColumnMetadata> columns = new ArrayList<>();
             while (rs.next()) {
@@ -306,7 +307,7 @@ public class ManageableDM8Source extends DM8Source implements ManageableDbSource
             }
             dbMetaData = connection.getMetaData();
             String[] type = {"TABLE", "SYSTEM TABLE"};
-            ResultSet tables = dbMetaData.getTables(schema, connection.getSchema(), null, type);
+            ResultSet tables = dbMetaData.getTables(connection.getCatalog(), schema, null, type);
             ResultSetMetaData metaData = tables.getMetaData();
             List<Map<String, Object>> result = new ArrayList<>();
             while (tables.next()) {
@@ -435,7 +436,7 @@ public class ManageableDM8Source extends DM8Source implements ManageableDbSource
                 schema = connection.getSchema();
             }
             DatabaseMetaData dbMetaData = connection.getMetaData();
-            ResultSet foreignKeys = dbMetaData.getImportedKeys(schema, connection.getSchema(), tableName);
+            ResultSet foreignKeys = dbMetaData.getImportedKeys(connection.getCatalog(), schema, tableName);
             ResultSetMetaData metaData = foreignKeys.getMetaData();
             while (foreignKeys.next()) {
                 Map<String, String> foreignKeyMap = new HashMap<>();
