@@ -70,7 +70,7 @@ public class DorisDialect extends CommonRdbDialect {
     }
 
     public String getTableSql(String schema, String tableName) {
-        String sql = String.format("select * from %s where 1=2", tableName);
+        String sql = String.format("select * from %s.%s where 1=2", schema, tableName);
         return sql;
     }
 
@@ -182,9 +182,9 @@ public class DorisDialect extends CommonRdbDialect {
         }
         sbuf.append(" NULL ");
 
-        sbuf.append(" DEFAULT ");
         Serializable dv = columnMetadata.getDefaultValue();
         if (dv != null && StringUtils.isNotEmpty(dv.toString())) {
+            sbuf.append(" DEFAULT ");
             if (columnMetadata.getOriginalType().equals("varchar")) {
                 sbuf.append('\'').append(dv).append('\'');
             } else {
@@ -192,8 +192,8 @@ public class DorisDialect extends CommonRdbDialect {
                 sbuf.append(dv);
                 sbuf.append("'");
             }
-        } else {
-            sbuf.append("''");
+        } else if ("varchar".equals(columnMetadata.getOriginalType())) {
+            sbuf.append(" DEFAULT ''");
         }
         return sbuf.toString();
     }

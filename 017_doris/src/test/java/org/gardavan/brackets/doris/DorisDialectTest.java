@@ -17,7 +17,7 @@ class DorisDialectTest {
         id.setNullable(false);
         BracketColumnSetMetadata table = new BracketColumnSetMetadata("t");
         table.setColumns(Arrays.asList(id));
-        assertEquals("CREATE TABLE d.t (\nid INT NOT NULL  DEFAULT '') DISTRIBUTED BY HASH (id)"
+        assertEquals("CREATE TABLE d.t (\nid INT NOT NULL ) DISTRIBUTED BY HASH (id)"
                         + " PROPERTIES ( \"replication_num\" = \"1\" )",
                 new DorisDialect().getCreateTableSql("d", table));
     }

@@ -195,6 +195,16 @@ class DorisPluginIT {
     }
 
     @Test
+    @Order(11)
+    void aColumnWithoutADefaultIsAddedWhateverItsType() throws Exception {
+        ObjectNode a = describe(A, "do_a");
+        ((ArrayNode) a.get("columnSetMetadata").get("columns")).add(JSON.valueToTree(column("c2", "int", 0, true)));
+        app.call("PUT", "/" + id + "/describe?url=" + q(A), a);
+        assertEquals(List.of("id", "name", "c1", "c2"),
+                rows("select column_name from information_schema.columns where table_name='do_a' order by ordinal_position"));
+    }
+
+    @Test
     @Order(12)
     void tablesAndTheSourceAreDropped() throws Exception {
         app.call("DELETE", "/" + id + "/tableDefinition?url=" + q(A), null);
