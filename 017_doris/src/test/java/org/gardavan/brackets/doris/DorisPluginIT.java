@@ -41,7 +41,7 @@ class DorisPluginIT {
     @BeforeAll
     static void install() throws Exception {
         db = DriverManager.getConnection("jdbc:mysql://localhost:3306/test", "root", "");
-        sql("drop view if exists do_v", "drop table if exists do_b", "drop table if exists do_a",
+        sql("drop view if exists do_v", "drop view if exists do_CASES", "drop table if exists do_b", "drop table if exists do_a",
                 "create table do_a (id int not null primary key, name varchar(50), old varchar(10), index idx_name (name))");
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
@@ -202,6 +202,16 @@ class DorisPluginIT {
         app.call("PUT", "/" + id + "/describe?url=" + q(A), a);
         assertEquals(List.of("id", "name", "c1", "c2"),
                 rows("select column_name from information_schema.columns where table_name='do_a' order by ordinal_position"));
+    }
+
+    @Test
+    @Order(11)
+    void aViewsQueryIsShownWhateverItsName() throws Exception {
+        String view = "doris://do1/Views/do_CASES";
+        app.call("POST", "/" + id + "/view?url=" + q(view) + "&sql=" + q("select id from test.do_a"), null);
+        String text = app.call("GET", "/" + id + "/view?url=" + q(view), null).get("do_CASES").asText();
+        assertTrue(text.startsWith("select "), text);
+        app.call("DELETE", "/" + id + "/view?url=" + q(view), null);
     }
 
     @Test
