@@ -60,9 +60,12 @@ public class ManageableDorisSource extends DorisSource implements ManageableDbSo
     public BracketColumnSetMetadata getTable(String catalog, String schema, String tableName)
             throws BracketException {
         try {
+            if (StringUtils.isEmpty(schema)) {
+                schema = connection.getCatalog();
+            }
             DatabaseMetaData databaseMetaData = connection.getMetaData();
-            ResultSet rs = databaseMetaData.getColumns(connection.getCatalog(),
-                    connection.getSchema(), tableName, "%");
+            ResultSet rs = databaseMetaData.getColumns(schema,
+                    schema, tableName, "%");
             BracketColumnSetMetadata columnSetMetadata = new BracketColumnSetMetadata(tableName);
             List<BracketColumnMetadata> columns = new ArrayList<>();
             while (rs.next()) {
