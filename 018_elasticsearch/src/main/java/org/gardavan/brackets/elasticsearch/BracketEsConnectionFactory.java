@@ -57,6 +57,10 @@ public abstract class BracketEsConnectionFactory {
 			}
 			String[] addresses = address.split(",");
 			if (addresses.length > 1) {
+				for (int i = 0; i < addresses.length; i++) {
+					addresses[i] = String.format("http://%s:%d", addresses[i],
+							connectionSettings.getPort());
+				}
 				return buildUrls(addresses);
 			}
 			URL url = new URL(String.format("http://%s:%d", addresses[0],
