@@ -183,11 +183,14 @@ public class ElasticSearchUtils
         EsDataQuerier esDataQuerier = new EsDataQuerier();
         esDataQuerier.bind(client.getLowLevelClient());
 
-        String[] array = sql.split("(?i)from");
+        String[] array = sql.split("(?i)\\bfrom\\b");
         String tableNames = array[array.length - 1].trim().split(" ")[0];
         Map<String, DataType> types = getDataType(client, tableNames);
 
-        sql = sql.replace(tableNames, "table");
+        String tail = array[array.length - 1];
+        int pos = sql.length() - tail.length() + tail.indexOf(tableNames);
+        sql = sql.substring(0, pos) + "table"
+                + sql.substring(pos + tableNames.length());
         Properties properties = new Properties();
         Properties indexNameMappings = new Properties();
         indexNameMappings.put("table", tableNames);
@@ -229,14 +232,14 @@ public class ElasticSearchUtils
                     Map<String, Object> metadata = (Map) columnMetadata
                             .get(column);
                     String format = DEFAULT_FORMAT;
-                    if (metadata.get("format") != null) {
+                    if (metadata != null && metadata.get("format") != null) {
                         format = (String) metadata.get("format");
                     }
                     if (StringUtils.isNotEmpty(data)) {
                         try {
                             Date date = new SimpleDateFormat(format).parse(data);
                             record[i] = date;
-                        } catch (ParseException e) {
+                        } catch (ParseException | IllegalArgumentException e) {
                             record[i] = data;
                         }
                     }
@@ -419,8 +422,8 @@ public class ElasticSearchUtils
                         Date date = null;
                         try {
                             date = new SimpleDateFormat(format)
-                                    .parse(source.get(column).toString());
-                        } catch (ParseException e) {
+                                    .parse(source.get(column).getAsString());
+                        } catch (ParseException | IllegalArgumentException e) {
 
                         }
                         row[i] = date;
