@@ -101,6 +101,7 @@ public class ManageableElasticSearchSource extends ElasticSearchSource implement
     }
 
     public PlRowSet queryBySql(String sql, int limit) throws IOException {
+        sql = sql + " limit " + limit;
 
         String[] array = sql.split("(?i)from");
         String tableNames = array[array.length - 1].trim().split(" ")[0];
