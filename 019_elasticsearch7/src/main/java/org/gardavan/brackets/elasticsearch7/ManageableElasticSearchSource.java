@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.gardavan.brackets.db.BracketColumnMetadata;
 import org.gardavan.brackets.db.BracketColumnSetMetadata;
@@ -106,9 +107,10 @@ public class ManageableElasticSearchSource extends ElasticSearchSource
      * */
     @Override
     public PlRowSet queryBySql(String sql) throws IOException {
-        String[] array = sql.split("(?i)from");
+        String[] array = sql.split("(?i)\\bfrom\\b");
         String tableNames = array[array.length - 1].trim().split(" ")[0];
-        sql = sql.replace(tableNames, "table");
+        sql = sql.replaceFirst("(?i)(\\bfrom\\s+)" + Pattern.quote(tableNames)
+                + "(?!\\S)", "$1table");
         Properties properties = new Properties();
         Properties indexNameMappings = new Properties();
         indexNameMappings.put("table", tableNames);
@@ -121,9 +123,10 @@ public class ManageableElasticSearchSource extends ElasticSearchSource
     }
 
     public PlRowSet queryBySql(String sql, int limit) throws IOException {
-        String[] array = sql.split("(?i)from");
+        String[] array = sql.split("(?i)\\bfrom\\b");
         String tableNames = array[array.length - 1].trim().split(" ")[0];
-        sql = sql.replace(tableNames, "table");
+        sql = sql.replaceFirst("(?i)(\\bfrom\\s+)" + Pattern.quote(tableNames)
+                + "(?!\\S)", "$1table");
         Properties properties = new Properties();
         Properties indexNameMappings = new Properties();
         indexNameMappings.put("table", tableNames);
