@@ -60,6 +60,8 @@ public class Neo4JSource extends AbstractDataSource
     {
         session.close();
         driver.close();
+        session = null;
+        driver = null;
     }
 
     @Override
