@@ -82,6 +82,14 @@ public class KafkaStreamObject extends AbstractStreamDataObject {
 
     protected void unscribeChannel() {
         consumerThread.shutdown();
+        if (Thread.currentThread() != consumerThread) {
+            try {
+                //等待消费线程退出poll后再关闭consumer
+                consumerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         consumerThread = null;
         try {
             consumer.unsubscribe();
@@ -102,7 +110,7 @@ public class KafkaStreamObject extends AbstractStreamDataObject {
 
     protected class ConsumerThread extends Thread {
 
-        boolean shutdown = false;
+        volatile boolean shutdown = false;
 
         Duration duration;
 
