@@ -202,7 +202,8 @@ public class ManageableMilvusSource extends MilvusSource
                 .withIndexName(index.getName())
                 .withFieldName(index.getColumns().get(0))
                 .withIndexType(type)
-                .withMetricType(MetricType.L2)
+                .withMetricType(type == IndexType.BIN_FLAT || type == IndexType.BIN_IVF_FLAT
+                        ? MetricType.HAMMING : MetricType.L2)
                 .withExtraParam(INDEX_PARAM)
                 .withSyncMode(Boolean.FALSE)
                 .build());
