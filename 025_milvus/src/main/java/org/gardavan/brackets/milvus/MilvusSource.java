@@ -69,6 +69,7 @@ public class MilvusSource extends AbstractDataSource {
         try {
             buildTablesDataObjects();
         } catch (Exception e) {
+            close();
             throw new IOException(e);
         }
     }
@@ -124,7 +125,10 @@ public class MilvusSource extends AbstractDataSource {
 
     @Override
     public void availableTest() {
-        milvusClient.showCollections(ShowCollectionsParam.newBuilder().build());
+        R<?> r = milvusClient.showCollections(ShowCollectionsParam.newBuilder().build());
+        if (r.getException() != null) {
+            throw new BracketRuntimeException(r.getException());
+        }
     }
 
     @Override
