@@ -131,6 +131,7 @@ public class MilvusTableDataObject extends AbstractDataObject implements Structe
     public ColumnSetMetadata getColumnSetMetadata(String schema) {
         R<DescribeCollectionResponse> respDescribeCollection = milvusClient.describeCollection(
                 DescribeCollectionParam.newBuilder()
+                        .withDatabaseName(catalog)
                         .withCollectionName(name)
                         .build()
         );
