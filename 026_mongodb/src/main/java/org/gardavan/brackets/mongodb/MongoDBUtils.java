@@ -177,7 +177,7 @@ public abstract class MongoDBUtils
         {
             BracketColumnMetadata columnMetadata = new BracketColumnMetadata(entry.getKey());
             Object obj = entry.getValue();
-            String type = obj.getClass().getSimpleName();
+            String type = obj == null ? "Null" : obj.getClass().getSimpleName();
             columnMetadata.setOriginalType(type);
             columnMetadata.setType(toDataType(type));
             columnSetMetadata.addColumn(columnMetadata);
@@ -195,32 +195,52 @@ public abstract class MongoDBUtils
         switch (bsonType)
         {
             case "Binary":
+            case "binData":
                 return DataTypeUtils.BINARY_TYPE;
             case "Bool":
+            case "Boolean":
+            case "bool":
                 return DataTypeUtils.BOOLEAN_TYPE;
             case "z":
             case "Timestamp":
+            case "timestamp":
+            case "Date":
+            case "date":
                 return DataTypeUtils.TIMESTAMP_TYPE;
             case "Integer":
             case "MinKey":
             case "MaxKey":
+            case "int":
+            case "minKey":
+            case "maxKey":
                 return DataTypeUtils.INTEGER_TYPE;
             case "Long":
+            case "long":
                 return DataTypeUtils.LONG_TYPE;
             case "Decimal":
+            case "Decimal128":
+            case "decimal":
                 return DataTypeUtils.OBJECT_TYPE;
             case "Double":
+            case "double":
                 return DataTypeUtils.DOUBLE_TYPE;
             case "Javascript":
+            case "javascript":
                 return DataTypeUtils.OBJECT_TYPE;
             case "Regex":
+            case "regex":
                 return DataTypeUtils.OBJECT_TYPE;
             case "String":
+            case "string":
                 return DataTypeUtils.STRING_TYPE;
             case "Object":
             case "ObjectId":
+            case "Document":
+            case "object":
+            case "objectId":
                 return DataTypeUtils.OBJECT_TYPE;
             case "Null":
+            case "null":
                 return DataTypeUtils.OBJECT_TYPE;
             default:
                 return null;

@@ -80,6 +80,15 @@ class MongoPluginIT {
     }
 
     @Test
+    void aCollectionIsDescribedWhenItsFirstDocumentHoldsANull() throws Exception {
+        db.getCollection("notes").insertOne(new Document("text", null).append("done", true).append("due", new java.util.Date())
+                .append("owner", new Document("name", "ann")));
+        JsonNode columns = app.call("GET", "/" + id + "/describe?url=" + q("mongodb://shop/Tables/notes"), null)
+                .get("columnSetMetadata").get("columns");
+        assertEquals(List.of("_id", "text", "done", "due", "owner"), columns.findValuesAsText("name"), columns.toString());
+    }
+
+    @Test
     void collectionsAreCreatedAndDropped() throws Exception {
         String url = q("mongodb://shop/Tables/made");
         app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made", "columns", List.of())));
