@@ -78,7 +78,10 @@ public class ManageableMySqlSource extends MySqlSource
     public BracketColumnSetMetadata getTable(String catalog, String schema, String tableName) throws BracketException {
         try {
             DatabaseMetaData databaseMetaData = connection.getMetaData();
-            ResultSet rs = databaseMetaData.getColumns(connection.getCatalog(), connection.getSchema(), tableName, "%");
+            if (StringUtils.isEmpty(schema)) {
+                schema = connection.getCatalog();
+            }
+            ResultSet rs = databaseMetaData.getColumns(schema, connection.getSchema(), tableName, "%");
             BracketColumnSetMetadata columnSetMetadata = new BracketColumnSetMetadata(tableName);
             List<BracketColumnMetadata> columns = new ArrayList<>();
             while (rs.next()) {

@@ -40,7 +40,8 @@ class MysqlPluginIT {
     @BeforeAll
     static void install() throws Exception {
         db = DriverManager.getConnection("jdbc:mysql://localhost:3306/test", "root", "");
-        sql("drop view if exists my_v", "drop table if exists my_b", "drop table if exists my_a", "drop database if exists my_db");
+        sql("drop view if exists my_v", "drop table if exists my_b", "drop table if exists my_a", "drop database if exists my_db",
+                "drop database if exists my_other");
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
     }
@@ -130,6 +131,15 @@ class MysqlPluginIT {
         assertTrue(app.get("/" + id + "/query/schema/list?url=" + q("mysql://my1")).body().contains("my_db"));
         app.call("DELETE", "/" + id + "/schema?url=" + q("mysql://my1/my_db"), null);
         assertTrue(!rows("show databases").contains("my_db"));
+    }
+
+    @Test
+    @Order(4)
+    void aTableOfAnotherDatabaseIsDescribed() throws Exception {
+        sql("create database my_other", "create table my_other.my_t (id int, w int)");
+        JsonNode t = app.call("GET", "/" + id + "/describe?url=" + q("mysql://my1/my_other/Tables/my_t"), null);
+        assertEquals("[id, w]", t.get("columnSetMetadata").get("columns").findValuesAsText("name").toString());
+        sql("drop database my_other");
     }
 
     @Test
