@@ -78,8 +78,10 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
         try {
 
             DatabaseMetaData databaseMetaData = connection.getMetaData();
-            ResultSet rs = databaseMetaData.getColumns(connection.getCatalog(), connection.getSchema(),
+            ResultSet rs = databaseMetaData.getColumns(connection.getCatalog(),
+                    StringUtils.isEmpty(schema) ? connection.getSchema() : schema,
                     tableName, "%");
+            try {
             BracketColumnSetMetadata columnSetMetadata=new BracketColumnSetMetadata(tableName);
             List<BracketColumnMetadata> columns = new ArrayList<>();
             while (rs.next()) {
@@ -105,6 +107,9 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
             columnSetMetadata.setColumns(columns);
 
             return columnSetMetadata;
+            } finally {
+                rs.close();
+            }
         } catch (SQLException e) {
 
             throw new BracketException(e.getMessage(),e);
@@ -223,6 +228,7 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
         try {
             DatabaseMetaData dbMetaData = connection.getMetaData();
             ResultSet primaryKeys = dbMetaData.getPrimaryKeys(connection.getCatalog(), connection.getSchema(), tableName);
+            try {
             ResultSetMetaData metaData = primaryKeys.getMetaData();
             while (primaryKeys.next()) {
                 Map<String, String> foreignKeyMap = new HashMap<>();
@@ -230,6 +236,9 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
                     foreignKeyMap.put(metaData.getColumnName(i), primaryKeys.getString(i));
                 }
                 result.add(foreignKeyMap);
+            }
+            } finally {
+                primaryKeys.close();
             }
         } catch (SQLException e) {
             throw new BracketException(e);
@@ -277,6 +286,7 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
 
             String[] type = {"TABLE" };
             ResultSet tables = dbMetaData.getTables(connection.getCatalog(), connection.getSchema(), null, type);
+            try {
             ResultSetMetaData metaData = tables.getMetaData();
             List<Map<String, Object>> result = new ArrayList<>();
             while (tables.next()) {
@@ -287,6 +297,9 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
                 result.add(map);
             }
             return result;
+            } finally {
+                tables.close();
+            }
         } catch (SQLException e) {
             throw new BracketException(e);
 
@@ -303,6 +316,7 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
             String[] type = {"TABLE" };
             // JDBC name patterns use '%' as the wildcard
             ResultSet tables = dbMetaData.getTables(connection.getCatalog(), connection.getSchema(), pattern+"%", type);
+            try {
             ResultSetMetaData metaData = tables.getMetaData();
             List<Map<String, Object>> result = new ArrayList<>();
             while (tables.next()) {
@@ -313,6 +327,9 @@ public class ManageableOracleSource extends OracleSource implements ManageableDb
                 result.add(map);
             }
             return result;
+            } finally {
+                tables.close();
+            }
         } catch (SQLException e) {
             throw new BracketException(e);
 
