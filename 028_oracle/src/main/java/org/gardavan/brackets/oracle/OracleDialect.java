@@ -130,15 +130,14 @@ public class OracleDialect extends CommonRdbDialect {
 
 		Serializable dv = columnMetadata.getDefaultValue();
 		if (dv != null && StringUtils.isNotEmpty(dv.toString())) {
+			boolean literal = dv.toString().startsWith("'");
 			dv = customTrim((String) dv, '\'');
 		String dvTrim = StringUtils.trim("\'");
 			sbuf.append(" DEFAULT ");
-			if (columnMetadata.getOriginalType().toLowerCase(Locale.ROOT).equals("varchar")) {
+			if (literal || columnMetadata.getOriginalType().toLowerCase(Locale.ROOT).matches(".*char.*|n?clob")) {
 				sbuf.append('\'').append(dv).append('\'');
 			} else {
-				sbuf.append("'");
 				sbuf.append(dv);
-				sbuf.append("'");
 			}
 
 		}
