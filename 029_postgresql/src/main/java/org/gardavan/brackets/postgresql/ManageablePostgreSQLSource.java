@@ -530,9 +530,19 @@ public class ManageablePostgreSQLSource extends PostgreSQLSource
             if (StringUtils.isEmpty(schema)) {
                 schema = connection.getSchema();
             }
-            sqlRunner.update(connection, dialect.dropView(schema, name), null);
-            String sql = dialect.createOrReplaceView(schema, name, viewSql);
-            sqlRunner.update(connection, sql, null);
+            boolean autoCommit = connection.getAutoCommit();
+            connection.setAutoCommit(false);
+            try {
+                sqlRunner.update(connection, dialect.dropView(schema, name), null);
+                String sql = dialect.createOrReplaceView(schema, name, viewSql);
+                sqlRunner.update(connection, sql, null);
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                connection.setAutoCommit(autoCommit);
+            }
         } catch (SQLException e) {
             throw new BracketException(e);
         }

@@ -41,7 +41,7 @@ class PostgreSQLPluginIT {
     @BeforeAll
     static void install() throws Exception {
         db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/test", "postgres", "");
-        sql("drop view if exists po_v", "drop table if exists po_b cascade", "drop table if exists po_a cascade",
+        sql("drop view if exists po_v", "drop view if exists po_w", "drop table if exists po_b cascade", "drop table if exists po_a cascade", "drop table if exists po_c",
                 "drop schema if exists po_s");
         app = BracketsRunner.start();
         assertEquals(200, app.installPlugin().statusCode());
@@ -239,6 +239,37 @@ class PostgreSQLPluginIT {
                 StandardCharsets.UTF_8));
         app.call("DELETE", "/" + id + "/view?url=" + q(V), null);
         assertEquals(List.of(), rows("select viewname from pg_views where viewname='po_v'"));
+    }
+
+    @Test
+    @Order(11)
+    void columnsAreAddedTogetherWithAnExpressionDefaultAndIndexedWithoutAType() throws Exception {
+        String c = "postgresql://pg1/public/Tables/po_c";
+        app.call("POST", "/" + id + "/tableDefinition?url=" + q(c), Map.of(
+                "columnSetMetadata", Map.of("name", "po_c", "columns", List.of(column("id", "int4", 0, false)))));
+        ObjectNode t = describe(c, "po_c");
+        ArrayNode columns = (ArrayNode) t.get("columnSetMetadata").get("columns");
+        columns.add(JSON.valueToTree(column("c1", "int4", 0, true)));
+        columns.add(((ObjectNode) JSON.valueToTree(column("day", "date", 0, true))).put("defaultValue", "current_date"));
+        app.call("PUT", "/" + id + "/describe?url=" + q(c), t);
+        assertEquals(List.of("id", "c1", "day"),
+                rows("select column_name from information_schema.columns where table_name='po_c' order by ordinal_position"));
+        assertEquals(List.of("CURRENT_DATE"), rows("select column_default from information_schema.columns "
+                + "where table_name='po_c' and column_name='day'"));
+        app.call("POST", "/" + id + "/dataIndex?url=" + q(c), Map.of("name", "idx_po_c1", "field", List.of("c1")));
+        assertEquals(List.of("idx_po_c1"), rows("select indexname from pg_indexes where tablename='po_c'"));
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + q(c), null);
+    }
+
+    @Test
+    @Order(11)
+    void aViewUpdateThatFailsKeepsTheView() throws Exception {
+        String w = "postgresql://pg1/public/Views/po_w";
+        app.call("POST", "/" + id + "/view?url=" + q(w) + "&sql=" + q("select 1 as one"), null);
+        assertNotEquals(200, app.send("PUT", "/" + id + "/view?url=" + q(w) + "&sql=" + q("select one from po_none"), null)
+                .statusCode());
+        assertEquals(List.of("po_w"), rows("select viewname from pg_views where viewname='po_w'"));
+        app.call("DELETE", "/" + id + "/view?url=" + q(w), null);
     }
 
     @Test
