@@ -21,8 +21,13 @@ public class PostgreSQLDialect extends CommonRdbDialect {
     public String addColumn(String schema,
                             BracketColumnSetMetadata bracketColumnSetMetadata) {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(buildColumns(bracketColumnSetMetadata.getColumns()));
-        String sql = String.format("alter table %s.%s add column \n%s", schema,
+        for (BracketColumnMetadata column : bracketColumnSetMetadata.getColumns()) {
+            if (sbuf.length() > 0) {
+                sbuf.append(",\n");
+            }
+            sbuf.append("add column ").append(buildColumn(column));
+        }
+        String sql = String.format("alter table %s.%s \n%s", schema,
                 bracketColumnSetMetadata.getName(), sbuf);
         return sql;
     }
@@ -60,15 +65,20 @@ public class PostgreSQLDialect extends CommonRdbDialect {
     public String modifyColumn(String dbName,
                                BracketColumnSetMetadata bracketColumnSetMetadata) {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(buildColumns(bracketColumnSetMetadata.getColumns()));
-        String sql = String.format("\nalter table %s.%s modify column (\n%s)", dbName,
+        for (BracketColumnMetadata column : bracketColumnSetMetadata.getColumns()) {
+            if (sbuf.length() > 0) {
+                sbuf.append(",\n");
+            }
+            sbuf.append("ALTER COLUMN ").append(buildAlterColumn(column)).append(alterNotNull(column));
+        }
+        String sql = String.format("\nalter table %s.%s \n%s", dbName,
                 bracketColumnSetMetadata.getName(), sbuf);
         return sql;
     }
 
     @Override
     public String createOrReplaceView(String schema, String viewName, String viewSql) {
-        String sql = String.format("CREATE VIEW %s.%s AS %s", schema, viewName, viewSql);
+        String sql = String.format("CREATE OR REPLACE VIEW %s.%s AS %s", schema, viewName, viewSql);
         return sql;
     }
 
@@ -181,6 +191,8 @@ public class PostgreSQLDialect extends CommonRdbDialect {
         String columns = StringUtils.join(columnsList, ",");
         if (StringUtils.isNotEmpty(indexType)) {
             indexType = " USING " + indexType;
+        } else {
+            indexType = "";
         }
         String sql = String.format("CREATE INDEX CONCURRENTLY %s ON %s.%s %s (%s)", indexName, schema, tableName, indexType, columns);
         return sql;
@@ -365,14 +377,13 @@ public class PostgreSQLDialect extends CommonRdbDialect {
 
         Serializable dv = columnMetadata.getDefaultValue();
         if (dv != null && StringUtils.isNotEmpty(dv.toString())) {
+            boolean literal = dv.toString().startsWith("'");
             dv = customTrim((String) dv, '\'');
             sbuf.append(" DEFAULT ");
-            if (columnMetadata.getOriginalType().equals("varchar")) {
+            if (literal || columnMetadata.getOriginalType().matches("(?i).*char.*|text")) {
                 sbuf.append('\'').append(dv).append('\'');
             } else {
-                sbuf.append("'");
                 sbuf.append(dv);
-                sbuf.append("'");
             }
         }
 
