@@ -116,11 +116,13 @@ public class PostgreSQLSource extends AbstractDataSource {
     @Override
     public DataObjectDescriptor getDataObjectDescriptor(String url) {
         String name = PathUtils.getFileName(url);
+        String rest = url.startsWith(this.getUrl() + "/") ? url.substring(this.getUrl().length() + 1) : "";
+        String schema = rest.indexOf('/') > 0 ? rest.substring(0, rest.indexOf('/')) : null;
         try {
             DataObjectDescriptor dod = new DataObjectDescriptor(name);
             ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(
                     connection, connection.getCatalog(),
-                    connection.getSchema(),
+                    schema != null ? schema : connection.getSchema(),
                     name);
             BracketColumnSetMetadata bracketColumnSetMetadata = new BracketColumnSetMetadata(
                     columnSetMetadata.getName());
