@@ -27,7 +27,7 @@ public class PostgreSQLTableDataObject extends TableDataObject {
         String sql = "select * from %s%s %s %s";
         String schemaPrefix = "";
         if (StringUtils.isNotEmpty(this.schema)) {
-            schemaPrefix = this.schema + ".";
+            schemaPrefix = quoteName(this.schema) + ".";
         }
         String where = " where ";
         if (requestParameters != null && requestParameters.size() > 0) {
@@ -48,7 +48,11 @@ public class PostgreSQLTableDataObject extends TableDataObject {
             where = "";
         }
         String limit = String.format(" limit %s OFFSET %s", page.getPageSize(), (page.getPageNo() - 1) * page.getPageSize());
-        return getData(String.format(sql,schemaPrefix, name, where,limit));
+        return getData(String.format(sql,schemaPrefix, quoteName(name), where,limit));
+    }
+
+    private static String quoteName(String identifier) {
+        return "\"" + String.valueOf(identifier).replace("\"", "\"\"") + "\"";
     }
 
     private static String quoteIdentifier(String identifier) {
