@@ -44,7 +44,7 @@ public class PrestoCatalogDataObject extends CatalogDataObject {
                 String schema = schemas.getString("TABLE_SCHEM");
                 String url = String.format("%s/%s", this.url, schema);
                 PrestoSchemaDataObject schemaDataObject = new PrestoSchemaDataObject(catalog, schema, url, this.connection);
-                if (!"system".equals(catalog)) {
+                if ("system".equals(catalog)) {
                     schemaDataObject.addTag("modifiable", "false");
                     schemaDataObject.addTag("deletable", "false");
                 }
