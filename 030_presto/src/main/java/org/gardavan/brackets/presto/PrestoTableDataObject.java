@@ -46,7 +46,7 @@ public class PrestoTableDataObject extends TableDataObject {
             for (int i = 0; i < keys.size(); i++) {
                 String key = keys.get(i);
                 String value = (String) requestParameters.get(key);
-                where += key + "=" + value;
+                where += "\"" + key.replace("\"", "\"\"") + "\"=" + (value == null || value.matches("-?[0-9]+(\\.[0-9]+)?") ? value : "'" + value.replace("'", "''") + "'");
                 if (i != keys.size() - 1) {
                     where += " and ";
                 }
