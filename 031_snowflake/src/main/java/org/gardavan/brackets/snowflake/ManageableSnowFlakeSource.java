@@ -196,11 +196,11 @@ public class ManageableSnowFlakeSource extends SnowFlakeSource implements Manage
         DatabaseMetaData dbMetaData = null;
         try {
             if (StringUtils.isEmpty(schema)) {
-                schema = connection.getCatalog();
+                schema = connection.getSchema();
             }
             dbMetaData = connection.getMetaData();
             String[] type = {"TABLE", "SYSTEM TABLE"};
-            ResultSet tables = dbMetaData.getTables(schema, connection.getSchema(), null, type);
+            ResultSet tables = dbMetaData.getTables(connection.getCatalog(), schema, null, type);
             ResultSetMetaData metaData = tables.getMetaData();
             List<Map<String, Object>> result = new ArrayList<>();
             while (tables.next()) {
