@@ -165,15 +165,14 @@ public class SnowFlakeDialect extends CommonRdbDialect {
         }
         Serializable dv = columnMetadata.getDefaultValue();
         if (dv != null && StringUtils.isNotEmpty(dv.toString())) {
+            boolean literal = dv.toString().startsWith("'");
             dv = customTrim((String) dv, '\'');
             StringUtils.trim("'");
             sbuf.append(" DEFAULT ");
-            if (columnMetadata.getOriginalType().toLowerCase(Locale.ROOT).equals("varchar")) {
+            if (literal || columnMetadata.getOriginalType().toLowerCase(Locale.ROOT).matches(".*char.*|string|text")) {
                 sbuf.append('\'').append(dv).append('\'');
             } else {
-                sbuf.append("'");
                 sbuf.append(dv);
-                sbuf.append("'");
             }
         }
         return sbuf.toString();
