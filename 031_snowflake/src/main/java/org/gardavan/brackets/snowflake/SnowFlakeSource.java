@@ -110,9 +110,18 @@ public class SnowFlakeSource extends AbstractDataSource {
         String name = PathUtils.getFileName(url);
         try {
             DataObjectDescriptor dod = new DataObjectDescriptor(name);
+            String schema = this.connection.getSchema();
+            String prefix = getUrl() + "/";
+            if (url.startsWith(prefix)) {
+                String rest = url.substring(prefix.length());
+                int slash = rest.indexOf('/');
+                if (slash > 0) {
+                    schema = rest.substring(0, slash);
+                }
+            }
             ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(
                     this.connection, this.connection.getCatalog(),
-                    this.connection.getSchema(), name);
+                    schema, name);
             BracketColumnSetMetadata bracketColumnSetMetadata = new BracketColumnSetMetadata(columnSetMetadata.getName());
             List<BracketColumnMetadata> columns = new LinkedList<>();
             for (int i = 0; i < columnSetMetadata.getColumns().size(); i++) {
