@@ -40,8 +40,10 @@ public class SnowFlakeTableDataObject extends TableDataObject {
 
             for (int i = 0; i < keys.size(); i++) {
                 String key = keys.get(i);
-                String value = (String) requestParameters.get(key);
-                where += (key + "=" + value);
+                String value = String.valueOf(requestParameters.get(key));
+                if (!key.matches("[A-Za-z_][A-Za-z0-9_$]*"))
+                    throw new IOException("Invalid column name: " + key);
+                where += (key + "='" + value.replace("\\", "\\\\").replace("'", "''") + "'");
                 if (i != keys.size() - 1)
                     where += " and ";
             }
