@@ -4,6 +4,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.gardavan.brackets.rdb.handler.ResultSetHandler;
 
@@ -14,7 +16,8 @@ public class SnowFlakeViewHandler implements ResultSetHandler<String> {
         List<String> result = new ArrayList<>();
         if (rs.next()) {
             String text = rs.getString("text");
-            String view = text.substring(text.indexOf("as") + 2).trim();
+            Matcher m = Pattern.compile("\\bas\\b", Pattern.CASE_INSENSITIVE).matcher(text);
+            String view = (m.find() ? text.substring(m.end()) : text).trim();
             return view;
         }
         return null;
