@@ -43,7 +43,7 @@ public class SQLServerDialect extends CommonRdbDialect {
         Serializable dv =  column.getDefaultValue();
         StringBuilder sbuf = new StringBuilder();
         dv = customTrim(( String ) dv, '\'');
-        if (column.getOriginalType().equalsIgnoreCase("varchar")) {
+        if (column.getOriginalType().matches("(?i)n?(var)?char|n?text")) {
             sbuf.append("'").append(dv).append("'");
         } else {
             sbuf.append(dv);
@@ -63,9 +63,10 @@ public class SQLServerDialect extends CommonRdbDialect {
 
     public String modifyColumn(String dbName, BracketColumnSetMetadata bracketColumnSetMetadata) {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(buildColumns(bracketColumnSetMetadata.getColumns()));
-        String sql = String.format("\nalter table %s.%s modify column (\n%s)",
-                dbName, bracketColumnSetMetadata.getName(), sbuf);
+        for (BracketColumnMetadata column : bracketColumnSetMetadata.getColumns()) {
+            sbuf.append(alterColumn(dbName, bracketColumnSetMetadata.getName(), column)).append(";\n");
+        }
+        String sql = sbuf.toString();
         return sql;
     }
 
@@ -183,7 +184,7 @@ public class SQLServerDialect extends CommonRdbDialect {
     public String addForeignKey(String schema, String tableName, List<String> column
             , String foreignSchema, String foreignTableName, List<String> foreignColumn
             , String onDelete, String onUpdate) {
-        String sql = String.format("ALTER TABLE [%s].[%s] ADD CONSTRAINT [%s] FOREIGN KEY ([%s]) REFERENCES [%s].[%s] ([%s])", schema, tableName, random("fk"), StringUtils.join(column, ","), foreignSchema, foreignTableName, StringUtils.join(foreignColumn, ","));
+        String sql = String.format("ALTER TABLE [%s].[%s] ADD CONSTRAINT [%s] FOREIGN KEY ([%s]) REFERENCES [%s].[%s] ([%s])", schema, tableName, random("fk"), StringUtils.join(column, "],["), foreignSchema, foreignTableName, StringUtils.join(foreignColumn, "],["));
         if (StringUtils.isNotEmpty(onUpdate)) {
             sql += " ON UPDATE " + onUpdate;
         }
