@@ -41,7 +41,7 @@ public class SQLServerTableDataObject extends TableDataObject {
             for (int i = 0; i < keys.size(); i++) {
                 String key = keys.get(i);
                 String value = (String) requestParameters.get(key);
-                where += key + "=" +  value;
+                where += "[" + key.replace("]", "]]") + "]=" + (value == null ? "null" : "'" + value.replace("'", "''") + "'");
                 if (i != keys.size() - 1) {
                     where += " and ";
                 }
