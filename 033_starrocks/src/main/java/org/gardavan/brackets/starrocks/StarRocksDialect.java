@@ -71,6 +71,8 @@ public class StarRocksDialect extends CommonRdbDialect {
                            String method, List<String> columns) {
         if (StringUtils.isNotEmpty(method)) {
             method = "USING " + method;
+        } else {
+            method = "";
         }
         String sql = String.format("CREATE INDEX %s ON %s.%s.%s (%s) %s", indexName,
             catalog, schema, tableName, StringUtils.join(columns,","), method);
