@@ -67,7 +67,7 @@ public class ManageableTiDBSource extends TiDBSource implements
         try {
             DatabaseMetaData databaseMetaData = connection.getMetaData();
             ResultSet rs = databaseMetaData.getColumns(
-                    connection.getCatalog(), connection.getSchema(), tableName, "%");
+                    StringUtils.isEmpty(schema) ? connection.getCatalog() : schema, connection.getSchema(), tableName, "%");
             BracketColumnSetMetadata columnSetMetadata = new BracketColumnSetMetadata(tableName);
             List<BracketColumnMetadata> columns = new ArrayList<>();
             while (rs.next()) {
