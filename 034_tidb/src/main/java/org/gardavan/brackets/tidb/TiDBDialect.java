@@ -46,8 +46,13 @@ public class TiDBDialect extends CommonRdbDialect {
   @Override
   public String modifyColumn(String schema, BracketColumnSetMetadata bracketColumnSetMetadata) {
     StringBuffer sbuf = new StringBuffer();
-    sbuf.append(buildColumns(bracketColumnSetMetadata.getColumns()));
-    String sql = String.format("\nalter table %s.%s modify column (\n%s)", schema, bracketColumnSetMetadata.getName(), sbuf);
+    for (BracketColumnMetadata column : bracketColumnSetMetadata.getColumns()) {
+      if (sbuf.length() > 0) {
+        sbuf.append(",");
+      }
+      sbuf.append("\n MODIFY COLUMN ").append(buildColumn(column));
+    }
+    String sql = String.format("\nalter table %s.%s%s", schema, bracketColumnSetMetadata.getName(), sbuf);
     return sql;
   }
 
@@ -74,7 +79,7 @@ public class TiDBDialect extends CommonRdbDialect {
   }
 
   public String getTableSql(String schema, String tableName) {
-    String sql = String.format("select * from %s where 1=2", tableName);
+    String sql = String.format("select * from %s.%s where 1=2", schema, tableName);
     return sql;
   }
 
@@ -136,6 +141,7 @@ public class TiDBDialect extends CommonRdbDialect {
     }
 
     if (indexType.equalsIgnoreCase("FULLTEXT") || indexType.equalsIgnoreCase("SPATIAL")) {
+      using = "";
     } else {
       using += indexMethod;
     }
@@ -172,7 +178,7 @@ public class TiDBDialect extends CommonRdbDialect {
   }
 
   public String dropForeignKey(String schema, String tableName, String foreignKeyName) {
-    String sql = String.format("alter table %s drop foreign key %s", tableName, foreignKeyName);
+    String sql = String.format("alter table %s.%s drop foreign key %s", schema, tableName, foreignKeyName);
     return sql;
   }
 

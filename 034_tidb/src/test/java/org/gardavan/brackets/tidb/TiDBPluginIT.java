@@ -173,6 +173,19 @@ class TiDBPluginIT {
     }
 
     @Test
+    @Order(7)
+    void indexesWithoutAMethodAreAdded() throws Exception {
+        app.call("POST", "/" + id + "/dataIndex?url=" + q(A), Map.of("name", "ft_name", "type", "fulltext",
+                "field", List.of("name")));
+        app.call("POST", "/" + id + "/dataIndex?url=" + q(A), Map.of("name", "idx_old", "type", "normal",
+                "field", List.of("old")));
+        assertEquals(List.of("ft_name", "idx_old"), rows("select index_name from information_schema.statistics "
+                + "where table_name='ti_a' and index_name in ('ft_name', 'idx_old') order by 1"));
+        app.call("DELETE", "/" + id + "/dataIndex?indexName=ft_name&url=" + q(A), null);
+        app.call("DELETE", "/" + id + "/dataIndex?indexName=idx_old&url=" + q(A), null);
+    }
+
+    @Test
     @Order(8)
     void thePrimaryKeyIsShown() throws Exception {
         assertEquals("[\"id\"]", app.call("GET", "/" + id + "/primaryKey?url=" + q(A), null).get("columnNames").toString());
