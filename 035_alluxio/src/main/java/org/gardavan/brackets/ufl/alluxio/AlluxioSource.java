@@ -92,7 +92,6 @@ public class AlluxioSource extends FileSystemSource {
             return;
         }
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
         opened = false;
     }
 
