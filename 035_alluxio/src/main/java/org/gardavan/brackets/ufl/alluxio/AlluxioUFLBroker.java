@@ -132,9 +132,9 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
 
     protected void buildConnUrl(Properties props) {
         StringBuilder connUrl = new StringBuilder(FS_TYPE + "://");
-        connUrl.append(props.get(PARAM_ADDRESS));
-        if (props.containsKey(PARAM_PORT)) {
-            connUrl.append(":").append(props.get(PARAM_PORT));
+        connUrl.append(props.get(PropertyKey.MASTER_HOSTNAME.getName()));
+        if (props.containsKey(PropertyKey.MASTER_RPC_PORT.getName())) {
+            connUrl.append(":").append(props.get(PropertyKey.MASTER_RPC_PORT.getName()));
         }
         this.connUrl = connUrl.toString();
         props.remove(PARAM_ADDRESS);
@@ -270,6 +270,7 @@ public class AlluxioUFLBroker extends AbstractUniformFileBroker {
     @Override
     public synchronized void destroy() throws IOException {
         if (fileSystem != null) {
+            fileSystem.close();
             fileSystem = null;
         }
     }
