@@ -164,6 +164,15 @@ public class AzureFileSystem implements FileSystem {
 		}
 		ListBlobsOptions options = new ListBlobsOptions().setPrefix(
 				containerAndPath[1].isEmpty() ? null : containerAndPath[1] + "/");
+		if (!recursive) {
+			String conceal = (containerAndPath[1].isEmpty() ? "" : containerAndPath[1] + "/")
+					+ CONCEAL_FILE;
+			for (BlobItem item : container.listBlobs(options, null)) {
+				if (!item.getName().equals(conceal)) {
+					throw new IllegalStateException("Directory not empty: " + path);
+				}
+			}
+		}
 		for (BlobItem item : container.listBlobs(options, null)) {
 			container.getBlobClient(item.getName()).delete();
 		}
