@@ -44,6 +44,9 @@ public class BaiduPanAccessTokenRefresher implements AccessTokenRefresher {
 			try {
 				JsonObject result = doGet(url);
 				oAuth2AuthSettings.setAccessToken(result.get("access_token").getAsString());
+				if (result.has("refresh_token") && !result.get("refresh_token").isJsonNull()) {
+					refreshProps.setProperty("refreshToken", result.get("refresh_token").getAsString());
+				}
 				// Access Token的有效期(秒数)
 				int expire = result.get("expires_in").getAsInt();
 				
@@ -53,7 +56,7 @@ public class BaiduPanAccessTokenRefresher implements AccessTokenRefresher {
 					date = new Date(oAuth2AuthSettings.getRefreshPropsExpiredTime());
 				}
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date);
+				calendar.setTime(new Date());
 				calendar.add(Calendar.SECOND, expire);
 				oAuth2AuthSettings.setRefreshPropsExpiredTime(calendar.getTime().getTime());
 			} catch (URISyntaxException | IOException e) {
