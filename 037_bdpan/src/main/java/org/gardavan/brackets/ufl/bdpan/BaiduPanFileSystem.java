@@ -405,7 +405,7 @@ public class BaiduPanFileSystem implements FileSystem {
         Map<String, String> fileInfo = new HashMap<>();
         fileInfo.put("path", originalPath);
         File file = new File(targetPath);
-        fileInfo.put("dest", file.getPath());
+        fileInfo.put("dest", file.getParent());
         fileInfo.put("newname", file.getName());
         fileInfo.put("ondup", "fail");
         filelist.add(fileInfo);
@@ -429,7 +429,7 @@ public class BaiduPanFileSystem implements FileSystem {
         Map<String, String> fileInfo = new HashMap<>();
         fileInfo.put("path", originalPath);
         File file = new File(targetPath);
-        fileInfo.put("dest", file.getPath());
+        fileInfo.put("dest", file.getParent());
         fileInfo.put("newname", file.getName());
         fileInfo.put("ondup", "fail");
         filelist.add(fileInfo);
@@ -482,7 +482,9 @@ public class BaiduPanFileSystem implements FileSystem {
     public void writeFile(String path, InputStream inputStream) throws IOException {
         Validate.notEmpty(path, "path is empty!");
 
-        int size = inputStream.available();
+        byte[] content = IOUtils.toByteArray(inputStream);
+        inputStream = new ByteArrayInputStream(content);
+        int size = content.length;
         List<byte[]> blocks = new ArrayList<>();
         List<String> blockMd5 = new ArrayList<>();
         if (size <= BLOCK_SIZE) {
@@ -563,7 +565,7 @@ public class BaiduPanFileSystem implements FileSystem {
         params.put("method", "create");
         params.put("access_token", this.connectionSettings.getAccessToken());
         Map<String, String> formParams = new HashMap<>();
-        formParams.put("path", URLEncoder.encode(path));
+        formParams.put("path", path);
         formParams.put("size", String.valueOf(size));
         formParams.put("isdir", "0");
         formParams.put("block_list", new Gson().toJson(blocks));
@@ -604,6 +606,8 @@ public class BaiduPanFileSystem implements FileSystem {
             System.out.println(body);
         } catch (URISyntaxException | ParseException e) {
             throw new BracketRuntimeException(e);
+        } finally {
+            client.close();
         }
 
     }
