@@ -96,7 +96,6 @@ public class BaiduPanSource extends FileSystemSource {
             return;
         }
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
         opened = false;
     }
 
