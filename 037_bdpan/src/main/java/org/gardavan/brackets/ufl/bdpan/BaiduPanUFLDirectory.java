@@ -40,9 +40,6 @@ public class BaiduPanUFLDirectory extends AbstractBaiduPanFile {
 		}
 		for (FileBean fileBean : fileBeans) {
 			if (fileBean.isDirectory() && fileType != FileType.FILE) {
-				if ("".equals(basePath)) {
-					basePath = "/";
-				}
 				String relativePath = UFLHelper.extractRelativePath(fileBean.getFullPath(), basePath);
 				UFL ufl = new UFL(String.format("%s%s", getUfl().getBrokerUrl(), relativePath));
 				uniformFiles.add(
