@@ -154,7 +154,7 @@ public class CephFileSystem implements FileSystem
         }
         if (StringUtils.isEmpty(segs[0]))
         {
-            segs[0] = "/";
+            segs[0] = "";
         }
         return segs;
     }
@@ -352,6 +352,11 @@ public class CephFileSystem implements FileSystem
                             String.format("Can't delete path %s", path));
                 }
                 deleteAll(bucketAndPath[0], listing);
+                while (listing.isTruncated())
+                {
+                    listing = s3Client.listNextBatchOfObjects(listing);
+                    deleteAll(bucketAndPath[0], listing);
+                }
             }
             else
             {
@@ -396,6 +401,12 @@ public class CephFileSystem implements FileSystem
             else
             {
                 listing = s3Client.listObjects(bucketAndPath[0], objectName);
+            }
+            ObjectListing next = listing;
+            while (next.isTruncated())
+            {
+                next = s3Client.listNextBatchOfObjects(next);
+                listing.getObjectSummaries().addAll(next.getObjectSummaries());
             }
             return toFileBeans(objectName, listing);
         }
@@ -489,6 +500,12 @@ public class CephFileSystem implements FileSystem
             else
             {
                 listing = s3Client.listObjects(bucketAndPath[0], objectName);
+            }
+            ObjectListing next = listing;
+            while (next.isTruncated())
+            {
+                next = s3Client.listNextBatchOfObjects(next);
+                listing.getObjectSummaries().addAll(next.getObjectSummaries());
             }
             Pattern patten = Pattern.compile(expression);
             return toFileBeans(objectName, listing, patten);

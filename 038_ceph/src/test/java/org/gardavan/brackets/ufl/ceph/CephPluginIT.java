@@ -15,6 +15,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import org.gardavan.brackets.it.BracketsRunner;
 import org.junit.jupiter.api.AfterAll;
@@ -70,11 +77,15 @@ class CephPluginIT {
     }
 
     static Map<String, Object> source(String name) {
+        return source(name, "/files");
+    }
+
+    static Map<String, Object> source(String name, String baseDir) {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<parameter name=\"endpoint\" value=\"127.0.0.1:" + port + "\"/>"
                 + "<parameter name=\"accountName\" value=\"brackets\"/><parameter name=\"propRefreshAppkey\" value=\"ak\"/>"
                 + "<parameter name=\"propRefreshSeckey\" value=\"sk\"/></group></group></parameters>";
-        return Map.of("name", name, "sourceType", "ceph", "sourceCategory", "FILESYSTEM", "baseDir", "/files",
+        return Map.of("name", name, "sourceType", "ceph", "sourceCategory", "FILESYSTEM", "baseDir", baseDir,
                 "xmlConfiguration", xml, "group", Map.of("id", "003002"));
     }
 
@@ -114,5 +125,27 @@ class CephPluginIT {
         app.call("DELETE", s + "/delete/batch", List.of("/a/hello.txt"));
         app.call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
         assertEquals(List.of(), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+    }
+
+    @Test
+    void aSourceOnTheWholeStorePassesItsConnectionTest() throws Exception {
+        String id = app.call("POST", "/fileSource", source("ceph2", "/")).get("id").asText();
+        assertEquals(200, app.send("POST", "/fileSource/status/" + id, null).statusCode());
+    }
+
+    @Test
+    void aFolderBeyondOneListingPageIsListedAndDeletedWhole() throws Exception {
+        AmazonS3 s3 = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+                .withEndpointConfiguration(new EndpointConfiguration("http://127.0.0.1:" + port, "us-east-1"))
+                .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("ak", "sk"))).build();
+        s3.createBucket("pages");
+        String id = app.call("POST", "/fileSource", source("ceph3", "/pages")).get("id").asText();
+        app.call("POST", "/fileSource/status/" + id, null);
+        String s = "/fileSource/" + id;
+        app.call("POST", s + "/mkdir?target=" + q("/many"), null);
+        IntStream.range(0, 1001).parallel().forEach(i -> s3.putObject("pages", "many/" + i + ".txt", "x")); // one more than a listing page
+        assertEquals(1001, names(app.call("GET", s + "/list?fileType=FILE&path=" + q("/many"), null)).size());
+        app.call("DELETE", s + "/dir/delete?name=" + q("/many"), null);
+        assertEquals(List.of(), s3.listObjects("pages", "many/").getObjectSummaries());
     }
 }
