@@ -5,6 +5,7 @@ import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
 import com.qcloud.cos.auth.COSCredentials;
 import com.qcloud.cos.exception.CosClientException;
+import com.qcloud.cos.exception.CosServiceException;
 import com.qcloud.cos.http.HttpProtocol;
 import com.qcloud.cos.model.Bucket;
 import com.qcloud.cos.model.COSObject;
@@ -243,10 +244,21 @@ public class CosFileSystem implements FileSystem
         String objectName = getObjectName(bucketAndPath[1]);
         if (recursive && objectName.endsWith("/"))
         {
-            for (COSObjectSummary objectSummary : cosClient
-                    .listObjects(bucketAndPath[0], objectName).getObjectSummaries())
+            ObjectListing listing = cosClient.listObjects(bucketAndPath[0],
+                    objectName);
+            while (true)
             {
-                cosClient.deleteObject(bucketAndPath[0], objectSummary.getKey());
+                for (COSObjectSummary objectSummary : listing
+                        .getObjectSummaries())
+                {
+                    cosClient.deleteObject(bucketAndPath[0],
+                            objectSummary.getKey());
+                }
+                if (!listing.isTruncated())
+                {
+                    break;
+                }
+                listing = cosClient.listNextBatchOfObjects(listing);
             }
         }
         cosClient.deleteObject(bucketAndPath[0], objectName);
@@ -285,11 +297,19 @@ public class CosFileSystem implements FileSystem
             GetObjectRequest getObjectRequest = new GetObjectRequest(
                     bucketAndPath[0], getObjectName(bucketAndPath[1]));
             COSObject cosObject = cosClient.getObject(getObjectRequest);
-            return buildFileBean(cosObject);
+            try
+            {
+                return buildFileBean(cosObject);
+            }
+            finally
+            {
+                cosObject.getObjectContent().close();
+            }
         }
         catch (CosClientException e)
         {
-            if (e.getErrorCode().equals("404"))
+            if (e instanceof CosServiceException
+                    && ((CosServiceException) e).getStatusCode() == 404)
             {
                 throw new FileNotFoundException(e.getMessage());
             }
