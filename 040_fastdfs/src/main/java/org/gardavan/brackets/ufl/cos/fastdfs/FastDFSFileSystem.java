@@ -5,6 +5,7 @@ import com.opencsv.CSVReaderBuilder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.csource.common.MyException;
@@ -128,7 +130,7 @@ public class FastDFSFileSystem implements FileSystem {
                 name = name.replaceFirst(Pattern.quote(path), "");
                 // 判断是否加入此文件，只加入第一级的文件和文件夹。
                 String names[] = name.split("/");
-                if (names.length > 2 && StringUtils.isNotEmpty(names[1])) {
+                if (names.length > 1 && StringUtils.isNotEmpty(names[1])) {
                     continue;
                 }
                 boolean directory = name.endsWith("/");
@@ -154,7 +156,10 @@ public class FastDFSFileSystem implements FileSystem {
             if (path.equals(node.getObject()[0])) {
                 return node.getChildren();
             } else {
-                return filter(node.getChildren(), path);
+                List<TreeNode<String[]>> found = filter(node.getChildren(), path);
+                if (!found.isEmpty()) {
+                    return found;
+                }
             }
         }
         return new ArrayList<>();
@@ -175,7 +180,7 @@ public class FastDFSFileSystem implements FileSystem {
         return toFileBeans(data, pattern);
     }
 
-    public void mkDirs(String path) throws IOException {
+    public synchronized void mkDirs(String path) throws IOException {
         if (!path.endsWith("/")) {
             path = path + "/";
         }
@@ -214,7 +219,7 @@ public class FastDFSFileSystem implements FileSystem {
         }
     }
 
-    public String[] writeFile(String path, InputStream inputStream) throws IOException {
+    public synchronized String[] writeFile(String path, InputStream inputStream) throws IOException {
         try {
 
             if (StringUtils.isEmpty(connectionSettings.getFileDir())) {
@@ -228,11 +233,9 @@ public class FastDFSFileSystem implements FileSystem {
 
                 NameValuePair[] metaList = new NameValuePair[1];
                 metaList[0] = new NameValuePair("fileName", path);
-                int length = inputStream.available();
+                byte file_buff[] = IOUtils.toByteArray(inputStream);
+                int length = file_buff.length;
                 String[] result = new String[]{};
-                byte file_buff[] = new byte[length];
-
-                inputStream.read(file_buff);
                 synchronized (lock) {
                     result = storageClient.upload_appender_file(file_buff, FilenameUtils.getExtension(path), metaList);
                 }
@@ -300,7 +303,7 @@ public class FastDFSFileSystem implements FileSystem {
     }
 
 
-    public void delete(String path, boolean recursive) throws IOException {
+    public synchronized void delete(String path, boolean recursive) throws IOException {
 
         List<String[]> fileDirs = readFileDir();
         List<String[]> deleteFiles = new ArrayList<>();
@@ -423,7 +426,7 @@ public class FastDFSFileSystem implements FileSystem {
         }
     }
 
-    public void rename(String originalPath, String targetPath) throws IOException {
+    public synchronized void rename(String originalPath, String targetPath) throws IOException {
         List<String[]> dir = readFileDir();
         for (String file[] : dir) {
             if (originalPath.equals(file[0])) {
@@ -455,7 +458,7 @@ public class FastDFSFileSystem implements FileSystem {
         }
     }
 
-    public void copy(String originalPath, String targetPath) throws IOException {
+    public synchronized void copy(String originalPath, String targetPath) throws IOException {
         String fileDir[] = connectionSettings.getFileDir().split(",");
         List<String[]> dir = readFileDir();
         String[] appendFile = null;
@@ -464,7 +467,23 @@ public class FastDFSFileSystem implements FileSystem {
                 appendFile = file;
             }
         }
-        assert appendFile != null;
+        if (appendFile == null) {
+            throw new FileNotFoundException(originalPath);
+        }
+        try {
+            byte[] content;
+            String[] result;
+            synchronized (lock) {
+                content = storageClient.download_file(appendFile[3], appendFile[1]);
+                NameValuePair[] metaList = new NameValuePair[1];
+                metaList[0] = new NameValuePair("fileName", targetPath);
+                result = storageClient.upload_appender_file(content, FilenameUtils.getExtension(targetPath), metaList);
+            }
+            appendFile[1] = result[1];
+            appendFile[3] = result[0];
+        } catch (MyException e) {
+            throw new BracketRuntimeException(e);
+        }
         appendFile[0] = targetPath;
 
 
@@ -482,7 +501,7 @@ public class FastDFSFileSystem implements FileSystem {
         }
     }
 
-    public void remove(String originalPath, String targetPath) throws IOException {
+    public synchronized void remove(String originalPath, String targetPath) throws IOException {
         List<String[]> dir = readFileDir();
         for (String file[] : dir) {
             if (originalPath.equals(file[0])) {
