@@ -147,7 +147,13 @@ public abstract class AbstractFtpUFLFile extends AbstractUniformFile
             }
             finally
             {
-                ftpClient.completePendingCommand();
+                if (!ftpClient.completePendingCommand())
+                {
+                    throw new IOException(
+                            String.format("Upload failed! "
+                                    + "Error code: %d,%s", ftpClient.getReplyCode(),
+                                    ftpClient.getReplyString()));
+                }
             }
         }
     }
