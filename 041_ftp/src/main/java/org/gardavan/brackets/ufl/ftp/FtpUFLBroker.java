@@ -333,7 +333,10 @@ public class FtpUFLBroker extends AbstractUniformFileBroker {
     public void rename(UFL original, UFL target) throws IOException {
         String originalPath = String.format("%s%s", baseDir, original.getPath());
         String targetPath = String.format("%s%s", baseDir, target.getPath());
-        ftpClient.rename(originalPath, targetPath);
+        if (!ftpClient.rename(originalPath, targetPath))
+            throw new IOException(String.format(
+                    "Rename failed! Error code: %d,%s",
+                    ftpClient.getReplyCode(), ftpClient.getReplyString()));
     }
 
     @Override

@@ -116,4 +116,10 @@ class FtpPluginIT {
         app.call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
         assertEquals(List.of(), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
     }
+
+    @Test
+    void renamingAFileTheServerDoesNotHoldFails() throws Exception {
+        String id = app.call("POST", "/fileSource", source("ftp2", "secret")).get("id").asText();
+        assertNotEquals(200, app.send("GET", "/fileSource/" + id + "/rename?original=" + q("/none.txt") + "&target=" + q("/some.txt"), null).statusCode());
+    }
 }
