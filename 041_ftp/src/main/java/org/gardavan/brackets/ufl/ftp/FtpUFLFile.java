@@ -48,7 +48,8 @@ public class FtpUFLFile extends AbstractFtpUFLFile {
     @Override
     protected synchronized OutputStream innerGetOutputStream(boolean append) throws IOException {
         changeWorkingDirectory(dirPath);
-        OutputStream os = ftpClient.storeFileStream(ftpFile.getName());
+        OutputStream os = append ? ftpClient.appendFileStream(ftpFile.getName())
+                : ftpClient.storeFileStream(ftpFile.getName());
         if (os != null)
             return new FtpOutputStream(ftpClient, os);
         throw new IOException(String.format(
@@ -60,7 +61,12 @@ public class FtpUFLFile extends AbstractFtpUFLFile {
     protected void innerWrite(InputStream is, boolean append)
             throws IOException {
         changeWorkingDirectory(dirPath);
-        ftpClient.storeFile(ftpFile.getName(), is);
+        boolean stored = append ? ftpClient.appendFile(ftpFile.getName(), is)
+                : ftpClient.storeFile(ftpFile.getName(), is);
         is.close();
+        if (!stored)
+            throw new IOException(String.format(
+                    "Write failed! Error code: %d,%s",
+                    ftpClient.getReplyCode(), ftpClient.getReplyString()));
     }
 }
