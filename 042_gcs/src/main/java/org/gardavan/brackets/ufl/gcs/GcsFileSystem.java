@@ -83,7 +83,7 @@ public class GcsFileSystem implements FileSystem {
         if (bucketName.isEmpty()) {
             Page<Bucket> bucketPage = storage.list();
             return toFileBeans(bucketPage);
-        } else if (!StringUtils.isNumeric(blobName) && !"/".equals(blobName)) {
+        } else if (!"/".equals(blobName) && !blobName.isEmpty()) {
             Page<Blob> blobPage = storage.list(bucketName);
             return toFileBeans(path, bucketName, blobName, blobPage, null);
         } else {
@@ -134,7 +134,7 @@ public class GcsFileSystem implements FileSystem {
             if (parentPath.equals(path)) {
                 continue;
             }
-            String[] name = path.replaceFirst(parentPath, "").split("/");
+            String[] name = path.replaceFirst(Pattern.quote(parentPath), "").split("/");
             if (name.length > 1 && StringUtils.isNotEmpty(name[1])) {
                 continue;
             }
@@ -192,10 +192,16 @@ public class GcsFileSystem implements FileSystem {
         String blobName = getBlobName(bucketAndPath[1]);
         if ("/".equals(blobName) || blobName.isEmpty()) {
             Bucket bucket = storage.get(bucketName);
+            if (null == bucket) {
+                throw new FileNotFoundException(String.format("The bucket '%s' does not exist!", path));
+            }
             return new FileBean(bucket.getName(), true, 0, 0);
         } else {
             BlobId blobId = BlobId.of(bucketName, blobName);
             Blob blob = storage.get(blobId);
+            if (null == blob) {
+                throw new FileNotFoundException(String.format("The blob '%s' does not exist!", path));
+            }
             blobName = String.format("/%s/%s", bucketName, blob.getName());
 
             boolean directory = blob.isDirectory();
@@ -244,7 +250,7 @@ public class GcsFileSystem implements FileSystem {
         } else {
             BlobId blobId = BlobId.of(bucketName, blobName);
             if (recursive) {
-                for (Blob blob : storage.list(bucketName, Storage.BlobListOption.prefix(blobName + "/")).iterateAll()) {
+                for (Blob blob : storage.list(bucketName, Storage.BlobListOption.prefix(blobName.endsWith("/") ? blobName : blobName + "/")).iterateAll()) {
                     blob.delete();
                 }
                 storage.delete(blobId);
@@ -306,6 +312,9 @@ public class GcsFileSystem implements FileSystem {
             BlobId blobId = BlobId.of(bucketName, blobName);
             Blob blob = storage.get(blobId);
             if (blob == null) {
+                if (storage.get(BlobId.of(bucketName, StringUtils.removeEnd(blobName, "/"))) != null) {
+                    return false;
+                }
                 throw new FileNotFoundException(String.format("The blob directory '%s' is not exits !", path));
             }
             long size = blob.getSize();
@@ -322,8 +331,8 @@ public class GcsFileSystem implements FileSystem {
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
         CopyRequest copyRequest = CopyRequest.of(originalBucketAndPath[0],
                 getBlobName(originalBucketAndPath[1]),
-                getBlobName(targetBucketAndPath[1]));
-        storage.copy(copyRequest);
+                BlobId.of(targetBucketAndPath[0], getBlobName(targetBucketAndPath[1])));
+        storage.copy(copyRequest).getResult();
         delete(originalPath, true);
     }
 
@@ -333,8 +342,8 @@ public class GcsFileSystem implements FileSystem {
         String[] targetBucketAndPath = parseBucketAndPath(targetPath);
         CopyRequest copyRequest = CopyRequest.of(originalBucketAndPath[0],
                 getBlobName(originalBucketAndPath[1]),
-                getBlobName(targetBucketAndPath[1]));
-        storage.copy(copyRequest);
+                BlobId.of(targetBucketAndPath[0], getBlobName(targetBucketAndPath[1])));
+        storage.copy(copyRequest).getResult();
     }
 
     @Override
@@ -344,8 +353,8 @@ public class GcsFileSystem implements FileSystem {
         CopyRequest copyRequest = CopyRequest.of(
                 originalBucketAndPath[0],
                 getBlobName(originalBucketAndPath[1]),
-                getBlobName(targetBucketAndPath[1]));
-        storage.copy(copyRequest);
+                BlobId.of(targetBucketAndPath[0], getBlobName(targetBucketAndPath[1])));
+        storage.copy(copyRequest).getResult();
         delete(originalPath, true);
     }
 
@@ -377,6 +386,9 @@ public class GcsFileSystem implements FileSystem {
         String blobName = getBlobName(bucketAndPath[1]);
         BlobId blobId = BlobId.of(bucketName, blobName);
         Blob blob = storage.get(blobId);
+        if (null == blob) {
+            throw new BracketRuntimeException(new FileNotFoundException(String.format("The blob '%s' does not exist!", path)));
+        }
         return new ByteArrayInputStream(blob.getContent());
     }
 }
