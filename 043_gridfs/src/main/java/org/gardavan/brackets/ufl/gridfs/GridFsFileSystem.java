@@ -80,8 +80,6 @@ public class GridFsFileSystem implements FileSystem {
         if (dbConnectionSettings.getAuthSettings() != null) {
             CommonAuthSettings commonAuthSettings = (CommonAuthSettings) dbConnectionSettings.getAuthSettings();
             sbud.append(commonAuthSettings.getAccountName());
-            sbud.append(":");
-            sbud.append(commonAuthSettings.getPassword());
             sbud.append("@");
         }
         sbud.append(dbConnectionSettings.getAddress());
@@ -241,13 +239,17 @@ public class GridFsFileSystem implements FileSystem {
         GridFSBucket gridFSBucket = getGridFsBucket(path);
         GridFSFindIterable gridFsIter = findFile(gridFSBucket, path);
 
-        if (gridFsIter.iterator().hasNext()) {
-            GridFSFile file = gridFsIter.iterator().next();
-            if (!isDirectory(file.getMetadata())) {
-                return gridFSBucket.openUploadStream(file.getFilename());
+        List<GridFSFile> existing = new LinkedList<>();
+        for (GridFSFile file : gridFsIter) {
+            if (isDirectory(file.getMetadata())) {
+                throw new FileNotFoundException(path);
             }
+            existing.add(file);
         }
-        throw new FileNotFoundException(path);
+        for (GridFSFile file : existing) {
+            gridFSBucket.delete(file.getObjectId());
+        }
+        return gridFSBucket.openUploadStream(getPathWithoutBucket(path));
     }
 
     @Override
@@ -274,6 +276,13 @@ public class GridFsFileSystem implements FileSystem {
         while (gridFsIter.iterator().hasNext()) {
             GridFSFile file = gridFsIter.iterator().next();
             if (isDirectory(file.getMetadata())) {
+                if (!recursive) {
+                    Document childFilter = new Document("filename",
+                            new Document("$regex", "^" + Pattern.quote(getPathWithoutBucket(path) + "/")));
+                    if (gridFSBucket.find(childFilter).iterator().hasNext()) {
+                        throw new IOException("Directory is not empty: " + path);
+                    }
+                }
                 Document filter = new Document("filename",
                         new Document("$regex", "^" + Pattern.quote(getPathWithoutBucket(path)) + "(/.*)?$"));
                 gridFsIter = gridFSBucket.find(filter);
