@@ -125,7 +125,7 @@ public class GridFsUFLBroker extends AbstractUniformFileBroker {
                 UFL ufl = new UFL(String.format(
                         "%s%s", url, relativePath));
                 files.add(ufl);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (!fb.isDirectory() && fileType != FileType.DIRECTORY) {
                 String relativePath = UFLHelper.extractRelativePath(
                         fb.getFullPath(), baseDir);
                 UFL ufl = new UFL(String.format(
@@ -216,7 +216,7 @@ public class GridFsUFLBroker extends AbstractUniformFileBroker {
 
                 file = new GridFsUFLDirectory(ufl, baseDir, fb, fileSystem);
                 files.add(file);
-            } else if (fileType != FileType.DIRECTORY) {
+            } else if (!fb.isDirectory() && fileType != FileType.DIRECTORY) {
                 String relativePath = UFLHelper.extractRelativePath(
                         fb.getFullPath(), baseDir);
                 UFL ufl = new UFL(String.format(
