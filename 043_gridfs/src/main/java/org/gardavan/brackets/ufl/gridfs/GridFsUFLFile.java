@@ -85,7 +85,20 @@ public class GridFsUFLFile extends AbstractUniformFile {
     @Override
     protected void innerWrite(InputStream is, boolean append)
 	    throws IOException {
-	fileSystem.uploadStream(realPath, is);
+	if (append && fileBean.getSize() > 0) {
+	    OutputStream os = innerGetOutputStream(true);
+	    try {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = is.read(buffer)) != -1) {
+		    os.write(buffer, 0, n);
+		}
+	    } finally {
+		os.close();
+	    }
+	} else {
+	    fileSystem.uploadStream(realPath, is);
+	}
     }
 
 }
