@@ -94,7 +94,6 @@ public class GridfsSource extends FileSystemSource {
 	    return;
 	}
 	uniformFileBroker.destroy();
-	uniformFileBroker = null;
 	this.opened = false;
     }
 
