@@ -90,7 +90,6 @@ public class HdfsSource extends FileSystemSource {
             return;
         }
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
 
         opened = false;
     }
