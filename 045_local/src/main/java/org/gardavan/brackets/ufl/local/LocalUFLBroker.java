@@ -160,6 +160,9 @@ public class LocalUFLBroker extends AbstractUniformFileBroker {
         } else {
             files = dir.listFiles();
         }
+        if (files == null) {
+            throw new IOException("cannot list directory " + dir.getPath());
+        }
 
         for (File file : files) {
             if (file.isDirectory() && fileType != FileType.FILE) {
@@ -183,13 +186,17 @@ public class LocalUFLBroker extends AbstractUniformFileBroker {
     }
 
     @Override
-    protected List<UFL> innerList(FileType fileType, String pattern) {
+    protected List<UFL> innerList(FileType fileType, String pattern)
+            throws IOException {
         List<UFL> ufls = new LinkedList<UFL>();
         File[] files;
         if (pattern != null) {
             files = dir.listFiles(new PatternFileNameFilter(pattern));
         } else {
             files = dir.listFiles();
+        }
+        if (files == null) {
+            throw new IOException("cannot list directory " + dir.getPath());
         }
 
         for (File file : files) {
