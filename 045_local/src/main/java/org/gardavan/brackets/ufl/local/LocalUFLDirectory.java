@@ -146,6 +146,9 @@ public class LocalUFLDirectory extends AbstractUniformFile {
         } else {
             files = dir.listFiles();
         }
+        if (files == null) {
+            throw new IOException("Cannot list directory: " + dir.getPath());
+        }
 
         for (File file : files) {
             if (file.isDirectory() && fileType != FileType.FILE) {
@@ -166,7 +169,8 @@ public class LocalUFLDirectory extends AbstractUniformFile {
     }
 
     @Override
-    protected List<UFL> innerList(FileType fileType, String pattern) {
+    protected List<UFL> innerList(FileType fileType, String pattern)
+            throws IOException {
         List<UFL> ufls = new LinkedList<UFL>();
 
         File[] files;
@@ -174,6 +178,9 @@ public class LocalUFLDirectory extends AbstractUniformFile {
             files = dir.listFiles(new PatternFileNameFilter(pattern));
         } else {
             files = dir.listFiles();
+        }
+        if (files == null) {
+            throw new IOException("Cannot list directory: " + dir.getPath());
         }
 
         for (File file : files) {
