@@ -99,7 +99,7 @@ public class MinIOFileSystem
             segs[1] = path.substring(index);
         }
         if (StringUtils.isEmpty(segs[0])) {
-            segs[0] = "/";
+            segs[0] = "";
         }
         return segs;
     }
@@ -366,7 +366,9 @@ public class MinIOFileSystem
                 iterable = minioClient.listObjects(
                         ListObjectsArgs.builder().bucket(bucketAndPath[0]).build());
             } else {
-                objectName = objectName + "/";
+                if (!objectName.endsWith("/")) {
+                    objectName = objectName + "/";
+                }
                 iterable = minioClient.listObjects(
                         ListObjectsArgs.builder().bucket(bucketAndPath[0]).prefix(objectName)
                                 .build());

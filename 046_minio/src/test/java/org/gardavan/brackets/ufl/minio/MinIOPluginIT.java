@@ -70,11 +70,15 @@ class MinIOPluginIT {
     }
 
     static Map<String, Object> source(String name) {
+        return source(name, "/files");
+    }
+
+    static Map<String, Object> source(String name, String baseDir) {
         String xml = "<parameters><group name=\"general\" c_Compox=\"sightx-tab\"><group name=\"connectionSettings\">"
                 + "<parameter name=\"endpoint\" value=\"http://127.0.0.1:" + port + "\"/>"
                 + "<parameter name=\"accountName\" value=\"brackets\"/><parameter name=\"propRefreshAppkey\" value=\"ak\"/>"
                 + "<parameter name=\"propRefreshSeckey\" value=\"sk\"/></group></group></parameters>";
-        return Map.of("name", name, "sourceType", "minio", "sourceCategory", "FILESYSTEM", "baseDir", "/files",
+        return Map.of("name", name, "sourceType", "minio", "sourceCategory", "FILESYSTEM", "baseDir", baseDir,
                 "xmlConfiguration", xml, "group", Map.of("id", "003002"));
     }
 
@@ -114,5 +118,12 @@ class MinIOPluginIT {
         app.call("DELETE", s + "/delete/batch", List.of("/a/hello.txt"));
         app.call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
         assertEquals(List.of(), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
+    }
+
+    @Test
+    void aSourceOnTheWholeStoreListsItsBuckets() throws Exception {
+        String id = app.call("POST", "/fileSource", source("minio2", "/")).get("id").asText();
+        app.call("POST", "/fileSource/status/" + id, null);
+        assertTrue(names(app.call("GET", "/fileSource/" + id + "/list?fileType=ALL&path=" + q("/"), null)).contains("files"));
     }
 }
