@@ -1,6 +1,7 @@
 package org.gardavan.brackets.ufl.nodzfs;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.sf.cglib.proxy.Enhancer;
@@ -37,7 +38,13 @@ public class NodzFsInputStreamDelegate implements MethodInterceptor
 			ftpClient.completePendingCommand();
 			return null;
 		}
-		return method.invoke(inputStream, objects);
+		try
+		{
+			return method.invoke(inputStream, objects);
+		} catch (InvocationTargetException e)
+		{
+			throw e.getCause();
+		}
 	}
 
 	public InputStream newProxy()
