@@ -97,7 +97,6 @@ public class NodzFsSource extends FileSystemSource
 			return;
 		}
 		uniformFileBroker.destroy();
-		this.uniformFileBroker = null;
 		this.opened = false;
 	}
 
