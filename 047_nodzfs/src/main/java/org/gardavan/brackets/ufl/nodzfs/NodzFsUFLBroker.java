@@ -394,7 +394,12 @@ public class NodzFsUFLBroker extends AbstractUniformFileBroker
 	{
 		FTPClient ftpClient = getNodzClient();
 		changeWorkingDirectory(ftpClient, "/");
-		ftpClient.rename(original.getPath(), target.getPath());
+		if (!ftpClient.rename(original.getPath(), target.getPath()))
+		{
+			throw new IOException(String.format(
+					"Rename failed! Error code: %d,%s",
+					ftpClient.getReplyCode(), ftpClient.getReplyString()));
+		}
 	}
 
 	@Override

@@ -115,4 +115,10 @@ class NodzFsPluginIT {
         app.call("DELETE", s + "/dir/delete?name=" + q("/a"), null);
         assertEquals(List.of(), names(app.call("GET", s + "/list?fileType=ALL&path=" + q("/"), null)));
     }
+
+    @Test
+    void renamingAFileTheServerDoesNotHoldFails() throws Exception {
+        String id = app.call("POST", "/fileSource", source("node2", "secret")).get("id").asText();
+        assertNotEquals(200, app.send("GET", "/fileSource/" + id + "/rename?original=" + q("/none.txt") + "&target=" + q("/some.txt"), null).statusCode());
+    }
 }
