@@ -52,7 +52,8 @@ public class NodzFsUFLFile  extends AbstractNodzFsUFLFile {
     protected synchronized OutputStream innerGetOutputStream(boolean append)
             throws IOException {
         changeWorkingDirectory(this.dirPath);
-        OutputStream os = ftpClient.storeFileStream(ftpFile.getName());
+        OutputStream os = append ? ftpClient.appendFileStream(ftpFile.getName())
+                : ftpClient.storeFileStream(ftpFile.getName());
         if (os == null) {
             throw new IOException(String.format(
                     "Get output stream failed! Error code: %d,%s",
@@ -65,7 +66,13 @@ public class NodzFsUFLFile  extends AbstractNodzFsUFLFile {
     protected void innerWrite(InputStream is, boolean append)
             throws IOException {
         changeWorkingDirectory(this.dirPath);
-        ftpClient.storeFile(ftpFile.getName(), is);
+        boolean stored = append ? ftpClient.appendFile(ftpFile.getName(), is)
+                : ftpClient.storeFile(ftpFile.getName(), is);
         is.close();
+        if (!stored) {
+            throw new IOException(String.format(
+                    "Write failed! Error code: %d,%s",
+                    ftpClient.getReplyCode(), ftpClient.getReplyString()));
+        }
     }
 }
