@@ -2,6 +2,7 @@ package org.gardavan.brackets.ufl.oss;
 
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
+import com.aliyun.oss.OSSErrorCode;
 import com.aliyun.oss.OSSException;
 import com.aliyun.oss.model.Bucket;
 import com.aliyun.oss.model.DeleteObjectsRequest;
@@ -102,6 +103,7 @@ public class OssFileSystem implements FileSystem
 		{
 			return;
 		}
+		ossClient.shutdown();
 		ossClient = null;
 	}
 
@@ -166,7 +168,8 @@ public class OssFileSystem implements FileSystem
 			return buildFileBean(path, metadata);
 		} catch (OSSException e)
 		{
-			if (e.getErrorCode().equals("404"))
+			if (e.getErrorCode().equals("404")
+					|| OSSErrorCode.NO_SUCH_KEY.equals(e.getErrorCode()))
 			{
 				throw new FileNotFoundException(e.getMessage());
 			}
@@ -265,8 +268,14 @@ public class OssFileSystem implements FileSystem
 		{
 			path = path.substring(1);
 		}
+		if (!path.endsWith("/"))
+		{
+			path += "/";
+		}
+		ObjectMetadata objectMetadata = new ObjectMetadata();
+		objectMetadata.getUserMetadata().put(FILE_FLAG, FLAG_DIRECTORY);
 		PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, path,
-				new ByteArrayInputStream("".getBytes()));
+				new ByteArrayInputStream("".getBytes()), objectMetadata);
 		ossClient.putObject(putObjectRequest);
 	}
 
@@ -426,13 +435,30 @@ public class OssFileSystem implements FileSystem
 			ObjectListing listing = null;
 			if (objectName.isEmpty())
 			{
-				listing = ossClient.listObjects(bucketAndPath[0]);
+				listing = listAllObjects(bucketAndPath[0], null);
 			} else
 			{
-				listing = ossClient.listObjects(bucketAndPath[0], objectName);
+				listing = listAllObjects(bucketAndPath[0], objectName);
 			}
 			return toFileBeans(objectName, listing);
 		}
+	}
+
+	private ObjectListing listAllObjects(String bucket, String prefix)
+	{
+		ObjectListing listing = ossClient.listObjects(
+				new ListObjectsRequest(bucket).withPrefix(prefix));
+		ObjectListing page = listing;
+		while (page.isTruncated())
+		{
+			page = ossClient.listObjects(new ListObjectsRequest(bucket)
+					.withPrefix(prefix).withMarker(page.getNextMarker()));
+			for (OSSObjectSummary s : page.getObjectSummaries())
+			{
+				listing.addObjectSummary(s);
+			}
+		}
+		return listing;
 	}
 
 	protected List<FileBean> toFileBeans(List<Bucket> buckets)
@@ -518,10 +544,10 @@ public class OssFileSystem implements FileSystem
 			ObjectListing listing = null;
 			if (objectName.isEmpty())
 			{
-				listing = ossClient.listObjects(bucketAndPath[0]);
+				listing = listAllObjects(bucketAndPath[0], null);
 			} else
 			{
-				listing = ossClient.listObjects(bucketAndPath[0], objectName);
+				listing = listAllObjects(bucketAndPath[0], objectName);
 			}
 			Pattern p = Pattern.compile(pattern);
 			return toFileBeans(objectName, listing, p);
