@@ -60,7 +60,7 @@ public class SFtpUFLFile extends AbstractSFtpUFLFile
         try
         {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            sftpChannel.get(fileEntry.getFilename(), os);
+            sftpChannel.get(fileName, os);
             return new ByteArrayInputStream(os.toByteArray());
         }
         catch (SftpException e)
@@ -76,7 +76,8 @@ public class SFtpUFLFile extends AbstractSFtpUFLFile
         changeWorkingDirectory(dirPath);
         try
         {
-            return sftpChannel.put(fileName);
+            return sftpChannel.put(fileName,
+                    append ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE);
         }
         catch (SftpException e)
         {
