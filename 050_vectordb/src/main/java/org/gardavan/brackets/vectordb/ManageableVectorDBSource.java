@@ -65,7 +65,7 @@ public class ManageableVectorDBSource extends VectorDBSource implements Manageab
                 MetricType metricType = MetricType.valueOf((String) column.getTag("metricType"));
                 ParamsSerializer params = null;
                 HashMap<String, Serializable> paramsMap = (HashMap) column.getTag("params");
-                String paramsType = (String) paramsMap.get("paramsType");
+                String paramsType = paramsMap == null ? null : (String) paramsMap.get("paramsType");
                 if ("HNSWParams".equals(paramsType)) {
                     Integer M = (Integer) paramsMap.get("M");
                     Integer efConstruction = (Integer) paramsMap.get("efConstruction");

@@ -109,4 +109,15 @@ class VectorDBPluginIT {
         app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
         assertEquals(List.of("books"), collections());
     }
+
+    @Test
+    void aCollectionWithAFlatIndexIsCreated() throws Exception {
+        String url = URLEncoder.encode("vectordb://vdb1/shop/Tables/flat", StandardCharsets.UTF_8);
+        app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "flat", "columns", List.of(
+                Map.of("name", "id", "type", "string", "precision", 0, "scale", 0),
+                Map.of("name", "vector", "type", "vector", "precision", 8, "scale", 0, "tags", Map.of("indexType", "FLAT",
+                        "metricType", "L2"))))));
+        assertTrue(collections().contains("flat"), collections().toString());
+        app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
+    }
 }
