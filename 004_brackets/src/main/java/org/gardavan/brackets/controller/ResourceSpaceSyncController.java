@@ -91,7 +91,7 @@ public class ResourceSpaceSyncController {
         BracketsGroup group=new BracketsGroup();
         String uri="";
         if (parent!=null){
-            uri+=parent.getUri();
+            uri+=StringUtils.defaultString(parent.getUri());
         }
         if(StringUtils.isNotEmpty(spaceId)){
             uri+="/"+spaceId;
