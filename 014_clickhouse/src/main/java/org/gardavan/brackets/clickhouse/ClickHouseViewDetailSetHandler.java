@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.gardavan.brackets.rdb.handler.ResultSetHandler;
 
@@ -16,7 +18,8 @@ public class ClickHouseViewDetailSetHandler implements ResultSetHandler<String> 
             List<Map<String,String>> viewList=new ArrayList<>();
             while(rs.next()){
                 String sql = rs.getString(1);
-                view = sql.substring(sql.indexOf("AS")+2).trim();
+                Matcher m = Pattern.compile("\\sAS\\s").matcher(sql);
+                view = (m.find() ? sql.substring(m.end()) : sql.substring(sql.indexOf("AS")+2)).trim();
             }
             return view;
         }

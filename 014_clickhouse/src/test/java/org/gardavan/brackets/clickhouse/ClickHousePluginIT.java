@@ -106,6 +106,21 @@ class ClickHousePluginIT {
     }
 
     @Test
+    @Order(5)
+    void aViewsQueryIsShownWhateverItsName() throws Exception {
+        try (Statement statement = db.createStatement()) {
+            statement.execute("drop table if exists default.ch_CASES");
+            statement.execute("create view default.ch_CASES as select id from default.ch_a");
+        }
+        JsonNode view = app.call("GET", "/" + id + "/view?url="
+                + URLEncoder.encode("clickhouse://ch1/Views/ch_CASES", StandardCharsets.UTF_8), null);
+        assertEquals("SELECT id FROM default.ch_a", view.get("ch_CASES").asText());
+        try (Statement statement = db.createStatement()) {
+            statement.execute("drop table default.ch_CASES");
+        }
+    }
+
+    @Test
     @Order(6)
     void tablesAndTheSourceAreDropped() throws Exception {
         app.call("DELETE", "/" + id + "/tableDefinition?url=" + URLEncoder.encode(A, StandardCharsets.UTF_8), null);
