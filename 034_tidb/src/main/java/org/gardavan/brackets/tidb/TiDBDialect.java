@@ -140,7 +140,7 @@ public class TiDBDialect extends CommonRdbDialect {
       indexType = "";
     }
 
-    if (indexType.equalsIgnoreCase("FULLTEXT") || indexType.equalsIgnoreCase("SPATIAL")) {
+    if (indexType.equalsIgnoreCase("FULLTEXT") || indexType.equalsIgnoreCase("SPATIAL") || StringUtils.isEmpty(indexMethod)) {
       using = "";
     } else {
       using += indexMethod;
