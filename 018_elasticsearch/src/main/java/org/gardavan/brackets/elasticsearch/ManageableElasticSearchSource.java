@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.gardavan.brackets.db.BracketColumnSetMetadata;
 import org.gardavan.brackets.db.ManageableDbSource;
@@ -82,9 +83,10 @@ public class ManageableElasticSearchSource extends ElasticSearchSource implement
     public PlRowSet queryBySql(String sql) throws IOException{
 
         // The index name after FROM is replaced by the alias "table" and mapped back for the querier
-        String[] array = sql.split("(?i)from");
+        String[] array = sql.split("(?i)\\bfrom\\b");
         String tableNames = array[array.length - 1].trim().split(" ")[0];
-        sql = sql.replace(tableNames, "table");
+        sql = sql.replaceFirst("(?i)(\\bfrom\\s+)" + Pattern.quote(tableNames)
+                + "(?!\\S)", "$1table");
 
         Properties properties = new Properties();
         Properties indexNameMappings = new Properties();
@@ -103,9 +105,10 @@ public class ManageableElasticSearchSource extends ElasticSearchSource implement
     public PlRowSet queryBySql(String sql, int limit) throws IOException {
         sql = sql + " limit " + limit;
 
-        String[] array = sql.split("(?i)from");
+        String[] array = sql.split("(?i)\\bfrom\\b");
         String tableNames = array[array.length - 1].trim().split(" ")[0];
-        sql = sql.replace(tableNames, "table");
+        sql = sql.replaceFirst("(?i)(\\bfrom\\s+)" + Pattern.quote(tableNames)
+                + "(?!\\S)", "$1table");
 
         Properties properties = new Properties();
         Properties indexNameMappings = new Properties();
