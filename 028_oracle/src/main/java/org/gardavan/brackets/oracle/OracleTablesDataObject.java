@@ -22,6 +22,7 @@ public class OracleTablesDataObject extends TablesDataObject{
         try {
             DatabaseMetaData metadata = connection.getMetaData();
             ResultSet resultSet = metadata.getTables(connection.getCatalog(), schema, null, tableType);
+            try {
             List<DataObject> result = new LinkedList<DataObject>();
             while (resultSet.next()) {
                 ResultSetMetaData metaData = resultSet.getMetaData();
@@ -30,6 +31,9 @@ public class OracleTablesDataObject extends TablesDataObject{
                 result.add(new OracleTableDataObject(url, connection));
             }
             return result;
+            } finally {
+                resultSet.close();
+            }
         } catch (SQLException e) {
             throw new IOException(e);
         }
