@@ -43,7 +43,7 @@ public class PrestoTablesDataObject extends TablesDataObject {
                 String url = String.format("%s/%s", this.url, name);
                 PrestoTableDataObject tableDataObject = new PrestoTableDataObject(url,
                         this.connection, this.catalog, this.schema, name);
-                if (!"system".equals(this.catalog)) {
+                if ("system".equals(this.catalog)) {
                     tableDataObject.addTag("modifiable", "false");
                     tableDataObject.addTag("deletable", "false");
                 }
