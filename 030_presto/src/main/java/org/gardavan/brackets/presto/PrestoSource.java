@@ -111,7 +111,9 @@ public class PrestoSource extends AbstractDataSource {
         String name = PathUtils.getFileName(url);
         try {
             DataObjectDescriptor dod = new DataObjectDescriptor(name);
-            ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(connection, this.connection.getCatalog(), this.connection.getSchema(), name);
+            String[] path = url.startsWith(getUrl() + "/") ? url.substring(getUrl().length() + 1).split("/") : new String[0];
+            ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(connection, path.length > 2 ? path[0] : this.connection.getCatalog(),
+                    path.length > 2 ? path[1] : this.connection.getSchema(), name);
             BracketColumnSetMetadata bracketColumnSetMetadata = new BracketColumnSetMetadata(columnSetMetadata.getName());
             List<BracketColumnMetadata> columns = new LinkedList<BracketColumnMetadata>();
             for (int i = 0; i < columnSetMetadata.getColumns().size(); i++) {
