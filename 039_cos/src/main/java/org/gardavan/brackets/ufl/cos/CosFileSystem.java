@@ -182,6 +182,12 @@ public class CosFileSystem implements FileSystem
         {
             listing = cosClient.listObjects(bucketAndPath[0], objectName);
         }
+        ObjectListing next = listing;
+        while (next.isTruncated())
+        {
+            next = cosClient.listNextBatchOfObjects(next);
+            listing.getObjectSummaries().addAll(next.getObjectSummaries());
+        }
         return toFileBeans(objectName, listing);
     }
 
@@ -208,6 +214,12 @@ public class CosFileSystem implements FileSystem
         else
         {
             listing = cosClient.listObjects(bucketAndPath[0], objectName);
+        }
+        ObjectListing next = listing;
+        while (next.isTruncated())
+        {
+            next = cosClient.listNextBatchOfObjects(next);
+            listing.getObjectSummaries().addAll(next.getObjectSummaries());
         }
         Pattern p = Pattern.compile(pattern);
         return toFileBeans(listing, p);
