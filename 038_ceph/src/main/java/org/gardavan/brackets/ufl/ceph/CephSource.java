@@ -110,7 +110,6 @@ public class CephSource extends FileSystemSource
             return;
         }
         uniformFileBroker.destroy();
-        this.uniformFileBroker = null;
         this.opened = false;
     }
 
