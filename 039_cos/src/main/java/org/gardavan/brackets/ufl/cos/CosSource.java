@@ -106,7 +106,6 @@ public class CosSource extends FileSystemSource
             return;
         }
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
         opened = false;
     }
 
