@@ -98,7 +98,6 @@ public class FastDFSSource extends FileSystemSource {
             return;
 
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
         opened = false;
     }
 
