@@ -27,7 +27,7 @@ public class SQLServerTableDataObject extends TableDataObject {
             throws IOException {
         String sql = "select %s * from %s%s %s";
 
-        String schemaPrefix = schema;
+        String schemaPrefix = "";
         if (StringUtils.isNotEmpty(schema)) {
             schemaPrefix = schema + ".";
         }
