@@ -104,7 +104,6 @@ public class FtpSource extends FileSystemSource
             return;
         }
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
         opened = false;
     }
 
