@@ -86,7 +86,6 @@ public class GcsSource extends FileSystemSource {
             return;
         }
         this.uniformFileBroker.destroy();
-        this.uniformFileBroker = null;
         opened = false;
     }
 
