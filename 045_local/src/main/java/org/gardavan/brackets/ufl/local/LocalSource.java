@@ -93,7 +93,6 @@ public class LocalSource extends FileSystemSource {
         }
 
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
 
         opened = false;
     }
