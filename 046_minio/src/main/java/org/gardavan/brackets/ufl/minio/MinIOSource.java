@@ -81,7 +81,6 @@ public class MinIOSource extends FileSystemSource {
             return;
         }
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
         opened = false;
     }
 
