@@ -148,7 +148,12 @@ public abstract class AbstractNodzFsUFLFile extends AbstractUniformFile
 				super.close();
 			} finally
 			{
-				ftpClient.completePendingCommand();
+				if (!ftpClient.completePendingCommand())
+				{
+					throw new IOException(String.format(
+							"Upload failed! Error code: %d,%s",
+							ftpClient.getReplyCode(), ftpClient.getReplyString()));
+				}
 			}
 
 		}
