@@ -106,7 +106,6 @@ public class OssSource extends FileSystemSource
             return;
         }
         uniformFileBroker.destroy();
-        uniformFileBroker = null;
         opened = false;
     }
 
