@@ -106,7 +106,6 @@ public class SFtpSource extends FileSystemSource
 	    return;
 	}
 	uniformFileBroker.destroy();
-	uniformFileBroker = null;
 	opened = false;
     }
 
