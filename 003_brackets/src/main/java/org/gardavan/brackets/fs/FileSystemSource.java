@@ -86,8 +86,6 @@ public class FileSystemSource extends AbstractDataSource implements ManageableUf
         }
         uniformFileBroker.destroy();
 
-        uniformFileBroker = null;
-
         opened = false;
     }
 
