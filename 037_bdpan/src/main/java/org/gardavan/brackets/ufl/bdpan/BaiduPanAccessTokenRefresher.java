@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
@@ -50,13 +49,7 @@ public class BaiduPanAccessTokenRefresher implements AccessTokenRefresher {
 				// Access Token的有效期(秒数)
 				int expire = result.get("expires_in").getAsInt();
 				
-				long accessTokenExpiredTime = oAuth2AuthSettings.getRefreshPropsExpiredTime();
-				Date date = new Date();
-				if (accessTokenExpiredTime > 0) {
-					date = new Date(oAuth2AuthSettings.getRefreshPropsExpiredTime());
-				}
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(new Date());
 				calendar.add(Calendar.SECOND, expire);
 				oAuth2AuthSettings.setRefreshPropsExpiredTime(calendar.getTime().getTime());
 			} catch (URISyntaxException | IOException e) {
