@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.apache.commons.lang3.Validate;
 import org.gardavan.base.lang.TaggerUnit;
-import org.gardavan.datax.sd.ColumnMetadata;
 import org.gardavan.datax.sd.ColumnSequence;
 import org.gardavan.datax.sd.ColumnSetMetadata;
 
@@ -126,9 +125,7 @@ public class BracketColumnSetMetadata extends TaggerUnit<Serializable>
 		if (obj instanceof BracketColumnSetMetadata) {
 			cols = ((BracketColumnSetMetadata) obj).columns;
 		} else if (obj instanceof ColumnSetMetadata) {
-			ColumnSetMetadata metadata = (ColumnSetMetadata) obj;
-			List<ColumnMetadata> metadataColumns = metadata.getColumns();
-			cols = metadataColumns;
+			cols = ((ColumnSetMetadata) obj).getColumns();
 		} else {
 			return false;
 		}
