@@ -39,7 +39,7 @@ public class FileUtils {
         return data;
     }
 
-    public static String getExtensionName(String filename) {
+    public static String getBaseName(String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             int dot = filename.lastIndexOf('.');
             if ((dot > -1) && (dot < (filename.length() - 1))) {

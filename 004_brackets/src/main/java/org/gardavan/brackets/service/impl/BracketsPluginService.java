@@ -109,7 +109,7 @@ public class BracketsPluginService {
         DataSourceDescriptorRegister.unRegister(plugin.getName());
         pluginClientService.deleteAuthSetting(plugin.getName());
         documentRepository.deleteByOwnerId(plugin.getName());
-        String type = org.gardavan.brackets.utils.FileUtils.getExtensionName(plugin.getName());
+        String type = org.gardavan.brackets.utils.FileUtils.getBaseName(plugin.getName());
         logoRepository.findById(type).ifPresent(logoRepository::delete);
         i18nTextService.deleteByOwnerId(plugin.getName());
         sourcePluginRepository.deleteById(id);
@@ -204,7 +204,7 @@ public class BracketsPluginService {
             documentRepository.delete(help);
         }
 
-        String type = org.gardavan.brackets.utils.FileUtils.getExtensionName(name);
+        String type = org.gardavan.brackets.utils.FileUtils.getBaseName(name);
         if (logoRepository.findById(type).isPresent()) {
             logoRepository.deleteById(type);
         }
@@ -258,7 +258,7 @@ public class BracketsPluginService {
     }
 
     private void savePortraits(DataSourceDescriptor dataSourceDescriptor) {
-        String type = org.gardavan.brackets.utils.FileUtils.getExtensionName(dataSourceDescriptor.getName());
+        String type = org.gardavan.brackets.utils.FileUtils.getBaseName(dataSourceDescriptor.getName());
         Optional<BracketsSourceLogo> optional = logoRepository.findById(type);
         BracketsSourceLogo bracketsSourceLogo;
         if (optional.isPresent()) {

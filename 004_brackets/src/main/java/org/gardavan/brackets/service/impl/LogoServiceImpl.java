@@ -30,7 +30,7 @@ public class LogoServiceImpl implements LogoService {
         in.close();
         Base64.Encoder encoder = Base64.getEncoder();
         String logo = encoder.encodeToString(data);
-        String type = FileUtils.getExtensionName(fileName);
+        String type = FileUtils.getBaseName(fileName);
         Optional<BracketsSourceLogo> optional = repository.findById(type);
         if (optional.isPresent()) {
             BracketsSourceLogo bracketsSourceLogo = optional.get();
