@@ -100,24 +100,17 @@ class VectorDBPluginIT {
 
     @Test
     void collectionsAreCreatedAndDropped() throws Exception {
-        String url = URLEncoder.encode("vectordb://vdb1/shop/Tables/made", StandardCharsets.UTF_8);
-        app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "made", "columns", List.of(
-                Map.of("name", "id", "type", "string", "precision", 0, "scale", 0),
-                Map.of("name", "vector", "type", "vector", "precision", 8, "scale", 0, "tags", Map.of("indexType", "HNSW",
-                        "metricType", "IP", "params", Map.of("paramsType", "HNSWParams", "M", 8, "efConstruction", 100)))))));
-        assertTrue(collections().contains("made"), collections().toString());
-        app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
-        assertEquals(List.of("books"), collections());
-    }
-
-    @Test
-    void aCollectionWithAFlatIndexIsCreated() throws Exception {
-        String url = URLEncoder.encode("vectordb://vdb1/shop/Tables/flat", StandardCharsets.UTF_8);
-        app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", "flat", "columns", List.of(
-                Map.of("name", "id", "type", "string", "precision", 0, "scale", 0),
-                Map.of("name", "vector", "type", "vector", "precision", 8, "scale", 0, "tags", Map.of("indexType", "FLAT",
-                        "metricType", "L2"))))));
-        assertTrue(collections().contains("flat"), collections().toString());
-        app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
+        for (Map<String, Object> index : List.of(Map.<String, Object>of("indexType", "HNSW", "metricType", "IP",
+                "params", Map.of("paramsType", "HNSWParams", "M", 8, "efConstruction", 100)),
+                Map.<String, Object>of("indexType", "FLAT", "metricType", "L2"))) {
+            String name = index.get("indexType").toString().toLowerCase();
+            String url = URLEncoder.encode("vectordb://vdb1/shop/Tables/" + name, StandardCharsets.UTF_8);
+            app.call("POST", "/" + id + "/tableDefinition?url=" + url, Map.of("columnSetMetadata", Map.of("name", name, "columns", List.of(
+                    Map.of("name", "id", "type", "string", "precision", 0, "scale", 0),
+                    Map.of("name", "vector", "type", "vector", "precision", 8, "scale", 0, "tags", index)))));
+            assertTrue(collections().contains(name), collections().toString());
+            app.call("DELETE", "/" + id + "/tableDefinition?url=" + url, null);
+            assertEquals(List.of("books"), collections());
+        }
     }
 }
