@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Validate;
 import org.gardavan.brackets.ds.DataPage;
 import org.gardavan.brackets.rdb.TableDataObject;
 import org.gardavan.datax.sd.PlRowSet;
@@ -35,6 +36,7 @@ public class DB2TableDataObject extends TableDataObject {
             }
             for (int i = 0; i < keys.size(); i++) {
                 String key = keys.get(i);
+                Validate.isTrue(key.matches("[A-Za-z_][A-Za-z0-9_$#@.]*"), "invalid column name: %s", key);
                 String value = String.valueOf(requestParameters.get(key)).replace("'", "''");
                 where += key + "='" + value + "'";
                 if (i != keys.size() - 1) {
