@@ -120,7 +120,7 @@ public class ManageableClickHouseSource extends ClickHouseSource
                 schema = connection.getSchema();
             }
             for (BracketColumnMetadata column : columns) {
-                String sql = dialect.modifyColumn(schema, column);
+                String sql = dialect.alterColumn(schema, tableMetadata.getName(), column);
                 sqlRunner.update(connection, sql, null);
             }
         } catch (SQLException e) {
