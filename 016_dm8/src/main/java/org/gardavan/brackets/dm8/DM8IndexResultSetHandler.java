@@ -14,7 +14,7 @@ public class DM8IndexResultSetHandler implements ResultSetHandler<List<IndexEnti
         List<IndexEntity> list = new ArrayList<>();
         while (rs.next()) {
             IndexEntity index = new IndexEntity();
-            index.setType(rs.getString("TABLE_NAME"));
+            index.setTableName(rs.getString("TABLE_NAME"));
             index.setType(rs.getString("INDEX_TYPE"));
             index.setName(rs.getString("INDEX_NAME"));
 
