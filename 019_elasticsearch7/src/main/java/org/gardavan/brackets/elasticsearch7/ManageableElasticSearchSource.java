@@ -123,6 +123,7 @@ public class ManageableElasticSearchSource extends ElasticSearchSource
     }
 
     public PlRowSet queryBySql(String sql, int limit) throws IOException {
+        sql = sql + " limit " + limit;
         String[] array = sql.split("(?i)\\bfrom\\b");
         String tableNames = array[array.length - 1].trim().split(" ")[0];
         sql = sql.replaceFirst("(?i)(\\bfrom\\s+)" + Pattern.quote(tableNames)
