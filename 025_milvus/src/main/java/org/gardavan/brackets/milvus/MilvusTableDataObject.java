@@ -67,8 +67,8 @@ public class MilvusTableDataObject extends AbstractDataObject implements Structe
                 .withCollectionName(name)
                 .withConsistencyLevel(ConsistencyLevelEnum.EVENTUALLY)
                 .withOutFields(outFields)
-                .withOffset(0L)
-                .withLimit(100L)
+                .withOffset((long) (page.getPageNo() - 1) * page.getPageSize())
+                .withLimit((long) page.getPageSize())
                 .build();
         R<QueryResults> respQuery = milvusClient.query(queryParam);
         int []posMappings = posMappings(columnSetMetadata.getColumns(), respQuery.getData().getFieldsDataList());
