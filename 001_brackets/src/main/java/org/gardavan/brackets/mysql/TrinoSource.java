@@ -124,7 +124,9 @@ public class TrinoSource extends AbstractDataSource {
         try {
             DataObjectDescriptor dod = new DataObjectDescriptor(name);
 
-            ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(connection, connection.getCatalog(), connection.getSchema(), name);
+            String[] path = url.startsWith(getUrl() + "/") ? url.substring(getUrl().length() + 1).split("/") : new String[0];
+            ColumnSetMetadata columnSetMetadata = DBUtils.getTableMetadata(connection, path.length > 2 ? path[0] : connection.getCatalog(),
+                    path.length > 2 ? path[1] : connection.getSchema(), name);
             BracketColumnSetMetadata bracketColumnSetMetadata = new BracketColumnSetMetadata(columnSetMetadata.getName());
 
             List<BracketColumnMetadata> columns =new LinkedList<>();
