@@ -67,6 +67,11 @@ public class DataSourceDescriptorManager {
                     .loadDataSourceDescriptor(url.toString());
             dataSourceDescriptorMap.put(dataSourceDescriptor.getName(),
                     dataSourceDescriptor);
+            if (dataSourceDescriptor.getTypes() != null) {
+                for (String type : dataSourceDescriptor.getTypes()) {
+                    dataSourceDescriptorMap.putIfAbsent(type, dataSourceDescriptor);
+                }
+            }
         }
         return dataSourceDescriptorMap;
     }
