@@ -1,5 +1,7 @@
 package org.gardavan.brackets.repository;
 
+import java.util.List;
+
 import org.gardavan.brackets.domain.BracketDocument;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
@@ -14,4 +16,6 @@ public interface BracketDocumentRepository extends JpaRepository<BracketDocument
     BracketDocument findByOwnerId(String ownerId);
 
     BracketDocument findByOwnerIdAndRelatedType(String ownerId, String relatedType);
+
+    List<BracketDocument> findAllByOwnerIdAndRelatedType(String ownerId, String relatedType);
 }

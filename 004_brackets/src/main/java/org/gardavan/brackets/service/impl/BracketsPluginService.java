@@ -116,8 +116,8 @@ public class BracketsPluginService {
     }
 
     public String help(String type) {
-        BracketDocument bracketDocument = documentRepository.findByOwnerIdAndRelatedType(type,
-                CONNECTOR_HELP_TYPE);
+        BracketDocument bracketDocument = documentRepository.findAllByOwnerIdAndRelatedType(type,
+                CONNECTOR_HELP_TYPE).stream().findFirst().orElse(null);
         if (bracketDocument != null) {
             byte[] data = bracketDocument.getData();
             OpHelpManual manual = OpHelpManualHelper.parse(new String(data));
@@ -199,10 +199,7 @@ public class BracketsPluginService {
         if (plugin != null) {
             sourcePluginRepository.delete(plugin);
         }
-        BracketDocument help = documentRepository.findByOwnerIdAndRelatedType(name, CONNECTOR_HELP_TYPE);
-        if (help != null) {
-            documentRepository.delete(help);
-        }
+        documentRepository.deleteAll(documentRepository.findAllByOwnerIdAndRelatedType(name, CONNECTOR_HELP_TYPE));
 
         String type = org.gardavan.brackets.utils.FileUtils.getBaseName(name);
         if (logoRepository.findById(type).isPresent()) {

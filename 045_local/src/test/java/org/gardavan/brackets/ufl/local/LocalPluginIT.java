@@ -16,6 +16,9 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.gardavan.brackets.it.BracketsRunner;
 import org.gardavan.brackets.listener.BracketsSyncActionAdapter;
@@ -98,6 +101,22 @@ class LocalPluginIT {
         assertEquals(200, app.installPlugin().statusCode());
         assertEquals(200, app.installPlugin().statusCode()); // again, as an upgrade: one plugin, one help
         assertEquals(1, app.call("GET", "/plugin/metadata", null).size());
+        assertTrue(app.get("/plugin/help?type=lfs").body().contains("<h1>Local file system</h1>"));
+
+        Path zip = Path.of(System.getProperty("plugin.zip"));
+        Path twoHelps = Files.createDirectories(app.dir().resolve("twoHelps")).resolve(zip.getFileName());
+        try (ZipFile in = new ZipFile(zip.toFile()); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(twoHelps))) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                in.getInputStream(entry).transferTo(out);
+                if (entry.getName().endsWith("helps/lfs.md")) { // a second help document beside the first
+                    out.putNextEntry(new ZipEntry(entry.getName().replace("lfs.md", "more.md")));
+                    in.getInputStream(entry).transferTo(out);
+                }
+            }
+        }
+        assertEquals(200, app.upload("/plugin/upload", twoHelps).statusCode());
+        assertEquals(200, app.upload("/plugin/upload", twoHelps).statusCode());
         assertTrue(app.get("/plugin/help?type=lfs").body().contains("<h1>Local file system</h1>"));
     }
 
