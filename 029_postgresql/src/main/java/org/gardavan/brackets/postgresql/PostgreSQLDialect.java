@@ -249,7 +249,7 @@ public class PostgreSQLDialect extends CommonRdbDialect {
 
     @Override
     public String showSchemas() {
-        String sql = "show databases";
+        String sql = "select schema_name from information_schema.schemata";
         return sql;
     }
 
