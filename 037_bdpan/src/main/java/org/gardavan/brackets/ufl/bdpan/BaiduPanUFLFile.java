@@ -41,6 +41,9 @@ public class BaiduPanUFLFile extends AbstractBaiduPanFile {
 
 	@Override
 	protected void innerWrite(InputStream is, boolean append) throws IOException {
+		if (append) {
+			throw new UnsupportedOperationException("Unsupport append mode!");
+		}
 		fileSystem.writeFile(fullPath, is);
 	}
 }
