@@ -29,6 +29,9 @@ public abstract class UFLHelper {
     }
 
     public static boolean isUFL(String uflpath) {
+        if (!uflpath.contains("://")) {
+            return false;
+        }
         UFL ufl = new UFL(uflpath);
         String scheme = ufl.getScheme();
         if (null == scheme) {
