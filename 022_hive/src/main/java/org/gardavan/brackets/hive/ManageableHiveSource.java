@@ -276,7 +276,7 @@ public class ManageableHiveSource extends HiveSource implements ManageableDbSour
 
 			ResultSet tables = dbMetaData.getTables(
 					schema, connection.getSchema(), null, type);
-
+			try {
 			ResultSetMetaData metaData = tables.getMetaData();
 
 			List<Map<String, Object>> result = new ArrayList<>();
@@ -288,6 +288,9 @@ public class ManageableHiveSource extends HiveSource implements ManageableDbSour
 				result.add(map);
 			}
 			return result;
+			} finally {
+				tables.close();
+			}
 		} catch (SQLException e) {
 			throw new BracketException(e);
 		}
