@@ -292,12 +292,10 @@ public class SQLServerDialect extends CommonRdbDialect {
         if (dv != null && StringUtils.isNotEmpty(dv.toString())) {
             dv = customTrim(( String ) dv, '\'');
             sbuf.append(" DEFAULT ");
-            if(columnMetadata.getOriginalType().equals("varchar")){
+            if(columnMetadata.getOriginalType().matches("(?i)n?(var)?char|n?text")){
                 sbuf.append('\'').append(dv).append('\'');
             }else{
-                sbuf.append("'");
                 sbuf.append(dv);
-                sbuf.append("'");
             }
         }
 
